@@ -43,31 +43,33 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
 
     private View rootView;
     private ImageView wordImage, emptySlot1, emptySlot2, emptySlot3, emptySlot4, helpButton, coinImage;
-    private TextView option1, option2, option3, option4, correctOption, coinText;
-    private LinearLayout wordLayout, level2Layout;
-    private Animation slideAnimation, wrongAnimation, loadingAnimation, helpAnimation;
+    TextView option1, option2, option3, option4, correctOption, coinText;
+    LinearLayout wordLayout, level2Layout;
+    Animation slideAnimation, wrongAnimation, loadingAnimation, helpAnimation;
     private SharedPreferences preferences;
-    private String shapeSuffix, wordType;
-    private Typeface typeface;
+    String shapeSuffix, wordType;
+    Typeface typeface;
     /**
      * resumed is false between onPause and onResume. Every delayed Runnable and the help timer
      * check it, so no UI or sound work runs while the fragment is paused.
      */
-    private boolean examMode, helpUsed = false, diamondMode, showArticles, resumed = true;
+    boolean examMode, helpUsed = false, diamondMode, showArticles, resumed = true;
     /**
      * pendingAction holds work a delayed callback could not finish while paused: 0 means none, 1
      * means highlight the correct option (exam mode), 2 means re-enable the options (practice
      * mode). onResume replays it.
      */
-    private int correctIndex, wordCount, level, pendingAction = 0, articleLength;
+    int correctIndex, wordCount, level, pendingAction = 0, articleLength;
     GameCallback listener;
+    // The layout onCreateView inflates; PlainQuestionFragment sets its own.
+    int layoutId = R.layout.minigame_3_fragment;
     private ImageView loadingCircle;
-    private double screenScale;
+    double screenScale;
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Cargo el layout para el fragment
-        rootView = inflater.inflate(R.layout.minigame_3_fragment,container,false);
+        rootView = inflater.inflate(layoutId,container,false);
 
         //Obtengo el tipo de palabra y la palabra concreta que se deberia elegir
         wordType = getArguments().getString("type");
@@ -99,7 +101,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
 
         // screenScale is the base for pixel text sizes. For example, the coin counter uses 0.014 *
         // screenScale px.
-        screenScale = ScreenUtils.computeScreenScale(getActivity());
+        screenScale = ScreenUtils.getTextBaseSize(getActivity());
         // Obtener "handles" a los distintos elementos del layout
         wordImage = (ImageView) rootView.findViewById(R.id.iv_word);
         wordLayout = (LinearLayout) rootView.findViewById(R.id.ll_iv_word);
@@ -214,28 +216,14 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             }
 
             // When the help animation ends, the coin is hidden and the help icon switches to its
-            // "2" variant, which marks the help as already used. Practice mode keeps its current
-            // icon.
+            // "2" variant, which marks the help as already used. Only exam mode offers the help,
+            // so this never runs in practice.
             @Override
             public void onAnimationEnd(Animation animation) {
                 coinImage.setVisibility(View.INVISIBLE);
                 coinText.setVisibility(View.INVISIBLE);
 
-                if(getArguments().containsKey("type_trophy")){
-                    String type = getArguments().getString("type_trophy");
-                    helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_" + type + "2", "drawable",
-                            getActivity().getApplicationContext().getPackageName()));
-                }
-                else if(examMode){
-                    if (diamondMode){
-                        helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_diamond2", "drawable",
-                                getActivity().getApplicationContext().getPackageName()));
-
-                    }else{
-                        helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_exam2", "drawable",
-                                getActivity().getApplicationContext().getPackageName()));
-                    }
-                }
+                helpButton.setImageResource(helpIcon(MinigameFragment.this, true));
             }
 
             @Override
@@ -245,40 +233,9 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
 
         coinImage = (ImageView) rootView.findViewById(R.id.iv_coin_help);
         coinText = (TextView) rootView.findViewById(R.id.tv_coin_help);
-        coinText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/comic_bold.ttf"));
-        // Pixel units are used here, so the size follows screenScale rather than the system font
-        // scale.
-        coinText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.014 * screenScale));
-        // The help costs 5 coins. The countdown in onClick counts this shown value down.
-        coinText.setText(String.valueOf(5));
-
-        helpButton.setVisibility(View.INVISIBLE);
-        coinImage.setVisibility(View.INVISIBLE);
-        coinText.setVisibility(View.INVISIBLE);
-        helpButton.setEnabled(false);
         // Help is only offered in exam mode when the saved coin balance is at least 5 (more than
-        // 4), which matches the cost shown. The else-if below repeats the examMode check, which is
-        // always true at that point.
-        if(examMode && preferences.getInt("num_monedas", 0)>4) {
-            helpButton.setVisibility(View.VISIBLE);
-            coinImage.setVisibility(View.VISIBLE);
-            coinText.setVisibility(View.VISIBLE);
-            helpButton.setEnabled(true);
-            if(getArguments().containsKey("type_trophy")){
-                String type = getArguments().getString("type_trophy");
-                helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_" + type, "drawable",
-                        getActivity().getApplicationContext().getPackageName()));
-            }
-            else if(examMode){
-                if (diamondMode) {
-                    helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_diamond", "drawable",
-                            getActivity().getApplicationContext().getPackageName()));
-                } else {
-                    helpButton.setImageResource(getResources().getIdentifier("@drawable/icon_help_50percent_exam", "drawable",
-                            getActivity().getApplicationContext().getPackageName()));
-                }
-            }
-        }
+        // 4), which matches the cost shown.
+        initHelp(this, examMode && preferences.getInt("num_monedas", 0)>4, screenScale, helpButton, coinImage, coinText);
 
         helpButton.setOnClickListener(new View.OnClickListener() {
 
@@ -288,58 +245,121 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                 // is tapped again before its animation hides it.
                 if(!helpUsed){
                     helpUsed=true;
-                    // The host is told about the help before the countdown starts.
-                    listener.showMessage("minigame3");
-
-                    // The timer runs for 750 ms with a tick every 10 ms. millisUntilFinished / 150
-                    // falls from 4 to 0, so the label counts 1, 2, 3, 4, 5. At 740 ms left, 5 - 4
-                    // = 1; at 100 ms left, 5 - 0 = 5.
-                    final CountDownTimer timer = new CountDownTimer(750, 10) {
-                        public void onTick(long millisUntilFinished) {
-                            if(resumed)
-                                coinText.setText(String.valueOf((5-(millisUntilFinished/150))));
-                        }
-
-                        public void onFinish() {
-                            if(resumed) {
-                                helpButton.startAnimation(helpAnimation);
-                                // Two options are removed. When the correct answer is option1 or
-                                // option4, options 2 and 3 are dimmed; otherwise options 1 and 4
-                                // are. In the four-option layout this always leaves the correct
-                                // answer and one wrong answer.
-                                if (correctOption.equals(option1) || correctOption.equals(option4)) {
-                                    option2.setAlpha(0.2f);
-                                    option2.setEnabled(false);
-                                    option3.setAlpha(0.2f);
-                                    option3.setEnabled(false);
-                                } else {
-                                    option1.setAlpha(0.2f);
-                                    option1.setEnabled(false);
-                                    option4.setAlpha(0.2f);
-                                    option4.setEnabled(false);
-                                }
-                            }
-                        }
-                    };
-
-                    // The 300 ms delay lets the tap register before the coin flash and the
-                    // countdown start. If the fragment is paused by then, the countdown never
-                    // starts.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    startHelp(MinigameFragment.this, listener, "minigame3", helpButton, helpAnimation, coinImage, coinText, new Runnable() {
                         @Override
                         public void run() {
-                            if(resumed) {
-                                timer.start();
-                                coinImage.setImageResource(R.drawable.icon_help_coin_destello);
-                                coinText.setTextColor(getResources().getColor(R.color.black_grey));
-                            }
+                            removeTwoOptions(correctOption, option1, option2, option3, option4);
                         }
-                    }, 300);
+                    });
                 }
             }
         });
         return rootView;
+    }
+
+    /**
+     * Sets up the paid 50% help views: the coin label shows the cost 5, and the help icon, coin and
+     * label are shown (with the icon of the host's theme) only when offered, otherwise hidden.
+     */
+    public static void initHelp(Fragment fragment, boolean offered, double screenScale, ImageView helpButton,
+                                ImageView coinImage, TextView coinText){
+        coinText.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/comic_bold.ttf"));
+        // Pixel units are used here, so the size follows screenScale rather than the system font
+        // scale.
+        coinText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.014 * screenScale));
+        // The help costs 5 coins. The countdown in startHelp counts this shown value down.
+        coinText.setText(String.valueOf(5));
+
+        helpButton.setVisibility(View.INVISIBLE);
+        coinImage.setVisibility(View.INVISIBLE);
+        coinText.setVisibility(View.INVISIBLE);
+        helpButton.setEnabled(false);
+        if(offered) {
+            helpButton.setVisibility(View.VISIBLE);
+            coinImage.setVisibility(View.VISIBLE);
+            coinText.setVisibility(View.VISIBLE);
+            helpButton.setEnabled(true);
+            helpButton.setImageResource(helpIcon(fragment, false));
+        }
+    }
+
+    /**
+     * The 50% help icon of the host's theme: icon_help_50percent_ followed by the trophy type, or
+     * diamond, or exam; used adds "2", the variant that marks the help as already used.
+     */
+    public static int helpIcon(Fragment fragment, boolean used){
+        String theme;
+        if(fragment.getArguments().containsKey("type_trophy"))
+            theme = fragment.getArguments().getString("type_trophy");
+        else if(fragment.getArguments().getBoolean("diamond"))
+            theme = "diamond";
+        else
+            theme = "exam";
+        return fragment.getResources().getIdentifier("@drawable/icon_help_50percent_" + theme + (used ? "2" : ""), "drawable",
+                fragment.getActivity().getApplicationContext().getPackageName());
+    }
+
+    /**
+     * Runs a tap on the 50% help: the host is told (it charges the coins), the coin label counts
+     * up to the cost, then the help icon pulses and reveal runs. Nothing runs while the fragment
+     * is paused.
+     */
+    public static void startHelp(final Fragment fragment, GameCallback listener, String tag, final ImageView helpButton,
+                                 final Animation helpAnimation, final ImageView coinImage, final TextView coinText,
+                                 final Runnable reveal){
+        // The host is told about the help before the countdown starts.
+        listener.showMessage(tag);
+
+        // The timer runs for 750 ms with a tick every 10 ms. millisUntilFinished / 150
+        // falls from 4 to 0, so the label counts 1, 2, 3, 4, 5. At 740 ms left, 5 - 4
+        // = 1; at 100 ms left, 5 - 0 = 5.
+        final CountDownTimer timer = new CountDownTimer(750, 10) {
+            public void onTick(long millisUntilFinished) {
+                if(fragment.isResumed())
+                    coinText.setText(String.valueOf((5-(millisUntilFinished/150))));
+            }
+
+            public void onFinish() {
+                if(fragment.isResumed()) {
+                    helpButton.startAnimation(helpAnimation);
+                    reveal.run();
+                }
+            }
+        };
+
+        // The 300 ms delay lets the tap register before the coin flash and the
+        // countdown start. If the fragment is paused by then, the countdown never
+        // starts.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(fragment.isResumed()) {
+                    timer.start();
+                    coinImage.setImageResource(R.drawable.icon_help_coin_destello);
+                    coinText.setTextColor(fragment.getResources().getColor(R.color.black_grey));
+                }
+            }
+        }, 300);
+    }
+
+    /**
+     * Two options are removed. When the correct answer is option1 or option4, options 2 and 3 are
+     * dimmed; otherwise options 1 and 4 are. In the four-option layout this always leaves the
+     * correct answer and one wrong answer.
+     */
+    public static void removeTwoOptions(View correctOption, View option1, View option2, View option3, View option4){
+        if (correctOption.equals(option1) || correctOption.equals(option4)) {
+            option2.setAlpha(0.2f);
+            option2.setEnabled(false);
+            option3.setAlpha(0.2f);
+            option3.setEnabled(false);
+        } else {
+            option1.setAlpha(0.2f);
+            option1.setEnabled(false);
+            option4.setAlpha(0.2f);
+            option4.setEnabled(false);
+        }
     }
 
     @Override
@@ -769,11 +789,11 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
     }
 
     /**
-     * Builds the answer options. Word numbers run from 1 to wordCount, and the correct number is
-     * always included. Level 1 needs wordCount >= 2, and other levels need wordCount >= 4;
-     * otherwise the otherWords.get calls below throw.
+     * Picks the option word numbers, in display order: correctIndex and one (level 1) or three
+     * (other levels) other words of 1..wordCount. Level 1 needs wordCount >= 2, and other levels
+     * need wordCount >= 4; otherwise the otherWords.get calls below throw.
      */
-    private void loadWords(){
+    public static ArrayList<Integer> pickOptions(int correctIndex, int wordCount, int level){
 
         ArrayList<Integer> otherWords;
         otherWords = new ArrayList<Integer>();
@@ -790,17 +810,31 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
         Collections.shuffle(otherWords);
 
         // Seleccionar al azar una o tres palabras para que sirvan como opciones incorrectas
+        ArrayList<Integer> optionsList = new ArrayList<Integer>();
+        optionsList.add(correctIndex);
+        optionsList.add(otherWords.get(0));
+        if(level!=1) {
+            optionsList.add(otherWords.get(1));
+            optionsList.add(otherWords.get(2));
+        }
+
+        //Barajear opciones
+        Collections.shuffle(optionsList);
+        return optionsList;
+    }
+
+    /**
+     * Builds the answer options. Word numbers run from 1 to wordCount, and the correct number is
+     * always included.
+     */
+    void loadWords(){
+
+        ArrayList<Integer> optionsList = pickOptions(correctIndex, wordCount, level);
+
         if(level==1) {
             emptySlot3.setVisibility(View.GONE);
             emptySlot4.setVisibility(View.GONE);
             level2Layout.setVisibility(View.GONE);
-
-            ArrayList<Integer> optionsList = new ArrayList<Integer>();
-            optionsList.add(correctIndex);
-            optionsList.add(otherWords.get(0));
-
-            //Barajear opciones
-            Collections.shuffle(optionsList);
 
             // Comparing Integer with int unboxes the value, so this works for any word number.
             // After the shuffle exactly one slot matches correctIndex.
@@ -926,15 +960,6 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             emptySlot1.setVisibility(View.GONE);
             emptySlot3.setVisibility(View.VISIBLE);
             emptySlot4.setVisibility(View.VISIBLE);
-
-            ArrayList<Integer> optionsList = new ArrayList<Integer>();
-            optionsList.add(correctIndex);
-            optionsList.add(otherWords.get(0));
-            optionsList.add(otherWords.get(1));
-            optionsList.add(otherWords.get(2));
-
-            //Barajear opciones
-            Collections.shuffle(optionsList);
 
             if(optionsList.get(0)==correctIndex){
                 correctOption=option1;

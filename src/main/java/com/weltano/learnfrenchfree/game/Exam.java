@@ -286,7 +286,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         int adWidth = (int) (widthPixels / density);
 
         // Adaptive banner size for this width
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -698,7 +698,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 if (interstitialAd != null) {
                     interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             if (!restartRequested) {
                                 exitExam();
                             } else {
@@ -712,7 +712,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             interstitialAd = null;
                         }
                     });
@@ -826,7 +826,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 bundle.putInt("level", 2);
                 break;
             case 4:
-                fragment =  new LevelFragment_5();
+                fragment =  new WordPhotoFragment();
                 bundle.putInt("num_word", wordId);
                 bundle.putInt("difficult",1);
                 break;
@@ -847,7 +847,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 bundle.putInt("level", 2);
                 break;
             case 8:
-                fragment =  new LevelFragment_5();
+                fragment =  new WordPhotoFragment();
                 bundle.putInt("num_word", wordId);
                 bundle.putInt("difficult", 1);
                 break;
@@ -858,7 +858,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 bundle.putInt("difficult",3);
                 break;
             case 10:
-                fragment =  new LevelFragment_5();
+                fragment =  new WordPhotoFragment();
                 bundle.putInt("num_word", wordId);
                 bundle.putInt("difficult", 1);
                 break;
@@ -1466,7 +1466,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         boldFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
         //Aplication of the screen resolution factors
-        screenScale = ScreenUtils.getScreenSize(this);
+        screenScale = ScreenUtils.getTextBaseSize(this);
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenScale*0.021));
         progressText.setTypeface(regularFont);
         headTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenScale*0.023));
@@ -1660,7 +1660,7 @@ public class Exam extends FragmentActivity implements GameCallback {
 
             AdSize adSize = getAdSize();
             // Step 4 - Set the adaptive ad size on the ad view.
-            bannerAd.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adSize.c(this)));
+            bannerAd.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this)));
             bannerAd.setAdSize(adSize);
             // Step 5 - Start loading the ad in the background.
             bannerAd.loadAd(adRequest);

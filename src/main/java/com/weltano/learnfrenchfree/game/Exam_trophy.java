@@ -348,7 +348,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 
 	@Override
-	public void onCoinsSpent(String helpName) {
+	public void showMessage(String helpName) {
 		if (diamondMode) {
 			Bundle params = new Bundle();
 			params.putString("name", helpName + "_diamond_" + trophyType);
@@ -405,7 +405,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 		int adWidth = (int) (widthPixels / density);
 		// banner size for the screen width in dp
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 
@@ -622,7 +622,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							// leaves the screen once the ad is closed
 							@Override
-							public void b() {
+							public void onAdDismissedFullScreenContent() {
 								if (wantsDiamond) {
 									restartActivity();
 								}else {
@@ -631,7 +631,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 							}
 							// the shown ad can not be shown again
 							@Override
-							public void e() {
+							public void onAdShowedFullScreenContent() {
 								interstitialAd = null;
 							}
 							@Override
@@ -801,7 +801,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		arguments.putInt("posicion_array", questionSetIndex);
 		arguments.putBoolean("mostrar_articulos", prefs.getBoolean("mostrar_articulos",true));
 		// hands the arguments to the fragment
-		fragment.I1(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -847,8 +847,8 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 					Fragment fragment = createQuestionFragment(arguments, count, currentQuestion);
 					// puts the next question in place of the current one
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.m(R.id.fl_fragment_dinamico, fragment);
-					fragmentTransaction.g();
+					fragmentTransaction.replace(R.id.fl_fragment_dinamico, fragment);
+					fragmentTransaction.commit();
 				}
 			}
 		}, delayMs);
@@ -1343,7 +1343,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			bodyTypeface = Typeface.createFromAsset(getAssets(), "fonts/proxima_nova_regular.otf");
 		}
 		titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-		screenWidthDp = ScreenUtils.getScreenWidthDp(this);
+		screenWidthDp = ScreenUtils.getTextBaseSize(this);
 		experienceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.021));
 		experienceText.setTypeface(bodyTypeface);
 		loadingText = findViewById(R.id.loading_text);
@@ -1452,8 +1452,8 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		fragmentShown = true;
 		// shows the first question
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.b(R.id.fl_fragment_dinamico, fragment);
-		fragmentTransaction.g();
+		fragmentTransaction.add(R.id.fl_fragment_dinamico, fragment);
+		fragmentTransaction.commit();
 
 		correctCount = 0;
 		mistakeCount = 0;
@@ -1537,7 +1537,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			AdSize adSize = getAdSize();
 			// banner height in pixels
-			adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adSize.c(this)));
+			adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this)));
 			adView.setAdSize(adSize);
 			adView.loadAd(adRequest);
 		}

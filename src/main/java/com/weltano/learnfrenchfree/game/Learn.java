@@ -43,15 +43,15 @@ import app.wordgame.ScreenUtils;
 import app.wordgame.StatsDatabase;
 import app.wordgame.TextSizeUtils;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -230,7 +230,7 @@ public class Learn extends Activity {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for this width and return it for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Learn extends Activity {
 
             TextView tv_topic = (TextView) popupView.findViewById(R.id.tv_topic_select);
             tv_topic.setTypeface(boldFont);
-            tv_topic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(ScreenUtils.getScreenWidth(this)*0.023));
+            tv_topic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(ScreenUtils.getTextBaseSize(this)*0.023));
 
             // With articles on, the article string "<topic>0_art" goes on the first line and the
             // topic name goes on the next.
@@ -467,7 +467,7 @@ public class Learn extends Activity {
                     if (mInterstitialAd != null){
                         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 if (!actionChosen){
                                     goToTopics();
@@ -484,7 +484,7 @@ public class Learn extends Activity {
                             // Clearing the reference once the ad is shown keeps the same
                             // interstitial from being shown again.
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time.
@@ -780,7 +780,7 @@ public class Learn extends Activity {
 
         boldFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
-        screenWidth = ScreenUtils.getScreenWidth(this);
+        screenWidth = ScreenUtils.getTextBaseSize(this);
         screenHeight = ScreenUtils.getScreenHeight(this);
 
         coins_num = prefs.getInt("num_monedas", 0);
@@ -1042,7 +1042,7 @@ public class Learn extends Activity {
             // Set the ad size on the ad view.
             ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    adSize.c(this));
+                    adSize.getHeightInPixels(this));
 
             mAdView.setLayoutParams(layoutParams);
             mAdView.setAdSize(adSize);

@@ -47,17 +47,17 @@ import app.wordgame.ScreenUtils;
 import app.wordgame.StatsDatabase;
 import app.wordgame.TextSizeUtils;
 
-import j2.a_2;
-import j2.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import y1.f_2;
-import y1.g_2;
-import y1.i_2;
-import y1.l_2;
-import y1.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Screen listing every item of a topic as a 4-column grid of tiles. Tapping a tile plays its sound
@@ -86,14 +86,14 @@ public class Learn_Abc extends Activity{
 	private ImageView trophyIcon;
 	private ImageView minigameSpace;
 	private boolean runOpenSelected;
-	private a_2 interstitialAd;
+	private InterstitialAd interstitialAd;
 	private Boolean resumed;
 	private ImageView loadingCircle;
 	private TextView loadingText;
 	private Animation loadingAnimation;
 	private LinearLayout loadingScreen;
 	private FrameLayout adContainer;
-	private i_2 bannerAd;
+	private AdView bannerAd;
 	private ImageView homeButton;
 	private Boolean visible;
 	private Typeface titleTypeface;
@@ -194,7 +194,7 @@ public class Learn_Abc extends Activity{
 		
 	}
 	
-	private g_2 getAdSize(){
+	private AdSize getAdSize(){
 		// Determine the screen width (less decorations) to use for the ad width.
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -205,7 +205,7 @@ public class Learn_Abc extends Activity{
 	    // The banner width is given in dp, so pixels are divided by density. For 1080 px at
 	    // density 3 this gives 360.
 	    int adWidth = (int) (adWidthPixels / density);
-	    return g_2.a(this, adWidth);
+	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 	
 	private void showStarsPopup(){
@@ -234,7 +234,7 @@ public class Learn_Abc extends Activity{
         	
         	TextView tvTopic = (TextView) popupView.findViewById(R.id.tv_topic_select);
         	tvTopic.setTypeface(titleTypeface);
-        	tvTopic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getScreenWidth(this) * 0.023));
+        	tvTopic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
 			
         	if(runOpenSelected){
 				int resId = getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName());
@@ -429,10 +429,10 @@ public class Learn_Abc extends Activity{
 					
 					showAdOrContinue();
 					if(interstitialAd != null){
-						interstitialAd.c(new l_2() {
+						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							
 							@Override
-							public void b (){
+							public void onAdDismissedFullScreenContent (){
 								
 								// Called when the interstitial is dismissed, so navigation waits
 								// until the ad is closed.
@@ -448,12 +448,12 @@ public class Learn_Abc extends Activity{
 							}
 							
 							@Override
-							public void e (){
+							public void onAdShowedFullScreenContent (){
 								interstitialAd = null;
 							}
 							
 							@Override
-							public void c (y1.a_2 adError){
+							public void onAdFailedToShowFullScreenContent (com.google.android.gms.ads.AdError adError){
 								
 							}
 							
@@ -755,14 +755,14 @@ public class Learn_Abc extends Activity{
 	}
 	
 	public void loadInterstitial(){
-		a_2.b(this,"ca-app-pub-0000000000000000/0000000000", new f_2.a_2().c(), new b_2() {
+		InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 	        @Override
-	        public void a(m_2 loadAdError){
+	        public void onAdFailedToLoad(LoadAdError loadAdError){
 	            interstitialAd = null;
 	        }
 
 	        @Override
-	        public void b(a_2 ad){
+	        public void onAdLoaded(InterstitialAd ad){
 	        	interstitialAd = ad;
 	        }
 	    });		
@@ -771,7 +771,7 @@ public class Learn_Abc extends Activity{
 	public void showAdOrContinue(){
 		// Premium users and visits with 2 or fewer new taps skip the ad and continue at once.
 		if(interstitialAd != null && !prefs.getBoolean("isPremium", false) && newlyClicked > 2){
-			interstitialAd.e(this);
+			interstitialAd.show(this);
 			showLoading();
 		}
 		else{
@@ -850,7 +850,7 @@ public class Learn_Abc extends Activity{
 		
 		titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 		
-		screenWidth = ScreenUtils.getScreenWidth(Learn_Abc.this);
+		screenWidth = ScreenUtils.getTextBaseSize(Learn_Abc.this);
 		screenHeight = ScreenUtils.getScreenHeight(Learn_Abc.this);
 		
     	coinCount = prefs.getInt("num_monedas", 0);
@@ -963,7 +963,7 @@ public class Learn_Abc extends Activity{
 		
 		//size tile
 		
-		double gridWidth = ScreenUtils.getAvailableWidth(Learn_Abc.this);
+		double gridWidth = ScreenUtils.getUsableWidth(Learn_Abc.this);
 
 		// Four columns share 95% of the available width, so each tile is a quarter of that. For
 		// 1000 px that is 237 px.
@@ -1131,16 +1131,16 @@ public class Learn_Abc extends Activity{
 		if(!prefs.getBoolean("isPremium", false)){
 			
 	    	adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-	    	bannerAd = new i_2(this);
+	    	bannerAd = new AdView(this);
 	    	bannerAd.setAdUnitId(getString(R.string.banner_id_topics));
 	        adContainer.addView(bannerAd);
 	        
-	        f_2 adRequest = new f_2.a_2().c();
+	        AdRequest adRequest = new AdRequest.Builder().build();
 
-	        g_2 adSize = getAdSize();
-	        bannerAd.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,	adSize.c(this)));
+	        AdSize adSize = getAdSize();
+	        bannerAd.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,	adSize.getHeightInPixels(this)));
 	        bannerAd.setAdSize(adSize);
-	        bannerAd.b(adRequest);
+	        bannerAd.loadAd(adRequest);
 	       
 	    }   
 	    

@@ -42,18 +42,18 @@ import app.wordgame.ScreenUtils;
 import app.wordgame.StatsDatabase;
 import app.wordgame.TextSizeUtils;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Vocabulary screen for a topic: the learner taps each of "num" items to hear it, progress is
@@ -226,7 +226,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 			
 			TextView topicText = (TextView) popupView.findViewById(R.id.tv_topic_select);
 			topicText.setTypeface(type_bold);
-			topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getResolution(this)*0.023));
+			topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this)*0.023));
 			if(showArticles){
 				String txtWord =  getString(getResources().getIdentifier("@string/"
 						+topic+"0", "string", getApplicationContext().getPackageName()));
@@ -881,7 +881,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 		
 		type_bold = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 		
-		double resolution = ScreenUtils.getResolution(this);
+		double resolution = ScreenUtils.getTextBaseSize(this);
 		
 		coinCount = prefs.getInt("num_monedas",0); 
 		
@@ -987,7 +987,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 		});
 		
 		// Tamaño de los items
-		double size = ScreenUtils.getSize(this);
+		double size = ScreenUtils.getUsableWidth(this);
 		
 		homeButton = (ImageView) findViewById(R.id.home);
 		homeButton.setOnClickListener(this);
@@ -1035,7 +1035,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 			}
 			itemText.setTypeface(typeface);
 			
-			itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX,  TextSizeUtils.fitTextSize(size, itemText, "Learn", showArticles));
+			itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX,  TextSizeUtils.getTextSize(size, itemText, "Learn", showArticles));
 
 			ImageView imageView = (ImageView) findViewById(getResources().getIdentifier("iv" + (i + 1), "id", getPackageName()));
 			imageView.setImageResource(getResources().getIdentifier("@drawable/" + topic + (i + 1),

@@ -137,7 +137,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
         boldFont = Typeface.createFromAsset(getAssets(),  "fonts/comic_bold.ttf");
 
-        double deviceWidthInch=ScreenUtils.getDeviceWidthInch(this);
+        double deviceWidthInch=ScreenUtils.getTextBaseSize(this);
 
         coinCount =prefs.getInt("num_monedas", 0);
 
@@ -240,7 +240,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             }
         });
 
-        double statusBarHeightInch= ScreenUtils.getStatusBarHeightInch(this);
+        double statusBarHeightInch= ScreenUtils.getUsableWidth(this);
 
         homeButton=(ImageView) findViewById(R.id.home);
         homeButton.setOnClickListener(this);
@@ -593,7 +593,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             //Topic name and article presence/absence
             TextView tv = (TextView) popupView.findViewById(R.id.tv_topic_select);
             tv.setTypeface(boldFont);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(ScreenUtils.getDeviceWidthInch(this)*0.023));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(ScreenUtils.getTextBaseSize(this)*0.023));
             if (showArticles) {
 
                 String str2=getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));

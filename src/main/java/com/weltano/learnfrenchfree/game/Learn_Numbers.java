@@ -44,18 +44,18 @@ import app.wordgame.StatsDatabase;
 import app.wordgame.ScreenUtils;
 import app.wordgame.TextSizeUtils;
 
-import j2.InterstitialAd;
-import j2.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import y1.AdError;
-import y1.AdRequest;
-import y1.AdSize;
-import y1.AdView;
-import y1.FullScreenContentCallback;
-import y1.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Screen that lists the topic's numbered cells. Each tap plays that cell's sound, and the first
@@ -175,13 +175,13 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     private void logMinigame(String minigameName){
         Bundle bundle = new Bundle();
         bundle.putString("name", minigameName);
-        analytics.a("minijuegos", bundle);
+        analytics.logEvent("minijuegos", bundle);
     }
 
     private void logCoinReward(){
         Bundle bundle = new Bundle();
         bundle.putString("name", "+10");
-        analytics.a("monedas_in_out", bundle);
+        analytics.logEvent("monedas_in_out", bundle);
     }
     
     /**
@@ -215,7 +215,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
             iconLearn.setImageResource(getResources().getIdentifier("@drawable/" + topic + "0", "drawable", getApplicationContext().getPackageName()));
             TextView textTitle = (TextView) layout.findViewById(R.id.tv_topic_select);
             textTitle.setTypeface(boldTypeface);
-            textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getSizeFactor(Learn_Numbers.this)*0.023));
+            textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(Learn_Numbers.this)*0.023));
 
             if(showArticles){
                 final String content = getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
@@ -415,23 +415,23 @@ public class Learn_Numbers extends Activity implements OnClickListener{
                 public void onDismiss() {
                         onPopupDismissed();
 
-                    // In the callback below, b() picks the same destination as the no-ad path in
+                    // In the callback below, onAdDismissedFullScreenContent() picks the same destination as the no-ad path in
                     // onPopupDismissed.
                     if (interstitialAd != null){
-                        interstitialAd.c(new FullScreenContentCallback(){
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 if (!launchedFromPopup){
                                     goToTopics();
                                 } else launchNext();
                             }
 
                             @Override
-                            public void c(AdError adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialAd = null;
                             }
                         });
@@ -498,15 +498,15 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     }
 
     public void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
-        InterstitialAd.b(this, "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void b(InterstitialAd ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
             }
 
             @Override
-            public void a(LoadAdError loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
             }
         });
@@ -518,7 +518,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
      */
     public void onPopupDismissed(){
         if (interstitialAd != null && !prefs.getBoolean("isPremium", false) && (clickCount > 2)) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
             // The loading screen covers this screen while the ad is up. Navigation then continues
             // from the ad callback.
             showLoadingScreen();
@@ -753,7 +753,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         overridePendingTransition(R.anim.entrada, R.anim.salida);
         analytics = FirebaseAnalytics.getInstance(this);
         
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // Adjust the volume control to custom stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -762,8 +762,8 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
         
         //paso 1: selecionar de que subcarpeta tengo que coger las fotos/sonidos y el num de elementos a mostrar
-        topic = i.getStringExtra("type");
-        total = Integer.parseInt(i.getStringExtra("num"));
+        topic = intent.getStringExtra("type");
+        total = Integer.parseInt(intent.getStringExtra("num"));
         showArticles = prefs.getBoolean("mostrar_articulos", true);
         shapeSuffix = prefs.getString("shape", "");
         if (prefs.getInt("tipografia", 0) == 0) bodyTypeface = Typeface.createFromAsset(getAssets(), "fonts/quicksand.otf");
@@ -771,7 +771,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
 
-        final double factor_size = ScreenUtils.getSizeFactor(this);
+        final double factor_size = ScreenUtils.getTextBaseSize(this);
 
         coinCount = prefs.getInt("num_monedas", 0);
         progressBar = (ProgressBar) findViewById(R.id.pBExp);
@@ -967,16 +967,16 @@ public class Learn_Numbers extends Activity implements OnClickListener{
             adContainer.addView(bannerAd);
 
             // Create an ad request.
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // Get the ad size from our helper function.
             AdSize adSize = getAdSize();
 
-            bannerAd.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.c(this)));
+            bannerAd.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this)));
 
             bannerAd.setAdSize(adSize);
 
             // Start loading the ad in the background.
-            bannerAd.b(adRequest);
+            bannerAd.loadAd(adRequest);
         }
 
         initSounds();
@@ -996,7 +996,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         int adWidth = (int) (widthPixels / density);
 
         // Obetener el tamaño apropiado para el anuncio
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**

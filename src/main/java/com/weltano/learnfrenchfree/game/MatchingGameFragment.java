@@ -175,7 +175,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             goal = getArguments().getInt("goal");
         }
 
-        textSize = ScreenUtils.getScreenSize(getActivity());
+        textSize = ScreenUtils.getTextBaseSize(getActivity());
         int tiposgrafia = preferences.getInt("tipografia", 0);
         if (tiposgrafia == 0) {
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");

@@ -135,7 +135,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         bodyFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
         //Font sizes
-        double baseSize = ScreenUtils.getScreenSize(this);
+        double baseSize = ScreenUtils.getTextBaseSize(this);
 
         // Text sizes are set in pixels as fractions of the measured screen size, so text scales
         // with the device.
@@ -243,11 +243,11 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         bundle.putInt("num_word", wordNumbers.get(wordIndex));
         bundle.putInt("level", level);
         bundle.putBoolean("mostrar_articulos", prefs.getBoolean("mostrar_articulos", true));
-        questionFragment.I1(bundle);
+        questionFragment.setArguments(bundle);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.b(R.id.fl_fragment_dinamico, questionFragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fl_fragment_dinamico, questionFragment);
+        fragmentTransaction.commit();
 
         //Load sounds
         loadSounds();
@@ -262,7 +262,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
             adContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = computeAdSize();
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.c(this));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this));
             adView.setLayoutParams(params);
             adView.setAdSize(adSize);
             adView.loadAd(adRequest);
@@ -508,7 +508,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for this width.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -553,7 +553,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
 
         TextView topicText = popupView.findViewById(R.id.tv_topic_select);
         topicText.setTypeface(bodyFont);
-        topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getScreenSize(this) * 0.023));
+        topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
         if (showArticles) {
             String topic;
             int topicId = getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName());
@@ -798,7 +798,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
                 if (adInterstitial != null) {
                     adInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             if (!minigameChosen)
                                 exitToTopics();
                             else
@@ -806,7 +806,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             // Drops the reference once the ad is done so it is not shown again.
                             adInterstitial = null;
                         }
@@ -850,11 +850,11 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
                     bundle.putInt("level", level);
                     bundle.putBoolean("mostrar_articulos", prefs.getBoolean("mostrar_articulos", true));
 
-                    fragment.I1(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
-                    fragmentTransaction.m(R.id.fl_fragment_dinamico, fragment);
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fl_fragment_dinamico, fragment);
+                    fragmentTransaction.commit();
                 }
             }
         }, 2000);

@@ -167,7 +167,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
         // Ad width in density-independent pixels
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
 
             TextView topicText = popupView.findViewById(R.id.tv_topic_select);
             topicText.setTypeface(titleTypeface);
-            topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getScreenSize(this) * 0.023));
+            topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
 
             if (showArticles) {
                 // With articles enabled, the popup shows the article and the title on two lines.
@@ -468,7 +468,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
 
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 if (!readyToLaunch) {
                                     returnToTopics();
                                 } else {
@@ -477,7 +477,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialAd = null;
                             }
 
@@ -811,7 +811,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
 
         titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
-        double screenFactor = ScreenUtils.getScreenSize(this);
+        double screenFactor = ScreenUtils.getTextBaseSize(this);
 
         // Text sizes are scaled from the screen size in pixels, so the UI keeps its proportions
         // across devices.
@@ -890,7 +890,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
-            contentFragment.I1(argumentos);
+            contentFragment.setArguments(argumentos);
 
         } else if (minigameType == 4) {
             headBackground.setBackgroundResource(R.drawable.shape_head_orange);
@@ -905,7 +905,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
-            contentFragment.I1(argumentos);
+            contentFragment.setArguments(argumentos);
 
         } else
         {
@@ -921,16 +921,16 @@ public class Minigames extends FragmentActivity implements GameCallback {
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
-            contentFragment.I1(argumentos);
+            contentFragment.setArguments(argumentos);
         }
         // The bar maximum must be set before the first update, so that progress is shown as
         // 0/goal.
         progressBar.setMax(goal);
         updateProgress();
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().l();
-        fragmentManager.b(R.id.fl_fragment_dinamico, contentFragment);
-        fragmentManager.g();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(R.id.fl_fragment_dinamico, contentFragment);
+        fragmentManager.commit();
 
         // Premium users get no banner. The banner's height comes from the computed adaptive size
         // so the container fits it exactly.
@@ -942,7 +942,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = createAdSize();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, adSize.c(this));
+                    ViewGroup.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this));
 
             bannerAd.setLayoutParams(params);
             bannerAd.setAdSize(adSize);

@@ -116,7 +116,7 @@ public class Popup_market_coins extends Activity{
 		//tipografias
 		font = Typeface.createFromAsset(getAssets(),  "fonts/comic_bold.ttf");
 		//scalarizacion
-		scale=(ScreenUtils.getScale(Popup_market_coins.this));
+		scale=(ScreenUtils.getTextBaseSize(Popup_market_coins.this));
 		//definir items de la interfaz - x n items.
 		coins_icon = findViewById(R.id.iv_coins_popupmarket);
 		coins_number = findViewById(R.id.tv_coins_popupmarket);

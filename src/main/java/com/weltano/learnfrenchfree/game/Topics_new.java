@@ -54,19 +54,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
-import ads.UserEarnedRewardListener;
-import review.ReviewManager;
-import rewarded.RewardItem;
-import rewarded.RewardedAd;
-import rewarded.RewardedAdLoadCallback;
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class Topics_new extends Activity implements OnClickListener {
 
@@ -1049,7 +1049,7 @@ public class Topics_new extends Activity implements OnClickListener {
         emojitext.setVisibility(View.INVISIBLE);
 
 
-        int layoutSize = (int) ScreenUtils.getLayoutBaseSize(this);
+        int layoutSize = (int) ScreenUtils.getUsableWidth(this);
         LinearLayout layoutstars = popupView.findViewById(R.id.view_layoutparams);
         layoutstars.setLayoutParams(new LinearLayout.LayoutParams(layoutSize, layoutSize));
 
@@ -1274,7 +1274,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     analytics.logEvent("Rewarded", vibundle);
 
                     if (interstitialAd != null) {
-                        interstitialAd.show(Topics_new.this, new UserEarnedRewardListener() {
+                        interstitialAd.show(Topics_new.this, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
 
@@ -2527,7 +2527,7 @@ public class Topics_new extends Activity implements OnClickListener {
         }
 
         typefaceComic = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-        screenHeight = ScreenUtils.getLayoutBaseSize(this);
+        screenHeight = ScreenUtils.getUsableWidth(this);
         activityVisible = true;
 
         if (prefs.getInt("topics_new_design", 0) == 11) {

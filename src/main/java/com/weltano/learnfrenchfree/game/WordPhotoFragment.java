@@ -319,32 +319,7 @@ public class WordPhotoFragment extends Fragment {
 
             Collections.shuffle(shuffledIndexes);
 
-            if (Build.VERSION.SDK_INT >= 21)
-            {
-                AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .setUsage(AudioAttributes.USAGE_GAME).build() ;
-                ((Minigames)getActivity()).soundPool = new SoundPool.Builder().setMaxStreams( 5).setAudioAttributes(audioAttributes).build() ;
-            }
-            else
-            {
-                ((Minigames)getActivity()).soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-            }
-
-            ((Minigames)getActivity()).soundIdCoin = ((Minigames)getActivity()).soundPool.load(getActivity(), R.raw.sound_coin, 0);
-            ((Minigames)getActivity()).soundIdClick = ((Minigames)getActivity()).soundPool.load(getActivity(), R.raw.no_no, 0);
-
-            // Sounds are loaded in shuffled order, so indexList position c holds the sound for
-            // word shuffledIndexes.get(c). This is why playback looks sounds up with
-            // indexList.get(shuffledIndexes.indexOf(currentWordId)). Changing either order breaks
-            // that mapping.
-            for (int c = 0; c < wordCount; c++) {
-                ((Minigames) getActivity()).indexList.add(((Minigames) getActivity()).soundPool.load(getActivity(), getResources().getIdentifier("@raw/" + resourcePrefix + String.valueOf(shuffledIndexes.get(c)),
-                        "raw", getActivity().getApplicationContext().getPackageName()), 0));
-
-            }
-
-            ((Minigames)getActivity()).soundIdBase = ((Minigames)getActivity()).soundPool.load(getActivity(), R.raw.well_done, 0);
-            ((Minigames)getActivity()).soundIdSuccess = ((Minigames)getActivity()).soundPool.load(getActivity(), R.raw.star_sound, 0);
+            loadPracticeSounds(this, resourcePrefix, shuffledIndexes);
 
             // Starts at 0 because loadNextWord increments before use, so the first word read is
             // shuffledIndexes.get(0).
@@ -398,17 +373,7 @@ public class WordPhotoFragment extends Fragment {
             public void onClick(View v) {
 
                 soundButton.startAnimation(soundAnimation);
-                if (examMode) {
-                    if (getArguments().getBoolean("trofeo")) {
-                        ((Exam_trophy) getActivity()).playWordSound(getArguments().getInt("posicion_array"));
-                    } else {
-                        ((Exam) getActivity()).playWordSound(currentWordId);
-                    }
-
-                } else {
-                    ((Minigames)getActivity()).soundPool.play(((Minigames)getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
-
-                }
+                playWord(WordPhotoFragment.this, currentWordId, shuffledIndexes);
             }
         });
 
@@ -440,7 +405,7 @@ public class WordPhotoFragment extends Fragment {
         photoContainer.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey_small"+shape, "drawable",
                 getActivity().getApplicationContext().getPackageName()));
 
-        textScale = ScreenUtils.getScreenScale(getActivity());
+        textScale = ScreenUtils.getTextBaseSize(getActivity());
         int option = preferences.getInt("tipografia", 0);
 
         if (option == 0) {
@@ -620,6 +585,81 @@ public class WordPhotoFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    /**
+     * Practice mode: builds the Minigames host's SoundPool (the host never creates one) and loads
+     * its coin, click (no_no), word, well-done and success sounds.
+     */
+    static void loadPracticeSounds(Fragment fragment, String resourcePrefix, ArrayList<Integer> shuffledIndexes) {
+        Minigames host = (Minigames) fragment.getActivity();
+        if (Build.VERSION.SDK_INT >= 21)
+        {
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setUsage(AudioAttributes.USAGE_GAME).build() ;
+            host.soundPool = new SoundPool.Builder().setMaxStreams( 5).setAudioAttributes(audioAttributes).build() ;
+        }
+        else
+        {
+            host.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        }
+
+        host.soundIdCoin = host.soundPool.load(host, R.raw.sound_coin, 0);
+        host.soundIdClick = host.soundPool.load(host, R.raw.no_no, 0);
+
+        // Sounds are loaded in shuffled order, so indexList position c holds the sound for
+        // word shuffledIndexes.get(c). This is why playback looks sounds up with
+        // indexList.get(shuffledIndexes.indexOf(currentWordId)). Changing either order breaks
+        // that mapping.
+        for (int c = 0; c < shuffledIndexes.size(); c++) {
+            host.indexList.add(host.soundPool.load(host, fragment.getResources().getIdentifier("@raw/" + resourcePrefix + String.valueOf(shuffledIndexes.get(c)),
+                    "raw", host.getApplicationContext().getPackageName()), 0));
+
+        }
+
+        host.soundIdBase = host.soundPool.load(host, R.raw.well_done, 0);
+        host.soundIdSuccess = host.soundPool.load(host, R.raw.star_sound, 0);
+    }
+
+    /**
+     * Plays word currentWordId through the host: Exam_trophy takes the "posicion_array" argument,
+     * Exam the word number, and in practice the Minigames SoundPool plays the word's sound, found
+     * at the word's position in shuffledIndexes.
+     */
+    static void playWord(Fragment fragment, int currentWordId, ArrayList<Integer> shuffledIndexes) {
+        if (fragment.getArguments().getBoolean("exam")) {
+            if (fragment.getArguments().getBoolean("trofeo")) {
+                ((Exam_trophy) fragment.getActivity()).playWordSound(fragment.getArguments().getInt("posicion_array"));
+            } else {
+                ((Exam) fragment.getActivity()).playWordSound(currentWordId);
+            }
+
+        } else {
+            ((Minigames)fragment.getActivity()).soundPool.play(((Minigames)fragment.getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+
+        }
+    }
+
+    /**
+     * The speaker takes the host's theme: the trophy colour, diamond (white icon) or yellow (black
+     * icon) in exams, and practiceBackground in practice.
+     */
+    static void themeSpeaker(Fragment fragment, ImageView soundButton, int practiceBackground) {
+        if (fragment.getArguments().containsKey("type_trophy")) {
+            String typeTrophy = fragment.getArguments().getString("type_trophy");
+            soundButton.setBackgroundResource(fragment.getResources().getIdentifier("@drawable/shape_circle_withshadow_" + typeTrophy, "drawable",
+                    fragment.getActivity().getApplicationContext().getPackageName()));
+        } else if (fragment.getArguments().getBoolean("exam")) {
+            if (fragment.getArguments().getBoolean("diamond")) {
+                soundButton.setBackgroundResource(R.drawable.shape_circle_withshadow_diamond);
+                soundButton.setImageResource(R.drawable.sound_icon_white);
+            } else {
+                soundButton.setBackgroundResource(R.drawable.shape_circle_withshadow_yellow);
+                soundButton.setImageResource(R.drawable.sound_icon_black);
+            }
+        } else {
+            soundButton.setBackgroundResource(practiceBackground);
+        }
     }
 
     public void bindChoiceButton(Button button, final int index) {
@@ -811,21 +851,7 @@ public class WordPhotoFragment extends Fragment {
                         }
                     }, 750);
 
-                    if (getArguments().containsKey("type_trophy")) {
-                        String typeTrophy = getArguments().getString("type_trophy");
-                        soundButton.setBackgroundResource(getResources().getIdentifier("@drawable/shape_circle_withshadow_" + typeTrophy, "drawable",
-                                getActivity().getApplicationContext().getPackageName()));
-                    } else if (examMode) {
-                        if (diamond) {
-                            soundButton.setBackgroundResource(R.drawable.shape_circle_withshadow_diamond);
-                            soundButton.setImageResource(R.drawable.sound_icon_white);
-                        } else {
-                            soundButton.setBackgroundResource(R.drawable.shape_circle_withshadow_yellow);
-                            soundButton.setImageResource(R.drawable.sound_icon_black);
-                        }
-                    } else {
-                        soundButton.setBackgroundResource(R.drawable.shape_circle_withshadow_red);
-                    }
+                    themeSpeaker(this, soundButton, R.drawable.shape_circle_withshadow_red);
                     soundButton.setEnabled(true);
                     photoView.setEnabled(true);
                 }
@@ -914,7 +940,7 @@ public class WordPhotoFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (resumed) {
-                            listener.onGameFinished(true);
+                            listener.setEnabled2(true);
                         }
                     }
                 }, 2500);
@@ -1066,7 +1092,7 @@ public class WordPhotoFragment extends Fragment {
         // attempt, reports it, and schedules the next word 2 seconds later.
         if (examMode) {
             showLoading();
-            listener.onGameFinished(true);
+            listener.setEnabled2(true);
         }
 
         else {

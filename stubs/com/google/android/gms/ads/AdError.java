@@ -1,0 +1,5 @@
+// Stand-in: the ad service is not rebuilt here. This class only lets the app's code run under Robolectric.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
