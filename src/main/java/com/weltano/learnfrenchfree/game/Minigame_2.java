@@ -583,7 +583,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         final ImageView examOption = popupView.findViewById(R.id.exam_lineal);
         final ImageView starsOption = popupView.findViewById(R.id.stars);
 
-        if (prefs.getInt(topicType + "vocabulary_check_coins_topics", 0) == 1 || prefs.getInt(topicType + "vocabulary_check", 0) == 1) {
+        if (prefs.getInt(topicType + "vocabulary_check_coins", 0) == 1 || prefs.getInt(topicType + "vocabulary_check", 0) == 1) {
             learnOption.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
         }
 

@@ -232,7 +232,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             final ImageView writing = popupView.findViewById(R.id.writing);
             final ImageView exam = popupView.findViewById(R.id.exam_lineal);
             final ImageView stars = popupView.findViewById(R.id.stars);
-            if (preferences.getInt(this.topic+"vocabulary_check_coins_topics", 0) == 1 || preferences.getInt(this.topic+"vocabulary_check", 0) == 1) {
+            if (preferences.getInt(this.topic+"vocabulary_check_coins", 0) == 1 || preferences.getInt(this.topic+"vocabulary_check", 0) == 1) {
                 learn.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
             }
             // An already-completed activity shows its check icon. The one just played (matching

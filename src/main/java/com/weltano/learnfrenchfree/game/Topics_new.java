@@ -274,7 +274,7 @@ public class Topics_new extends Activity implements OnClickListener {
                                 if (bronzeTrophy && silverTrophy) {
                                     Intent exam = new Intent(Topics_new.this, Exam_trophy.class);
                                     exam.putExtra("type", "gold");
-                                    exam.putExtra("gold", false);
+                                    exam.putExtra("diamond", false);
                                     logTopicEvent("gold");
                                     startActivity(exam);
                                     finish();
@@ -1524,7 +1524,7 @@ public class Topics_new extends Activity implements OnClickListener {
         ImageView ivCoins = popupView.findViewById(R.id.stars);
 
 
-        if (prefs.getInt(topicGet + "vocabulary_check_coins_topics", 0) == 1
+        if (prefs.getInt(topicGet + "vocabulary_check_coins", 0) == 1
                 || prefs.getInt(topicGet + "vocabulary_check", 0) == 1)
             ivleam.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
 

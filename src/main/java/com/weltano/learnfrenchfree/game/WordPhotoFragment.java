@@ -1015,9 +1015,9 @@ public class WordPhotoFragment extends Fragment {
 
     public boolean isWordCorrect() {
         String userAnswer = answerTracker.getAnswer();
-        // This compares the word exactly with the text TileGrid builds, so case and spaces must
-        // match.
-        if (word.equals(userAnswer)) {
+        // TileGrid builds the answer from the upper-case letter tiles (TileBoard shows the word
+        // upper-cased), so the word is compared upper-cased; spaces must match.
+        if (word.toUpperCase().equals(userAnswer)) {
             return true;
         }
         else {
