@@ -50,7 +50,8 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
     /**
      * pendingAction holds a delayed step that came due while paused; onResume runs it. 0 none,
      * 1 next word (practice), 2 retry after a wrong pick (practice), 3 show the right picture and
-     * lock (exam), 4 host reset (end of a practice round), 5 host setEnabled2.
+     * lock (exam), 4 host reset (end of a practice round), 5 host setEnabled2. As in the other
+     * fragments, 4 and 5 run only if resumed when due and are dropped otherwise.
      */
     private int pendingAction = 0;
     private double screenScale;
@@ -249,9 +250,10 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
                 listener.onResult(true, correctCount);
                 // The goal-th word ends the round: the host adds the coins 500 ms later and
                 // finishes 2 s after that.
-                if (correctCount == goal)
+                if (correctCount == goal) {
                     postAction(4, 500);
-                else
+                    postAction(5, 2500);
+                } else
                     postAction(1, 2000);
             }
         } else {
@@ -276,12 +278,14 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Runs action after delay ms, or on resume if the fragment is paused when it comes due.
+     * Runs action after delay ms, or on resume if the fragment is paused when it comes due
+     * (the host calls 4 and 5 are then dropped).
      */
     private void postAction(final int action, int delay) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                pendingAction = action;
+                if (resumed || action < 4)
+                    pendingAction = action;
                 if (resumed)
                     runPendingAction();
             }
@@ -307,7 +311,6 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
                 break;
             case 4:
                 listener.reset();
-                postAction(5, 2000);
                 break;
             case 5:
                 listener.setEnabled2(true);

@@ -411,31 +411,4 @@ public class ExamTest {
             assertTrue(left.isFinishing());
         }
     }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void screensTmp() throws Exception {
-        prefs().edit().putInt("num_monedas", 9).commit();
-        Topics_new topics = openTopicPopup();
-        StartTest.screenshot(latestPopup().getContentView().getRootView(), "e_topic_popup");
-        Exam exam = startExam(topics, R.id.exam_lineal);
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        for (int q = 1; q <= 10; q++) {
-            String k = question(exam).getClass().getSimpleName();
-            if (seen.add(k)) StartTest.screenshot(exam.getWindow().getDecorView(), "e_q_" + k);
-            answer(exam, q != 4);
-            idle(300);
-            if (q == 4) StartTest.screenshot(exam.getWindow().getDecorView(), "e_wrong_" + k);
-            idle(3700);
-        }
-        idle(5000);
-        StartTest.screenshot(latestPopup().getContentView().getRootView(), "e_finish_popup");
-        holdThreeStars();
-        Exam d = startExam(openTopicPopup(), R.id.exam_lineal);
-        idle(2000);
-        StartTest.screenshot(d.getWindow().getDecorView(), "e_diamond");
-        answer(d, false);
-        idle(5000);
-        StartTest.screenshot(latestPopup().getContentView().getRootView(), "e_diamond_fail_popup");
-    }
 }

@@ -202,7 +202,7 @@ public class ListeningReadingTest {
                 idle(2450);
         }
 
-        // The last answer counted at +500 ms: check set; coins at +2000 ms, popup at +4000 ms.
+        // The last answer counted at +500 ms: check set; coins 1.5 s and the popup 4 s after that.
         assertEquals(1, prefs.getInt("colorreading_check", 0));
         assertEquals(0, prefs.getInt("num_monedas", 0));
         idle(1500);
@@ -210,8 +210,9 @@ public class ListeningReadingTest {
         assertEquals("1", coins.getText().toString());
         idle(1400);
         assertEquals("10", coins.getText().toString());
+        idle(950);
         assertFalse(latestPopup().isShowing());
-        idle(600);
+        idle(150);
         PopupWindow end = latestPopup();
         assertTrue(end.isShowing());
         idle(1000);

@@ -150,6 +150,7 @@ public class MarketTest {
 
         popup.findViewById(R.id.icon_market_videoreward).performClick();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_loading_videoreward).getVisibility());
+        ShadowLooper.idleMainLooper();
         StartTest.screenshot(popup.getWindow().getDecorView(), "market_video_loading");
         idleUntil(() -> popup.findViewById(R.id.ll_loading_videoreward).getVisibility() == View.GONE);
         idleUntil(() -> popup.findViewById(R.id.ll_timer_videoreward).getVisibility() == View.VISIBLE);
@@ -230,6 +231,7 @@ public class MarketTest {
         popup.findViewById(R.id.icon_market_premium).performClick();
         assertNotNull(popup.billingHelper);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.FrameLayout_popup_progressBar).getVisibility());
+        ShadowLooper.idleMainLooper();
         StartTest.screenshot(popup.getWindow().getDecorView(), "market_premium_wait");
         idle(10_500);
         assertEquals("ERROR... Try Again", ShadowToast.getTextOfLatestToast());

@@ -93,11 +93,15 @@ public class TopicsPopupsTest {
         throw new AssertionError(key);
     }
 
-    /** The lock overlay of a cell (tematica_bloqueadaN of the same suffix). */
-    private View lockOf(View cell) {
+    /** The view `prefix` + the cell's own suffix (1 to 3), e.g. its lock overlay tematica_bloqueadaN. */
+    private View ofCell(View cell, String prefix) {
         String name = app.getResources().getResourceEntryName(cell.getId());
-        return cell.findViewById(app.getResources().getIdentifier("tematica_bloqueada" + name.substring(name.length() - 1),
+        return cell.findViewById(app.getResources().getIdentifier(prefix + name.substring(name.length() - 1),
                 "id", app.getPackageName()));
+    }
+
+    private View lockOf(View cell) {
+        return ofCell(cell, "tematica_bloqueada");
     }
 
     private View tap(Topics_new topics, String key) {
@@ -134,8 +138,7 @@ public class TopicsPopupsTest {
         Topics_new topics = fromMain().get();
         View body = cell(topics, "body");
         assertTrue(lockOf(body).isShown());
-        assertEquals(R.drawable.unlock_lock10, image(body, app.getResources().getIdentifier("lock_silver_gold"
-                + app.getResources().getResourceEntryName(body.getId()).substring(7), "id", app.getPackageName())));
+        assertEquals(R.drawable.unlock_lock10, image(body, ofCell(body, "lock_silver_gold").getId()));
         StartTest.screenshot(topics.getWindow().getDecorView(), "tb_locked");
 
         View popup = tap(topics, "body");
@@ -186,6 +189,7 @@ public class TopicsPopupsTest {
         assertFalse(lockOf(cell(topics, "body")).isShown());
         View city = cell(topics, "city");
         assertTrue(lockOf(city).isShown());
+        assertEquals(R.drawable.unlock_lock30, image(city, ofCell(city, "lock_silver_gold").getId()));
         View popup = tap(topics, "city");
         assertEquals("15/30", text(popup, R.id.num_stars_popup_unlock));
         assertTrue(popup.findViewById(R.id.click_open_video_rewarded).isShown());
@@ -337,21 +341,8 @@ public class TopicsPopupsTest {
 
     @Test
     public void newAppLinkCellOpensItsPopupWhoseIconOpensThePlayStore() throws IOException {
-        System.out.println("MARK0");
-        Main main = Robolectric.buildActivity(Main.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        System.out.println("MARK1");
-        main.findViewById(R.id.button_play).performClick();
-        ActivityController<Topics_new> c = Robolectric.buildActivity(Topics_new.class, shadowOf(main).getNextStartedActivity());
-        c.create();
-        System.out.println("MARK2");
-        c.start().postCreate(null).resume().visible();
-        System.out.println("MARK3");
-        ShadowLooper.idleMainLooper();
-        System.out.println("MARK4");
-        Topics_new topics = c.get();
+        Topics_new topics = fromMain().get();
         View popup = tap(topics, "newapplink");
-        System.out.println("MARK5");
         StartTest.screenshot(popup.getRootView(), "tb_newapp_popup");
         popup.findViewById(R.id.link_app_king).performClick();
         assertNull(popup());
@@ -385,7 +376,9 @@ public class TopicsPopupsTest {
         assertTrue(topics.findViewById(R.id.coins_head).isShown());
         assertEquals("20", text(topics.getWindow().getDecorView(), R.id.tvExp_coins));
 
-        assertFalse(fromMain().get().findViewById(R.id.LL_explanation_market).isShown());
+        topics = fromMain().get();
+        assertFalse(topics.findViewById(R.id.LL_explanation_market).isShown());
+        assertEquals(R.drawable.icon_market_head, image(topics.getWindow().getDecorView(), R.id.market_alarm_head));
     }
 
     @Test
