@@ -183,7 +183,7 @@ public class ExamTest {
     }
 
     @Test
-    public void perfectTopicExamOfTenMixedQuestionsSavesThreeStarsAndLeavesHappyThroughTheAd() {
+    public void perfectTopicExamOfTenMixedQuestionsSavesThreeStarsAndOffersTheDiamondThroughTheAd() {
         Exam exam = startExam(openTopicPopup(), R.id.exam_lineal);
         assertEquals("0/10", progress(exam));
         assertTrue(exam.findViewById(R.id.vidas).isShown());
@@ -206,13 +206,12 @@ public class ExamTest {
         assertTrue(latestPopup().isShowing());
         for (int star : new int[]{R.id.star1_popup, R.id.star2_popup, R.id.star3_popup})
             assertEquals(R.drawable.star_color, drawable((ImageView) popupView(star)));
-        assertTrue(popupView(R.id.diamond).isShown());
 
-        Intent back = leaveThroughAd(exam, R.id.close);
-        assertEquals(Topics_new.class.getName(), back.getComponent().getClassName());
-        assertEquals("exam1", back.getStringExtra("envio"));
-        assertTrue(back.getBooleanExtra("usuario_contento", false));
-        Robolectric.buildActivity(Topics_new.class, back).setup();
+        // The third star earns the diamond offer, which relaunches the topic in diamond mode.
+        Intent diamond = leaveThroughAd(exam, R.id.diamond);
+        assertEquals(TOPIC, diamond.getStringExtra("type"));
+        assertTrue(diamond.getBooleanExtra("diamond", false));
+        assertTrue(launch(diamond).findViewById(R.id.timer).isShown());
     }
 
     @Test
@@ -221,24 +220,25 @@ public class ExamTest {
         Exam exam = startExam(openTopicPopup(), R.id.exam_lineal);
         assertEquals("0/8", progress(exam));
 
-        // The first listening question (at least one of types 1, 5, 9 is among the first eight) and the first other
-        // question are answered wrong.
-        boolean listeningMissed = false, otherMissed = false;
+        // Wrong: the first listening question and the last one; or, when no listening question (types 1, 5, 9) comes
+        // before the last, the seventh and the last, which is then a listening one.
+        boolean listeningMissed = false;
         int mistakes = 0;
         for (int q = 1; q <= 8; q++) {
             boolean isListening = question(exam) instanceof LevelQuestionFragment;
-            boolean wrong = isListening ? !listeningMissed : !otherMissed;
+            boolean wrong = q == 8 || (mistakes == 0 && (isListening || q == 7));
             answer(exam, !wrong);
             idle(4000);
             assertEquals(q + "/8", progress(exam));
             if (wrong) {
                 mistakes++;
                 assertEquals(R.drawable.star_gris_exam, life(exam, mistakes));
-                if (isListening) listeningMissed = true; else otherMissed = true;
+                listeningMissed |= isListening;
             }
             assertEquals(R.drawable.star_color_exam, life(exam, mistakes + 1));
         }
-        assertTrue(listeningMissed && otherMissed);
+        assertTrue(listeningMissed);
+        assertEquals(2, mistakes);
         assertEquals("[1, 0, 0]", java.util.Arrays.toString(stars()));
         assertEquals(1, prefs().getInt("my_num_estrellas_valoracion", 0));
 
@@ -289,7 +289,7 @@ public class ExamTest {
     }
 
     @Test
-    public void diamondExamFromAThreeStarTopicRunsOneTimerAndItsWinSavesTheDiamond() {
+    public void diamondExamFromAThreeStarTopicRunsOneTimerAndItsWinSavesTheDiamondAndLeavesHappy() {
         holdThreeStars();
         Topics_new topics = openTopicPopup();
         popupView(R.id.stars).performClick(); // the plain "3 stars" exam stays offered
@@ -315,6 +315,12 @@ public class ExamTest {
         assertTrue(popupView(R.id.linear_diamond_final).isShown());
         assertFalse(popupView(R.id.reload).isShown());
         assertEquals(R.drawable.diamond_brillo, drawable((ImageView) popupView(R.id.iv_diamond_final)));
+
+        Intent back = leaveThroughAd(exam, R.id.close);
+        assertEquals(Topics_new.class.getName(), back.getComponent().getClassName());
+        assertEquals("exam1", back.getStringExtra("envio"));
+        assertTrue(back.getBooleanExtra("usuario_contento", false));
+        Robolectric.buildActivity(Topics_new.class, back).setup();
     }
 
     @Test

@@ -211,7 +211,7 @@ public class ListeningReadingTest {
         idle(1400);
         assertEquals("10", coins.getText().toString());
         idle(950);
-        assertFalse(latestPopup().isShowing());
+        assertFalse(game.popupShown);
         idle(150);
         PopupWindow end = latestPopup();
         assertTrue(end.isShowing());

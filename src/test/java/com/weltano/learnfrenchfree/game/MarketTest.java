@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,11 +39,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.wordgame.BillingManager;
 
-/** The coin market, opened from the coin header of Topics_new. */
+/**
+ * The coin market (Popup_market_coins), opened from the coin header of Topics_new. Popup_market_coins is
+ * instrumented so that its System.currentTimeMillis() (the cooldown deadlines kept in prefs) follows
+ * Robolectric's clock, as its CountDownTimers do.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.weltano.learnfrenchfree.game.Popup_market_coins")
@@ -86,7 +92,7 @@ public class MarketTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -99,7 +105,7 @@ public class MarketTest {
     }
 
     private static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -150,8 +156,6 @@ public class MarketTest {
 
         popup.findViewById(R.id.icon_market_videoreward).performClick();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_loading_videoreward).getVisibility());
-        ShadowLooper.idleMainLooper();
-        StartTest.screenshot(popup.getWindow().getDecorView(), "market_video_loading");
         idleUntil(() -> popup.findViewById(R.id.ll_loading_videoreward).getVisibility() == View.GONE);
         idleUntil(() -> popup.findViewById(R.id.ll_timer_videoreward).getVisibility() == View.VISIBLE);
         assertNull(Popup_market_coins.getRewardedAd(popup));
@@ -229,11 +233,11 @@ public class MarketTest {
         Popup_market_coins popup = market.get();
 
         popup.findViewById(R.id.icon_market_premium).performClick();
-        assertNotNull(popup.billingHelper);
+        assertNotNull(popup.billingHelper.billingClient);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.FrameLayout_popup_progressBar).getVisibility());
-        ShadowLooper.idleMainLooper();
-        StartTest.screenshot(popup.getWindow().getDecorView(), "market_premium_wait");
-        idle(10_500);
+        idle(9_000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        idle(1_500);
         assertEquals("ERROR... Try Again", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, popup.findViewById(R.id.FrameLayout_popup_progressBar).getVisibility());
         assertFalse(prefs.getBoolean("isPremium", false));
@@ -243,6 +247,7 @@ public class MarketTest {
                 BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(purchase(false)));
         market.pause().resume();
+        assertTrue(prefs.getBoolean("isPremium", false));
         idleUntil(() -> popup.findViewById(R.id.ll_coins_premium_check).getVisibility() == View.VISIBLE);
         assertEquals(1000, prefs.getInt("num_monedas", 0));
         assertEquals("1000", text(popup, R.id.tv_coins_popupmarket));
@@ -263,7 +268,6 @@ public class MarketTest {
         assertFalse(prefs.getBoolean("topics_lock_gold", true));
         assertEquals(View.GONE, again.findViewById(R.id.ad_view_container).getVisibility());
         assertEquals(0, visibleLocks(again));
-        System.out.println("DBG resumed " + visibleLocks(topics.get()));
     }
 
     @Test
