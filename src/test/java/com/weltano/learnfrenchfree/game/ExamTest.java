@@ -2,7 +2,6 @@ package com.weltano.learnfrenchfree.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 
-import app.wordgame.MinigameFragment;
 import app.wordgame.StatsDatabase;
 
 /**
@@ -86,7 +85,7 @@ public class ExamTest {
                 .execSQL("UPDATE Statistics SET star1=1, star2=1, star3=1 WHERE topic=?", new Object[]{TOPIC});
     }
 
-    /** Opens Topics_new, taps the topic's cell and returns its popup. */
+    /** Opens Topics_new and taps the topic's cell, which opens the topic popup. */
     static Topics_new openTopicPopup() {
         Intent start = new Intent(app(), Topics_new.class).putExtra("envio", "main");
         Topics_new topics = Robolectric.buildActivity(Topics_new.class, start).setup().get();
@@ -165,6 +164,11 @@ public class ExamTest {
         throw new AssertionError("no option to pick in " + f);
     }
 
+    /** The sound of the word the question asks. */
+    static int wordSound(Exam exam) {
+        return exam.getResources().getIdentifier(TOPIC + question(exam).getArguments().getInt("num_word"), "raw", exam.getPackageName());
+    }
+
     static String progress(Exam exam) {
         return ((TextView) exam.findViewById(R.id.tvExp)).getText().toString();
     }
@@ -192,14 +196,21 @@ public class ExamTest {
         int listening = 0;
         for (int q = 1; q <= 10; q++) {
             boolean isListening = question(exam) instanceof LevelQuestionFragment;
+            int word = wordSound(exam);
+            shadowOf(exam.soundPool).clearPlayed();
             answer(exam, true);
             idle(4000);
             assertEquals(q + "/10", progress(exam));
-            if (isListening) listening++;
+            if (isListening) {
+                listening++;
+                assertTrue(shadowOf(exam.soundPool).wasResourcePlayed(R.raw.rewarded_ok));
+                assertTrue(shadowOf(exam.soundPool).wasResourcePlayed(word));
+                assertFalse(shadowOf(exam.soundPool).wasResourcePlayed(R.raw.no_no));
+            }
         }
         assertEquals(3, listening); // types 1, 5 and 9 of the ten
         for (int n = 1; n <= 3; n++) assertEquals(R.drawable.star_color_exam, life(exam, n));
-        assertEquals("[1, 1, 1]", java.util.Arrays.toString(stars()));
+        assertEquals("[1, 1, 1]", Arrays.toString(stars()));
         assertEquals(3, prefs().getInt("my_num_estrellas_valoracion", 0));
 
         idle(4000);
@@ -227,19 +238,22 @@ public class ExamTest {
         for (int q = 1; q <= 8; q++) {
             boolean isListening = question(exam) instanceof LevelQuestionFragment;
             boolean wrong = q == 8 || (mistakes == 0 && (isListening || q == 7));
+            shadowOf(exam.soundPool).clearPlayed();
             answer(exam, !wrong);
             idle(4000);
             assertEquals(q + "/8", progress(exam));
             if (wrong) {
                 mistakes++;
                 assertEquals(R.drawable.star_gris_exam, life(exam, mistakes));
+                assertTrue(shadowOf(exam.soundPool).wasResourcePlayed(R.raw.no_no));
+                assertFalse(shadowOf(exam.soundPool).wasResourcePlayed(R.raw.rewarded_ok));
                 listeningMissed |= isListening;
             }
             assertEquals(R.drawable.star_color_exam, life(exam, mistakes + 1));
         }
         assertTrue(listeningMissed);
         assertEquals(2, mistakes);
-        assertEquals("[1, 0, 0]", java.util.Arrays.toString(stars()));
+        assertEquals("[1, 0, 0]", Arrays.toString(stars()));
         assertEquals(1, prefs().getInt("my_num_estrellas_valoracion", 0));
 
         idle(4000);
@@ -262,7 +276,7 @@ public class ExamTest {
         idle(1000);
         assertTrue(latestPopup().isShowing());
         assertEquals(R.drawable.star_gris_exam, drawable((ImageView) popupView(R.id.star1_popup)));
-        assertEquals("[0, 0, 0]", java.util.Arrays.toString(stars()));
+        assertEquals("[0, 0, 0]", Arrays.toString(stars()));
 
         Intent again = leaveThroughAd(exam, R.id.reload);
         assertTrue(again.getBooleanExtra("exam_fallo_respuesta_incorrecta", false));
@@ -308,7 +322,7 @@ public class ExamTest {
         // About 2 s of each question ran on the one 60 s clock, which was never reset.
         int left = Integer.parseInt(timer.getText().toString());
         assertTrue("left " + left, left > 30 && left < 50);
-        assertEquals("[1, 1, 2]", java.util.Arrays.toString(stars()));
+        assertEquals("[1, 1, 2]", Arrays.toString(stars()));
 
         idle(4000);
         assertTrue(latestPopup().isShowing());
@@ -324,7 +338,7 @@ public class ExamTest {
     }
 
     @Test
-    public void diamondTimeoutEndsTheRunAndItsReloadOffersTwentySecondsOnce() {
+    public void diamondTimeoutEndsTheRunAndItsReloadOffersTwentyMoreSeconds() {
         holdThreeStars();
         Exam exam = startExam(openTopicPopup(), R.id.exam_lineal);
         idle(60000);
@@ -361,7 +375,7 @@ public class ExamTest {
         assertEquals(R.drawable.diamond_grey, drawable(trophy));
         assertTrue(latestPopup().isShowing());
         assertEquals(R.drawable.diamond_grey, drawable((ImageView) popupView(R.id.star2_popup)));
-        assertEquals("[1, 1, 1]", java.util.Arrays.toString(stars()));
+        assertEquals("[1, 1, 1]", Arrays.toString(stars()));
 
         Intent again = leaveThroughAd(exam, R.id.reload);
         assertTrue(again.getBooleanExtra("diamond_fallo_respuesta_incorrecta", false));
