@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.weltano.learnfrenchfree.game.R;
 
 import java.util.ArrayList;
@@ -55,23 +57,32 @@ public class PlainQuestionFragment extends MinigameFragment {
         // The question: the article (grey) on its own line above the word when articles are on.
         TextView wordText = (TextView) wordLayout.findViewById(R.id.tv_word);
         wordText.setTypeface(typeface);
-        String word = getString(getResources().getIdentifier("@string/" + wordType + correctIndex, "string",
-                getActivity().getApplicationContext().getPackageName()));
-        if (showArticles) {
-            SpannableString article = new SpannableString(getString(getResources().getIdentifier("@string/" + wordType + correctIndex + "_art",
-                    "string", getActivity().getApplicationContext().getPackageName())));
-            article.setSpan(new ForegroundColorSpan(Color.parseColor("#6A6A6A")), 0, article.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            wordText.setText(article);
-            wordText.append("\n" + word);
-        } else {
-            wordText.setText(word);
-        }
-        wordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(screenScale, wordText, "Minigame_2_fragment", showArticles));
+        showWord(this, wordText, wordType + correctIndex, showArticles, screenScale, "Minigame_2_fragment");
         // The tiles hold pictures and no text, so the inherited answer code must colour no article
         // on them.
         showArticles = false;
 
         // The word slides in; the options stay disabled until it is in place.
         wordLayout.startAnimation(slideAnimation);
+    }
+
+    /**
+     * Sets the word (its string name) in view, with its article in grey on its own line above it
+     * when showArticles, sized for the screen key.
+     */
+    public static void showWord(Fragment fragment, TextView view, String word, boolean showArticles, double screenScale,
+                                String screenKey) {
+        String packageName = fragment.getActivity().getApplicationContext().getPackageName();
+        String text = fragment.getString(fragment.getResources().getIdentifier("@string/" + word, "string", packageName));
+        if (showArticles) {
+            SpannableString article = new SpannableString(fragment.getString(fragment.getResources().getIdentifier("@string/" + word + "_art",
+                    "string", packageName)));
+            article.setSpan(new ForegroundColorSpan(Color.parseColor("#6A6A6A")), 0, article.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            view.setText(article);
+            view.append("\n" + text);
+        } else {
+            view.setText(text);
+        }
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(screenScale, view, screenKey, showArticles));
     }
 }

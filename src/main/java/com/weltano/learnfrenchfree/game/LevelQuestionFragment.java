@@ -3,14 +3,9 @@ package com.weltano.learnfrenchfree.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import app.wordgame.GameCallback;
 import app.wordgame.MinigameFragment;
+import app.wordgame.PlainQuestionFragment;
 import app.wordgame.ScreenUtils;
-import app.wordgame.TextSizeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -322,18 +317,7 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
      * Shows the asked word (article in grey on its own line when articles are on).
      */
     private void showWord() {
-        String word = getString(getResources().getIdentifier("@string/" + wordType + currentWordId, "string",
-                getActivity().getApplicationContext().getPackageName()));
-        if (showArticles) {
-            SpannableString article = new SpannableString(getString(getResources().getIdentifier("@string/" + wordType + currentWordId + "_art",
-                    "string", getActivity().getApplicationContext().getPackageName())));
-            article.setSpan(new ForegroundColorSpan(Color.parseColor("#6A6A6A")), 0, article.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            wordText.setText(article);
-            wordText.append("\n" + word);
-        } else {
-            wordText.setText(word);
-        }
-        wordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(screenScale, wordText, "Minigame_1_fragment", showArticles));
+        PlainQuestionFragment.showWord(this, wordText, wordType + currentWordId, showArticles, screenScale, "Minigame_1_fragment");
         wordText.setVisibility(View.VISIBLE);
     }
 
