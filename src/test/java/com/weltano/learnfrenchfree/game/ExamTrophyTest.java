@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -81,20 +80,11 @@ public class ExamTrophyTest {
         Topics_new topics = Robolectric.buildActivity(Topics_new.class,
                 new Intent(app, Topics_new.class).putExtra("envio", "main")).setup().get();
         ShadowLooper.idleMainLooper();
-        GridView grid = topics.findViewById(R.id.gridview);
-        int[] cellIds = {R.id.llnieto1, R.id.llnieto2, R.id.llnieto3};
-        for (int row = 0; row < TopicData.defaultTopicNames.length; row++) {
-            int col = Arrays.asList(TopicData.defaultTopicNames[row]).indexOf(key);
-            if (col >= 0) {
-                grid.setSelection(row);
-                ShadowLooper.idleMainLooper();
-                View cell = grid.getChildAt(row - grid.getFirstVisiblePosition()).findViewById(cellIds[col]);
-                assertTrue(key + " cell shown", cell.isShown());
-                cell.performClick();
-                return shadowOf(topics).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError(key);
+        View cell = TopicsGridTest.cell(topics, key);
+        assertNotNull(key, cell);
+        assertTrue(key + " cell shown", cell.isShown());
+        cell.performClick();
+        return shadowOf(topics).getNextStartedActivity();
     }
 
     private static void idle(long ms) {

@@ -78,7 +78,7 @@ public class TopicsGridTest {
     }
 
     /** The grid cell of `key`, scrolled into view; null when the design has no such cell. */
-    private View cell(Topics_new topics, String key) {
+    static View cell(Topics_new topics, String key) {
         GridView grid = topics.findViewById(R.id.gridview);
         for (int row = 0; row < topics.topicNames.length; row++) {
             int col = Arrays.asList(topics.topicNames[row]).indexOf(key);

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 
 import app.wordgame.StatsDatabase;
 
@@ -43,7 +41,6 @@ import app.wordgame.StatsDatabase;
 public class TopicsPopupsTest {
 
     private static final String PLAY = "https://play.google.com/store/apps/details?id=";
-    private static final int[] CELLS = {R.id.llnieto1, R.id.llnieto2, R.id.llnieto3};
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 
@@ -81,16 +78,11 @@ public class TopicsPopupsTest {
 
     /** The grid cell of `key`, scrolled into view. */
     private View cell(Topics_new topics, String key) {
-        GridView grid = topics.findViewById(R.id.gridview);
-        for (int row = 0; row < topics.topicNames.length; row++) {
-            int col = Arrays.asList(topics.topicNames[row]).indexOf(key);
-            if (col >= 0) {
-                grid.setSelection(row);
-                ShadowLooper.idleMainLooper();
-                return grid.getChildAt(row - grid.getFirstVisiblePosition()).findViewById(CELLS[col]);
-            }
+        View cell = TopicsGridTest.cell(topics, key);
+        if (cell == null) {
+            throw new AssertionError(key);
         }
-        throw new AssertionError(key);
+        return cell;
     }
 
     /** The view `prefix` + the cell's own suffix (1 to 3), e.g. its lock overlay tematica_bloqueadaN. */
