@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,11 +69,15 @@ public class TopicsGridTest {
 
     /** Launches Main through its launcher intent and taps play: the topic screen the user gets. */
     private Topics_new openFromMain() {
+        return enterFromMain().get();
+    }
+
+    private ActivityController<Topics_new> enterFromMain() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
         main.findViewById(R.id.button_play).performClick();
-        Topics_new topics = Robolectric.buildActivity(Topics_new.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<Topics_new> topics = Robolectric.buildActivity(Topics_new.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
         return topics;
     }
@@ -195,6 +200,21 @@ public class TopicsGridTest {
                 assertEquals(drawable(n == 4 ? "topic_diamond" : "topic_diamond_grey"), shadowOf(diamond.getDrawable()).getCreatedFromResId());
             }
             assertEquals(topic, drawable(backgrounds[n]), shadowOf(inCell(cell, "ll_background_shape").getBackground()).getCreatedFromResId());
+        }
+    }
+
+    /** Issue 15: the grid kept saving the row above the top one, so it climbed a row on every return. */
+    @Test
+    public void gridComesBackAtTheRowTheUserLeftItAt() {
+        for (int visit = 0; visit < 3; visit++) {
+            ActivityController<Topics_new> controller = enterFromMain();
+            GridView grid = controller.get().findViewById(R.id.gridview);
+            if (visit == 0) {
+                grid.setSelection(9);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("visit " + visit, 9, grid.getFirstVisiblePosition());
+            controller.pause().stop().destroy();
         }
     }
 
