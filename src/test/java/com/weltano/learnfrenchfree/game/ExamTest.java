@@ -1,16 +1,16 @@
 package com.weltano.learnfrenchfree.game;
 
+import static com.weltano.learnfrenchfree.game.LearnTest.app;
+import static com.weltano.learnfrenchfree.game.LearnTest.idle;
+import static com.weltano.learnfrenchfree.game.LearnTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import app.wordgame.StatsDatabase;
@@ -42,18 +41,6 @@ import app.wordgame.StatsDatabase;
 public class ExamTest {
 
     static final String TOPIC = "color";
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return app().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static int id(String name) {
         return app().getResources().getIdentifier(name, "id", app().getPackageName());

@@ -1,5 +1,7 @@
 package com.weltano.learnfrenchfree.game;
 
+import static com.weltano.learnfrenchfree.game.LearnTest.idle;
+import static com.weltano.learnfrenchfree.game.LearnTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -55,10 +53,6 @@ import app.wordgame.TopicData;
 public class ExamTrophyTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-    }
 
     private SQLiteDatabase db() {
         return new StatsDatabase(app, "db_LearnFrench", null, 2).getWritableDatabase();
@@ -85,10 +79,6 @@ public class ExamTrophyTest {
         assertTrue(key + " cell shown", cell.isShown());
         cell.performClick();
         return shadowOf(topics).getNextStartedActivity();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private Exam_trophy start(Intent intent) {

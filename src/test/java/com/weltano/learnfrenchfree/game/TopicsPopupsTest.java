@@ -1,5 +1,6 @@
 package com.weltano.learnfrenchfree.game;
 
+import static com.weltano.learnfrenchfree.game.LearnTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 
 import app.wordgame.StatsDatabase;
 
@@ -105,10 +104,6 @@ public class TopicsPopupsTest {
     private View popup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup.getContentView() : null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static int image(View parent, int id) {
