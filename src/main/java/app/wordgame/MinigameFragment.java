@@ -57,7 +57,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
     /**
      * pendingAction holds work a delayed callback could not finish while paused: 0 means none, 1
      * means highlight the correct option (exam mode), 2 means re-enable the options (practice
-     * mode). onResume replays it.
+     * mode), 3 means tell the host of a right answer. onResume replays it.
      */
     int correctIndex, wordCount, level, pendingAction = 0, articleLength;
     GameCallback listener;
@@ -376,12 +376,15 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
         super.onResume();
         resumed = true;
         // Work a delayed callback had to skip while paused is done here. highlightCorrect clears
-        // pendingAction itself, and case 2 clears it before re-enabling.
+        // pendingAction itself, and cases 2 and 3 clear it before acting.
         if(pendingAction == 1)
             highlightCorrect();
         else if(pendingAction == 2){
             pendingAction=0;
             enableOptions();
+        }else if(pendingAction == 3){
+            pendingAction=0;
+            listener.setEnabled2(true);
         }
     }
 
@@ -500,10 +503,11 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the fragment is paused when this fires, the notification is dropped and
-                    // onResume does not replay it.
+                    // If the fragment is paused when this fires, onResume sends the notification.
                     if(resumed)
                         listener.setEnabled2(true);
+                    else
+                        pendingAction = 3;
                 }
             }, 500);
 

@@ -708,7 +708,7 @@ public class Exam extends FragmentActivity implements GameCallback {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            onAdDismissedFullScreenContent();
                         }
 
                         @Override
@@ -1671,6 +1671,12 @@ public class Exam extends FragmentActivity implements GameCallback {
 
     //Initiates sound buffers required
         loadSounds();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

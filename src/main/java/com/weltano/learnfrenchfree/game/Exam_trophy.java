@@ -262,6 +262,12 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
+	@Override
 	protected void onPause(){
 		super.onPause();
 		// Stores the reverse of staysInApp under "exit_app" when leaving the screen.
@@ -636,6 +642,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 							}
 							@Override
 							public void onAdFailedToShowFullScreenContent(AdError adError) {
+								onAdDismissedFullScreenContent();
 							}
 						});
 					}

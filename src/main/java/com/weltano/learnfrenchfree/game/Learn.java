@@ -478,7 +478,8 @@ public class Learn extends Activity {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                // Called when fullscreen content failed to show.
+                                // Called when fullscreen content failed to show: leaves as a closed ad does.
+                                onAdDismissedFullScreenContent();
                             }
 
                             // Clearing the reference once the ad is shown keeps the same
@@ -960,8 +961,8 @@ public class Learn extends Activity {
 
                         // The last new tile ends the run. The coin flag blocks further counting,
                         // the ad starts loading, and after 1 s the coins are awarded. The popup
-                        // appears 2 s later. Each delayed step is skipped if the activity is not
-                        // visible, and onResume then shows the popup.
+                        // appears 2 s later. The other delayed steps are skipped if the activity
+                        // is not visible, and onResume then shows the popup.
                         if (clickedCount == total){
                             SharedPreferences.Editor editorCoins = prefs.edit();
                             editorCoins.putInt(topic+"vocabulary_check_coins", 1);
@@ -979,8 +980,8 @@ public class Learn extends Activity {
 
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
+                                    addCoins();
                                     if (visible){
-                                        addCoins();
                                         disableGrid();
 
                                         new Handler().postDelayed(new Runnable() {
@@ -1054,6 +1055,12 @@ public class Learn extends Activity {
         // Loaded last because loadSounds needs topic and total, and it starts the delayed intro
         // sound.
         loadSounds();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

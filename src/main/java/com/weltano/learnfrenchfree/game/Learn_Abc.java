@@ -454,7 +454,7 @@ public class Learn_Abc extends Activity{
 							
 							@Override
 							public void onAdFailedToShowFullScreenContent (com.google.android.gms.ads.AdError adError){
-								
+								onAdDismissedFullScreenContent();
 							}
 							
 						});
@@ -1069,12 +1069,12 @@ public class Learn_Abc extends Activity{
 	    					loadInterstitial();
 	    					
 	    					// The interstitial loads during these 1 s + 2 s delays while the
-	    					// loading circle shows. Each step checks visible so nothing runs while
-	    					// paused.
+	    					// loading circle shows. Past the coins, each step checks visible so
+	    					// nothing more runs while paused.
 	    					new Handler().postDelayed(new Runnable(){
 	 	    	        	    public void run() {
+	 	    	        	    	addCoins();
 	 	    	        	    	if(visible){
-	 	    	             	    	addCoins();
 	 		    					
 	 	    	        	    		disableGrid();
 	 	    	        	    		
@@ -1149,6 +1149,12 @@ public class Learn_Abc extends Activity{
     }
 
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	@Override
 	protected void onPause() {
 	    super.onPause();

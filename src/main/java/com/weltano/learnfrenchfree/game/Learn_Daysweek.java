@@ -475,7 +475,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 								interstitialAd = null;
 							}
 							@Override
-							public void onAdFailedToShowFullScreenContent(AdError adError) {}
+							public void onAdFailedToShowFullScreenContent(AdError adError) {onAdDismissedFullScreenContent();}
 						});
 					}
 				}
@@ -812,10 +812,11 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 						
 						@Override
 						public void run() {
-							// Each delayed step checks resumed; if the screen was paused, onResume
-							// opens the popup instead because vocabularyDone is already set.
+							// The coins are added in any case; the other delayed steps check
+							// resumed, and if the screen was paused, onResume opens the popup
+							// instead because vocabularyDone is already set.
+							addCoins();
 							if(resumed){
-								addCoins();
 									disableItems();
 							new Handler().postDelayed(new Runnable() {
 									
@@ -1111,6 +1112,12 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 		}	
 		
 		loadSounds();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
 	}
 
 	@Override

@@ -430,10 +430,10 @@ public class Learn_Months extends Activity implements OnClickListener {
                         handler.postDelayed(new Runnable() {
                             public void run() {
 
-                                // If the user left during the delay, coins are not granted. The
-                                // popup is still pending, and onResume shows it without coins.
+                                // The coins are granted even if the user left during the delay.
+                                // The popup is then still pending, and onResume shows it.
+                                rewardCoins();
                                 if(resumed) {
-                                    rewardCoins();
                                     disableTiles();
 
                                     //Show popup
@@ -815,7 +815,7 @@ public class Learn_Months extends Activity implements OnClickListener {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError arg0) {
-                                // nothing to do
+                                onAdDismissedFullScreenContent();
                             }
 
                             @Override
@@ -1017,6 +1017,12 @@ public class Learn_Months extends Activity implements OnClickListener {
         Bundle params = new Bundle();
         params.putString("name", "+10");
         mFirebaseAnalytics.logEvent("monedas_in_out", params);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

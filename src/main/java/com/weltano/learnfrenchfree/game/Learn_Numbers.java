@@ -428,6 +428,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                onAdDismissedFullScreenContent();
                             }
 
                             @Override
@@ -713,8 +714,8 @@ public class Learn_Numbers extends Activity implements OnClickListener{
                         loadInterstitialAd();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                rewardCoins();
                                 if (visible){
-                                    rewardCoins();
                                     disableCells();
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
@@ -1003,6 +1004,12 @@ public class Learn_Numbers extends Activity implements OnClickListener{
      * navigating is set true in onResume and false just before each navigation this screen starts
      * itself.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
     @Override
 	protected void onPause() {
 		super.onPause();

@@ -524,6 +524,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             if (matchCount == tileCount / 2) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) return;
                         dealTiles(2);
                         hideLoading();
                     }
@@ -674,6 +675,8 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             ((Minigames) getActivity()).playClickSound();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    // The player may have left the screen during the delay.
+                    if (getActivity() == null) return;
                     if (isExam) {
                         selectedImage.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey"+shape, "drawable", getActivity().getApplicationContext().getPackageName()));
                     } else {

@@ -270,6 +270,12 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         resumed = false;
@@ -813,6 +819,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            onAdDismissedFullScreenContent();
                         }
                     });
                 }

@@ -483,6 +483,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                onAdDismissedFullScreenContent();
                             }
                         });
                     }
@@ -948,6 +949,12 @@ public class Minigames extends FragmentActivity implements GameCallback {
             bannerAd.setAdSize(adSize);
             bannerAd.loadAd(adRequest);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

@@ -202,6 +202,7 @@ public class Popup_market_coins extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		sp.release();
 		// The billing connection is ended only if a premium purchase was started and the client
 		// reports ready.
 		if (billingHelper != null && billingHelper.billingClient != null && billingHelper.billingClient.isReady()) {

@@ -693,6 +693,7 @@ public class Topics_new extends Activity implements OnClickListener {
         c1.close();
         c2.close();
         c3.close();
+        c4.close();
         db.close();
         statsdb.close();
 
@@ -2455,6 +2456,8 @@ public class Topics_new extends Activity implements OnClickListener {
         c2.close();
         c3.close();
         c4.close();
+        c5.close();
+        c6.close();
         db.close();
         statsdb.close();
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import app.wordgame.StatsDatabase;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The topic exam and its diamond exam (Exam), started from Topics_new's topic popup as a user starts them, with every
@@ -364,7 +365,10 @@ public class ExamTest {
         assertEquals(R.drawable.diamond_grey, drawable((ImageView) popupView(R.id.star2_popup)));
         assertEquals("[1, 1, 1]", Arrays.toString(stars()));
 
+        // Issue 21: the interstitial fails to show; the reload still relaunches the exam.
+        InterstitialAd.failNextShow = true;
         Intent again = leaveThroughAd(exam, R.id.reload);
+        assertFalse(InterstitialAd.failNextShow);
         assertTrue(again.getBooleanExtra("diamond_fallo_respuesta_incorrecta", false));
         Exam second = launch(again);
         View extraLife = second.findViewById(R.id.icon_extra_life);

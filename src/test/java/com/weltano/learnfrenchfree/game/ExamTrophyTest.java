@@ -44,6 +44,7 @@ import app.wordgame.MinigameFragment;
 import app.wordgame.PlainQuestionFragment;
 import app.wordgame.StatsDatabase;
 import app.wordgame.TopicData;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The trophy exams (Exam_trophy), started from the trophy cells of Topics_new's grid and answered
@@ -221,8 +222,11 @@ public class ExamTrophyTest {
         View popup = popup().getContentView();
         assertEquals(View.GONE, popup.findViewById(R.id.play_diamond).getVisibility());
         assertEquals(0, trophy("bronze"));
+        // Issue 21: the interstitial fails to show; the reload still relaunches the exam.
+        InterstitialAd.failNextShow = true;
         popup.findViewById(R.id.reload).performClick();
         ShadowLooper.idleMainLooper();
+        assertFalse(InterstitialAd.failNextShow);
         Intent again = shadowOf(exam).getNextStartedActivity();
         assertTrue(again.getBooleanExtra("fallo_respuesta_incorrecta", false));
         assertEquals("bronze", again.getStringExtra("type"));

@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import app.wordgame.BillingManager;
 import app.wordgame.StatsDatabase;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The five Learn screens, each opened from Topics_new's topic popup (learn icon) as a user does:
@@ -228,6 +229,25 @@ public class LearnTest {
         Intent next = runThrough(Learn_Months.class, 2, 3, false, R.drawable.topic_0star, R.id.writing);
         assertEquals(Minigames.class.getName(), next.getComponent().getClassName());
         assertEquals("5", next.getStringExtra("minigame"));
+    }
+
+    // Issue 21: an interstitial that fails to show after the end popup still leads back to topics.
+    @Test
+    public void eachScreenLeavesWhenTheInterstitialFailsToShow() {
+        Object[][] screens = {{Learn.class, 1, 3}, {Learn_Abc.class, 1, 1}, {Learn_Numbers.class, 1, 2},
+                {Learn_Daysweek.class, 2, 2}, {Learn_Months.class, 2, 3}};
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked")
+            Activity a = open(fromMain(), (Integer) s[1], (Integer) s[2], (Class<? extends Activity>) s[0]);
+            View popup = complete(a, 1);
+            InterstitialAd.failNextShow = true;
+            popup.findViewById(R.id.close).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(InterstitialAd.failNextShow);
+            Intent toTopics = shadowOf(a).getNextStartedActivity();
+            assertEquals(Topics_new.class.getName(), toTopics.getComponent().getClassName());
+            assertTrue(a.isFinishing());
+        }
     }
 
     @Test

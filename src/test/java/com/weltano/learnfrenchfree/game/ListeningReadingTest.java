@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import app.wordgame.MinigameFragment;
 import app.wordgame.PlainQuestionFragment;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The listening game (Minigames, minigame 1, LevelQuestionFragment) and the reading game (Minigame_2,
@@ -224,6 +225,26 @@ public class ListeningReadingTest {
         assertEquals(Minigames.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("minigame"));
         assertEquals("8", next.getStringExtra("num"));
+    }
+
+    // Issue 21: an interstitial that fails to show after the end popup still leads back to topics.
+    @Test
+    public void readingEndPopupLeavesWhenTheInterstitialFailsToShow() {
+        prefs.edit().putInt("num_preguntas", 2).commit();
+        Minigame_2 game = Robolectric.buildActivity(Minigame_2.class, startFromTopicPopup(R.id.reading)).setup().get();
+        idle(600);
+        for (int q = 1; q <= 6; q++) {
+            Fragment f = question(game);
+            touch(option(f.getView(), READING_OPTIONS, f.getArguments().getInt("num_word"), true));
+            idle(3000);
+        }
+        idle(4000);
+        InterstitialAd.failNextShow = true;
+        latestPopup().getContentView().findViewById(R.id.close).performClick();
+        idle(0);
+        assertFalse(InterstitialAd.failNextShow);
+        assertEquals(Topics_new.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(game.isFinishing());
     }
 
     // Issue 6: a right pick counts and the next question comes after 2 s; a wrong pick plays the

@@ -25,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The memory game (Minigames "4", MatchingGameFragment) and the writing game (Minigames "5", WordPhotoFragment
@@ -41,6 +44,7 @@ public class MemoryWritingTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+    private ActivityController<Minigames> controller;
 
     private static int res(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
@@ -67,9 +71,9 @@ public class MemoryWritingTest {
         assertEquals("month", intent.getStringExtra("type"));
         assertEquals("12", intent.getStringExtra("num"));
         assertEquals(minigame, intent.getStringExtra("minigame"));
-        Minigames game = Robolectric.buildActivity(Minigames.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Minigames.class, intent).setup();
         idle(0);
-        return game;
+        return controller.get();
     }
 
     private static String text(Minigames game, int id) {
@@ -210,11 +214,33 @@ public class MemoryWritingTest {
 
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
+        // Issue 21: the interstitial fails to show; the popup still closes to topics.
+        InterstitialAd.failNextShow = true;
         popup.getContentView().findViewById(R.id.close).performClick();
         idle(0);
+        assertFalse(InterstitialAd.failNextShow);
         Intent toTopics = shadowOf(game).getNextStartedActivity();
         assertEquals(Topics_new.class.getName(), toTopics.getComponent().getClassName());
         assertEquals("exam1", toTopics.getStringExtra("envio"));
+        assertTrue(game.isFinishing());
+    }
+
+    // Issue 21: leaving within half a second of a wrong pair, or of clearing the first deal, is no crash.
+    @Test
+    public void leavingWhileAWrongPairTurnsBackOrTheSecondDealIsDueDoesNotCrash() {
+        Minigames game = open(R.id.memory, "4");
+        ImageView picture = pictures(game).get(0);
+        picture.performClick();
+        word(game, picture.getTag(), false).performClick();
+        game.findViewById(R.id.home).performClick();
+        controller.pause().stop().destroy();
+        idle(500);
+
+        game = open(R.id.memory, "4");
+        for (int i = 0; i < 6; i++) pairUp(game);
+        game.findViewById(R.id.home).performClick();
+        controller.pause().stop().destroy();
+        idle(500);
         assertTrue(game.isFinishing());
     }
 

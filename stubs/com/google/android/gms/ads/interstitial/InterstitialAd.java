@@ -1,5 +1,6 @@
 // Stand-in: the ad service is not rebuilt here. This class only lets the app's code run under Robolectric:
-// a load answers on the main looper with a loaded ad, and show() reports the ad as shown and then closed.
+// a load answers on the main looper with a loaded ad, and show() reports the ad as shown and then closed, or,
+// after a test sets failNextShow, reports that the ad failed to show, as the service does when it can't display one.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -7,10 +8,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
+
+    public static boolean failNextShow;
 
     private FullScreenContentCallback fullScreenContentCallback;
 
@@ -36,7 +40,12 @@ public class InterstitialAd {
             @Override
             public void run() {
                 FullScreenContentCallback callback = fullScreenContentCallback;
-                if (callback != null) {
+                if (failNextShow) {
+                    failNextShow = false;
+                    if (callback != null) {
+                        callback.onAdFailedToShowFullScreenContent(new AdError());
+                    }
+                } else if (callback != null) {
                     callback.onAdShowedFullScreenContent();
                     callback.onAdDismissedFullScreenContent();
                 }
