@@ -104,7 +104,7 @@ public class Topics_new extends Activity implements OnClickListener {
     int totalStars, totalDiamonds, maxStars, maxDiamonds;
     private FrameLayout adContainer;
 
-    private RewardedAd interstitialAd;
+    private RewardedAd rewardedAd;
     String[][] topicNumbers;
 
     int itemSize;
@@ -1261,7 +1261,7 @@ public class Topics_new extends Activity implements OnClickListener {
         // If no rewarded ad has loaded yet, the video option is hidden for the whole time this
         // popup is open.
         if (rewardedAdsEnabled) {
-            if (interstitialAd == null) {
+            if (rewardedAd == null) {
                 videoRewarded2.setVisibility(View.GONE);
                 videoRewarded1.setVisibility(View.GONE);
             }
@@ -1274,8 +1274,8 @@ public class Topics_new extends Activity implements OnClickListener {
                     vibundle.putString("name", "click_rewarded");
                     analytics.logEvent("Rewarded", vibundle);
 
-                    if (interstitialAd != null) {
-                        interstitialAd.show(Topics_new.this, new OnUserEarnedRewardListener() {
+                    if (rewardedAd != null) {
+                        rewardedAd.show(Topics_new.this, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
 
@@ -1306,7 +1306,7 @@ public class Topics_new extends Activity implements OnClickListener {
                                 popupUnlock.dismiss();
                             }
                         });
-                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 Bundle vibundle = new Bundle();
@@ -1316,8 +1316,8 @@ public class Topics_new extends Activity implements OnClickListener {
                                 // A rewarded ad can only be shown once, so a new one is loaded,
                                 // but only while at least one tier is still locked.
                                 if (prefs.getBoolean("topics_lock_silver", true) || prefs.getBoolean("topics_lock_gold", true)) {
-                                    interstitialAd = null;
-                                    loadInterstitial();
+                                    rewardedAd = null;
+                                    loadRewardedAd();
                                 }
 
                                 popupUnlock.dismiss();
@@ -1330,8 +1330,8 @@ public class Topics_new extends Activity implements OnClickListener {
                                 analytics.logEvent("Rewarded", vibundle);
 
                                 if (prefs.getBoolean("topics_lock_silver", true) || prefs.getBoolean("topics_lock_gold", true)) {
-                                    interstitialAd = null;
-                                    loadInterstitial();
+                                    rewardedAd = null;
+                                    loadRewardedAd();
                                 }
 
                                 popupUnlock.dismiss();
@@ -2477,18 +2477,18 @@ public class Topics_new extends Activity implements OnClickListener {
         recordStarsAndDiamonds(totalStars, totalDiamonds);
     }
 
-    public void loadInterstitial() {
+    public void loadRewardedAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         RewardedAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
                 new RewardedAdLoadCallback() {
                     @Override
                     public void onAdLoaded(RewardedAd ad) {
-                        interstitialAd = ad;
+                        rewardedAd = ad;
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        interstitialAd = null;
+                        rewardedAd = null;
                     }
                 });
     }
@@ -3026,7 +3026,7 @@ public class Topics_new extends Activity implements OnClickListener {
         // Preload the rewarded ad while some topics are still locked
         if (rewardedAdsEnabled) {
             if (prefs.getBoolean("topics_lock_silver", true) || prefs.getBoolean("topics_lock_gold", true)) {
-                loadInterstitial();
+                loadRewardedAd();
             }
         }
     }
