@@ -156,7 +156,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     (int) (elementSize * 0.4));
 
             // Link1 linear layout
-            ivLinkParams = new LinearLayout.LayoutParams((int) (elementSize * 2), (int) (elementSize * 1));
+            ivLinkParams = new LinearLayout.LayoutParams(elementSize * 2, elementSize);
 
             // For 2 items per row length
             if (prefs.getInt("topics_new_design", 0) == 13 || prefs.getInt("topics_new_design", 0) == 14) {
@@ -196,7 +196,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 gridView = layoutInflater.inflate(R.layout.mygrid_topics_new, parent, false);
             } else {
-                gridView = (View) convertView;
+                gridView = convertView;
             }
 
             // Each grid row draws three cells, whose views are found by the suffix 1 to 3. The
@@ -368,7 +368,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 iv_espacio_level2.setVisibility(View.GONE);
 
                 iv_check_trophy.setVisibility(View.INVISIBLE);
-                iv.setAlpha((float) 1);
+                iv.setAlpha(1f);
 
                 int starNum = topicStars[position][i - 1];
 
@@ -422,7 +422,7 @@ public class Topics_new extends Activity implements OnClickListener {
                         iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_bronze_topics" + shape + "_circle", "drawable", getApplicationContext().getPackageName()));
                     } else {
                         iv.setImageResource(getResources().getIdentifier("@drawable/trophy_bronze", "drawable", getApplicationContext().getPackageName()));
-                        iv.setAlpha((float) 0.8);
+                        iv.setAlpha(0.8f);
                         iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey_circle" + shape, "drawable", getApplicationContext().getPackageName()));
                     }
 
@@ -446,7 +446,7 @@ public class Topics_new extends Activity implements OnClickListener {
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_bronze_topics" + shape + "_circle", "drawable", getApplicationContext().getPackageName()));
                         } else if (bronzeTrophy) {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_bronze_diamond", "drawable", getApplicationContext().getPackageName()));
-                            iv.setAlpha((float) 0.8);
+                            iv.setAlpha(0.8f);
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey_circle" + shape, "drawable", getApplicationContext().getPackageName()));
                         }
                         tv.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     } else {
                         if (bronzeTrophy) {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_silver", "drawable", getApplicationContext().getPackageName()));
-                            iv.setAlpha((float) 0.8);
+                            iv.setAlpha(0.8f);
                         } else {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_silver_lock", "drawable", getApplicationContext().getPackageName()));
                         }
@@ -493,7 +493,7 @@ public class Topics_new extends Activity implements OnClickListener {
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_silver_topics" + shape + "_circle", "drawable", getApplicationContext().getPackageName()));
                         } else if (silverTrophy) {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_silver_diamond", "drawable", getApplicationContext().getPackageName()));
-                            iv.setAlpha((float) 0.8);
+                            iv.setAlpha(0.8f);
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey_circle" + shape, "drawable", getApplicationContext().getPackageName()));
                         }
                         tv.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     } else {
                         if (silverTrophy) {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_gold", "drawable", getApplicationContext().getPackageName()));
-                            iv.setAlpha((float) 0.8);
+                            iv.setAlpha(0.8f);
                         } else {
 
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_gold_lock", "drawable", getApplicationContext().getPackageName()));
@@ -537,7 +537,7 @@ public class Topics_new extends Activity implements OnClickListener {
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_gold_topics" + shape + "_circle", "drawable", getApplicationContext().getPackageName()));
                         } else if (goldTrophy) {
                             iv.setImageResource(getResources().getIdentifier("@drawable/trophy_gold_diamond", "drawable", getApplicationContext().getPackageName()));
-                            iv.setAlpha((float) 0.8);
+                            iv.setAlpha(0.8f);
                             iv_background.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_grey_circle" + shape, "drawable", getApplicationContext().getPackageName()));
                         }
                         tv.setVisibility(View.GONE);
@@ -1184,11 +1184,11 @@ public class Topics_new extends Activity implements OnClickListener {
                 editPrefs.commit();
 
                 showToast("Message sent!");
-                btnRateNo.setAlpha((float) 0.6);
+                btnRateNo.setAlpha(0.6f);
                 btnRateNo.setEnabled(false);
-                btnFeedback.setAlpha((float) 0.8);
+                btnFeedback.setAlpha(0.8f);
                 btnFeedback.setEnabled(false);
-                btnSend.setAlpha((float) 0.6);
+                btnSend.setAlpha(0.6f);
                 btnSend.setEnabled(false);
                 star1View.setEnabled(false);
                 star2View.setEnabled(false);
@@ -1573,11 +1573,11 @@ public class Topics_new extends Activity implements OnClickListener {
             fingerLearn.setVisibility(View.INVISIBLE);
 
             fingerLearn.setImageResource(R.drawable.icon_finger_explanation1);
-            ivlisten.setAlpha((float) 0.3);
-            ivreading.setAlpha((float) 0.3);
-            ivmemory.setAlpha((float) 0.3);
-            ivwrite.setAlpha((float) 0.3);
-            ivtest1.setAlpha((float) 0.3);
+            ivlisten.setAlpha(0.3f);
+            ivreading.setAlpha(0.3f);
+            ivmemory.setAlpha(0.3f);
+            ivwrite.setAlpha(0.3f);
+            ivtest1.setAlpha(0.3f);
 
             Handler handlerFinger = new Handler();
             handlerFinger.postDelayed(new Runnable() {
@@ -1608,14 +1608,14 @@ public class Topics_new extends Activity implements OnClickListener {
                 if (explanationStep == 2) {
                     fingerLearn.clearAnimation();
                     fingerLearn.setVisibility(View.INVISIBLE);
-                    ivleam.setAlpha((float) 0.3);
+                    ivleam.setAlpha(0.3f);
                     fingerMinigames.setVisibility(View.INVISIBLE);
 
                     fingerMinigames.setImageResource(R.drawable.icon_finger_explanation2);
-                    ivlisten.setAlpha((float) 1.0);
-                    ivreading.setAlpha((float) 1.0);
-                    ivmemory.setAlpha((float) 1.0);
-                    ivwrite.setAlpha((float) 1.0);
+                    ivlisten.setAlpha(1f);
+                    ivreading.setAlpha(1f);
+                    ivmemory.setAlpha(1f);
+                    ivwrite.setAlpha(1f);
 
                     fingerMinigames.startAnimation(animFinger);
                     fingerCoins.setImageResource(R.drawable.coin);
@@ -1624,14 +1624,14 @@ public class Topics_new extends Activity implements OnClickListener {
                     fingerMinigames.clearAnimation();
                     fingerMinigames.setVisibility(View.INVISIBLE);
                     fingerCoins.setVisibility(View.INVISIBLE);
-                    ivleam.setAlpha((float) 0.3);
-                    ivlisten.setAlpha((float) 0.3);
-                    ivreading.setAlpha((float) 0.3);
-                    ivmemory.setAlpha((float) 0.3);
-                    ivwrite.setAlpha((float) 0.3);
+                    ivleam.setAlpha(0.3f);
+                    ivlisten.setAlpha(0.3f);
+                    ivreading.setAlpha(0.3f);
+                    ivmemory.setAlpha(0.3f);
+                    ivwrite.setAlpha(0.3f);
 
                     llstarsdiamond.setVisibility(View.VISIBLE);
-                    ivtest1.setAlpha((float) 1.0);
+                    ivtest1.setAlpha(1f);
                     fingerTest.setVisibility(View.INVISIBLE);
                     fingerTest.setImageResource(R.drawable.icon_finger_explanation3);
                     fingerTest.startAnimation(animFinger);
@@ -1647,11 +1647,11 @@ public class Topics_new extends Activity implements OnClickListener {
 
                 } else {
                     fingerTest.clearAnimation();
-                    ivleam.setAlpha((float) 1.0);
-                    ivlisten.setAlpha((float) 1.0);
-                    ivreading.setAlpha((float) 1.0);
-                    ivmemory.setAlpha((float) 1.0);
-                    ivwrite.setAlpha((float) 1.0);
+                    ivleam.setAlpha(1f);
+                    ivlisten.setAlpha(1f);
+                    ivreading.setAlpha(1f);
+                    ivmemory.setAlpha(1f);
+                    ivwrite.setAlpha(1f);
 
                     ivtest1.setImageResource(R.drawable.popup_minigames_new2_exam);
                     llExplanation.setVisibility(View.GONE);
