@@ -78,8 +78,8 @@ public class Topics_new extends Activity implements OnClickListener {
     private GridView topicsGrid;
     String[][] topicNames;
     int[][] topicStars;
-    private double screenWidth;
-    double screenHeight, screenRatio;
+    private double textBaseSize;
+    double usableWidth, screenRatio;
     private Typeface typefaceProximaNova, typefaceComic;
     ImageView starHeadIcon, diamondHeadIcon;
     private ImageView avatarHead;
@@ -813,7 +813,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_stars_expPopup = (TextView) popupView.findViewById(R.id.tv_stars_popuplevel);
         tv_stars_expPopup.setTypeface(typefaceComic);
-        tv_stars_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_stars_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
 
         // The bars run on a scale 10 or 100 times larger than the counts so the animation moves
@@ -844,7 +844,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_diamond_expPopup = (TextView) popupView.findViewById(R.id.tv_diamonds_popuplevel);
         tv_diamond_expPopup.setTypeface(typefaceComic);
-        tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
         int maximumStarsDiamond = levelTopics.size();
         int textAnimTimeDiamond = totalDiamondsLevel * 100;
@@ -941,19 +941,19 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_title = (TextView) popupView.findViewById(R.id.rate_googleplay_tv);
         tv_title.setTypeface(typefaceProximaNova);
-        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.028));
+        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.028));
 
         TextView btnRateYes = (TextView) popupView.findViewById(R.id.button_rate);
         btnRateYes.setTypeface(typefaceProximaNova);
-        btnRateYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.066));
+        btnRateYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.066));
 
         TextView btnRateNo = (TextView) popupView.findViewById(R.id.button_no);
         btnRateNo.setTypeface(typefaceProximaNova);
-        btnRateNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.035));
+        btnRateNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.035));
 
         TextView btnRateLater = (TextView) popupView.findViewById(R.id.button_later);
         btnRateLater.setTypeface(typefaceProximaNova);
-        btnRateLater.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.035));
+        btnRateLater.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.035));
 
         // LISTENERS BUTTONS POP-UP
         btnRateYes.setOnClickListener(new OnClickListener() {
@@ -1021,29 +1021,29 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_title = (TextView) popupView.findViewById(R.id.rate_googleplay_tv);
         tv_title.setTypeface(typefaceComic);
-        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         ImageView emoji = popupView.findViewById(R.id.emoji_happy);
 
         TextView tv_text = (TextView) popupView.findViewById(R.id.text_after_stars);
         tv_text.setTypeface(typefaceComic);
-        tv_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        tv_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         TextView btnRateNo = (TextView) popupView.findViewById(R.id.button_no);
         btnRateNo.setTypeface(typefaceComic);
-        btnRateNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        btnRateNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         TextView btnRate = (TextView) popupView.findViewById(R.id.rate);
         btnRate.setTypeface(typefaceComic);
-        btnRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        btnRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         TextView btnSend = (TextView) popupView.findViewById(R.id.send_feedback);
         btnSend.setTypeface(typefaceComic);
-        btnSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        btnSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         EditText btnFeedback = (EditText) popupView.findViewById(R.id.edittext);
         btnFeedback.setTypeface(typefaceComic);
-        btnFeedback.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.016));
+        btnFeedback.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
         btnFeedback.setVisibility(View.INVISIBLE);
 
         LinearLayout emojitext = popupView.findViewById(R.id.llemoji_text);
@@ -1247,7 +1247,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView popupNumStars = popupView.findViewById(R.id.num_stars_popup_unlock);
         popupNumStars.setTypeface(typefaceProximaNova);
-        popupNumStars.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.028));
+        popupNumStars.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.028));
 
         if (type.equals("silver")) {
             popupNumStars.setText(totalStars + "/" + silverStarGoal);
@@ -1301,7 +1301,7 @@ public class Topics_new extends Activity implements OnClickListener {
                                     analytics.logEvent("Rewarded", vibundle);
                                 }
 
-                                topicsGrid.setAdapter(new TopicGridAdapter(Topics_new.this, itemSize, screenHeight, typefaceComic));
+                                topicsGrid.setAdapter(new TopicGridAdapter(Topics_new.this, itemSize, usableWidth, typefaceComic));
                                 topicsGrid.setSelection(prefs.getInt("gv_position", topicsGrid.getFirstVisiblePosition()));
                                 popupUnlock.dismiss();
                             }
@@ -1563,7 +1563,7 @@ public class Topics_new extends Activity implements OnClickListener {
         // saved. The shown flag is written here and in the else branch, so it never runs again.
         if (!prefs.contains("gv_position") && !prefs.getBoolean("explicacion_mostrada", false)) {
             tvExplanation.setTypeface(typefaceComic);
-            tvExplanation.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.028));
+            tvExplanation.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.028));
             llExplanation.setVisibility(View.VISIBLE);
 
             SharedPreferences.Editor editPrefs = prefs.edit();
@@ -1713,7 +1713,7 @@ public class Topics_new extends Activity implements OnClickListener {
         // LOAD THE TITLE TOPIC POPUP
         TextView tvtopic = (TextView) popupView.findViewById(R.id.tv_topic_select);
         tvtopic.setTypeface(typefaceComic);
-        tvtopic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+        tvtopic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
         if (showArticles) {
 
@@ -1944,7 +1944,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         final EditText editT = (EditText) popupView.findViewById(R.id.et_name_popupuser);
         editT.setTypeface(typefaceComic);
-        editT.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.016));
+        editT.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
 
         if (prefs.getInt("primer_accesso_popup_user", 0) == 0) {
             editT.setHint("USER           ");
@@ -1954,7 +1954,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tvMax15 = (TextView) popupView.findViewById(R.id.tv_max15);
         tvMax15.setTypeface(typefaceComic);
-        tvMax15.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+        tvMax15.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
 
         ImageView ok = (ImageView) popupView.findViewById(R.id.iv_popupuser_ok);
 
@@ -2011,7 +2011,7 @@ public class Topics_new extends Activity implements OnClickListener {
         ivAvatarInfo.setImageResource(getResources().getIdentifier(
                 "@drawable/icon_avatar_" + prefs.getInt("imagen_avatar_numero", 0), "drawable", getApplicationContext().getPackageName()));
         tvNameInfo.setTypeface(typefaceComic);
-        tvNameInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.016));
+        tvNameInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
         tvNameInfo.setText(prefs.getString("nombre_avatar", "USER"));
 
         // ACTION CHANGE FROM INFO TO EDIT
@@ -2047,7 +2047,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_experiencia = (TextView) popupView.findViewById(R.id.tv_percent_popupuser);
         tv_experiencia.setTypeface(typefaceComic);
-        tv_experiencia.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_experiencia.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
         // LOAD BAR STAR DATA USER POPUP
         ProgressBar pbStars = (ProgressBar) popupView.findViewById(R.id.pBExp_stars_popupuser);
@@ -2055,7 +2055,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_stars_expPopup = (TextView) popupView.findViewById(R.id.tv_stars_popupuser);
         tv_stars_expPopup.setTypeface(typefaceComic);
-        tv_stars_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_stars_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
         // The durations grow with the counts (25 ms per star, 75 ms per diamond), so a count of 0
         // has no animation and the text stays at 0/max.
@@ -2084,7 +2084,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_diamond_expPopup = (TextView) popupView.findViewById(R.id.tv_diamonds_popupuser);
         tv_diamond_expPopup.setTypeface(typefaceComic);
-        tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
         int maximumStarsDiamond = maxDiamonds;
         int textAnimTimeDiamond = totalDiamonds * 75;
@@ -2156,7 +2156,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         TextView tv_coins_expPopup = (TextView) popupView.findViewById(R.id.tv_coins_popupuser);
         tv_coins_expPopup.setTypeface(typefaceComic);
-        tv_coins_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.019));
+        tv_coins_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
         String mc = String.valueOf(prefs.getInt("num_monedas", 0));
         tv_coins_expPopup.setText(mc);
 
@@ -2462,13 +2462,13 @@ public class Topics_new extends Activity implements OnClickListener {
         statsdb.close();
 
         expTextView = (TextView) findViewById(R.id.tvExp);
-        expTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+        expTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
         expTextView.setTypeface(typefaceComic);
         diamondTextView = (TextView) findViewById(R.id.tvExp_diamond);
-        diamondTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+        diamondTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
         diamondTextView.setTypeface(typefaceComic);
         coinsTextView = (TextView) findViewById(R.id.tvExp_coins);
-        coinsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+        coinsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
         coinsTextView.setTypeface(typefaceComic);
 
         expTextView.setText(String.valueOf(totalStars));
@@ -2530,7 +2530,7 @@ public class Topics_new extends Activity implements OnClickListener {
         }
 
         typefaceComic = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-        screenHeight = ScreenUtils.getUsableWidth(this);
+        usableWidth = ScreenUtils.getUsableWidth(this);
         activityVisible = true;
 
         if (prefs.getInt("topics_new_design", 0) == 11) {
@@ -2540,7 +2540,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
 
             // Three-column designs split 98% of the base size into 3 cells.
-            itemSize = (int)(screenHeight * 0.98 / 3);
+            itemSize = (int)(usableWidth * 0.98 / 3);
 
         } else if (prefs.getInt("topics_new_design", 0) == 12) {
             topicNames = TopicData.design12TopicNames;
@@ -2548,7 +2548,7 @@ public class Topics_new extends Activity implements OnClickListener {
             topicStars = new int[topicNames.length][3];
 
 
-            itemSize = (int)(screenHeight * 0.98 / 3);
+            itemSize = (int)(usableWidth * 0.98 / 3);
 
         } else if (prefs.getInt("topics_new_design", 0) == 13) {
             topicNames = TopicData.design13TopicNames;
@@ -2556,19 +2556,19 @@ public class Topics_new extends Activity implements OnClickListener {
             topicStars = new int[topicNames.length][3];
 
             // For the two-column designs, the cell size shrinks on less elongated screens, and
-            // screenHeight is also reduced there. screenHeight is passed to the adapter as the
+            // usableWidth is also reduced there. usableWidth is passed to the adapter as the
             // base for text size.
             if (ScreenUtils.getAspectRatio(this) > 1.8) {
-                itemSize = (int) (screenHeight * 0.75 / 2);
+                itemSize = (int) (usableWidth * 0.75 / 2);
 
             } else if (ScreenUtils.getAspectRatio(this) > 1.4) {
-                itemSize = (int) (screenHeight * 0.7 / 2);
+                itemSize = (int) (usableWidth * 0.7 / 2);
 
-                screenHeight = screenHeight * 0.9;
+                usableWidth = usableWidth * 0.9;
             } else {
-                itemSize = (int) (screenHeight * 0.6 / 2);
+                itemSize = (int) (usableWidth * 0.6 / 2);
 
-                screenHeight = screenHeight * 0.75;
+                usableWidth = usableWidth * 0.75;
             }
 
         } else if (prefs.getInt("topics_new_design", 0) == 14) {
@@ -2577,16 +2577,16 @@ public class Topics_new extends Activity implements OnClickListener {
             topicStars = new int[topicNames.length][3];
 
             if (ScreenUtils.getAspectRatio(this) > 1.8) {
-                itemSize = (int) (screenHeight * 0.75 / 2);
+                itemSize = (int) (usableWidth * 0.75 / 2);
 
             } else if (ScreenUtils.getAspectRatio(this) > 1.4) {
-                itemSize = (int) (screenHeight * 0.7 / 2);
+                itemSize = (int) (usableWidth * 0.7 / 2);
 
-                screenHeight = screenHeight * 0.9;
+                usableWidth = usableWidth * 0.9;
             } else {
-                itemSize = (int) (screenHeight * 0.6 / 2);
+                itemSize = (int) (usableWidth * 0.6 / 2);
 
-                screenHeight = screenHeight * 0.75;
+                usableWidth = usableWidth * 0.75;
             }
 
         } else {
@@ -2594,10 +2594,10 @@ public class Topics_new extends Activity implements OnClickListener {
             topicNumbers = TopicData.defaultTopicNumbers;
             topicStars = new int[topicNames.length][3];
 
-            itemSize = (int)(screenHeight * 0.98 / 3);
+            itemSize = (int)(usableWidth * 0.98 / 3);
         }
 
-        screenWidth = ScreenUtils.getTextBaseSize(this);
+        textBaseSize = ScreenUtils.getTextBaseSize(this);
 
         headLayout = (LinearLayout) findViewById(R.id.background_head);
         headLayout.setBackgroundResource(R.drawable.shape_head_blue);
@@ -2613,7 +2613,7 @@ public class Topics_new extends Activity implements OnClickListener {
         });
         avatarName = (TextView) findViewById(R.id.tv_avatar_name_head);
         avatarName.setTypeface(typefaceComic);
-        avatarName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+        avatarName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
         avatarName.setText(prefs.getString("nombre_avatar", "USER"));
         avatarName.setOnClickListener(new OnClickListener() {
             @Override
@@ -2880,7 +2880,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
         topicsGrid = (GridView) findViewById(R.id.gridview);
         // SET THE GRIDVIEW ADAPTER
-        topicsGrid.setAdapter(new TopicGridAdapter(this, itemSize, screenHeight, typefaceComic));
+        topicsGrid.setAdapter(new TopicGridAdapter(this, itemSize, usableWidth, typefaceComic));
         topicsGrid.setSelection(prefs.getInt("gv_position", topicsGrid.getFirstVisiblePosition()));
 
         // This random rate prompt only runs for values 5 and 6. Value 5 shows the old popup and 6
