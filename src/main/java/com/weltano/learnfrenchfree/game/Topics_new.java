@@ -1196,8 +1196,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star4View.setEnabled(false);
                 star5View.setEnabled(false);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (activityVisible && popupWindow != null && popupWindow.isShowing())
@@ -1579,8 +1578,7 @@ public class Topics_new extends Activity implements OnClickListener {
             ivwrite.setAlpha(0.3f);
             ivtest1.setAlpha(0.3f);
 
-            Handler handlerFinger = new Handler();
-            handlerFinger.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (activityVisible && popupWindow != null && popupWindow.isShowing())
@@ -1740,8 +1738,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
                 // The activity finishes one second after the next screen starts, so the popup
                 // stays visible while the transition runs.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1760,8 +1757,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 logMinigame("learn");
                 startActivity(lvCat);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1783,8 +1779,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 startActivity(lMini);
                 logMinigame("minijuego1");
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1803,8 +1798,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 logMinigame("minijuego2");
                 startActivity(lMini2);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1824,8 +1818,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 logMinigame("minijuego4");
                 startActivity(lMini);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1845,8 +1838,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 logMinigame("minijuego5");
                 startActivity(lMini);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -1865,8 +1857,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 logMinigame(logTest);
                 startActivity(lvTest);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (popupWindow != null && popupWindow.isShowing())
@@ -2157,8 +2148,7 @@ public class Topics_new extends Activity implements OnClickListener {
         TextView tv_coins_expPopup = (TextView) popupView.findViewById(R.id.tv_coins_popupuser);
         tv_coins_expPopup.setTypeface(typefaceComic);
         tv_coins_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
-        String mc = String.valueOf(prefs.getInt("num_monedas", 0));
-        tv_coins_expPopup.setText(mc);
+        tv_coins_expPopup.setText(String.valueOf(prefs.getInt("num_monedas", 0)));
 
         ImageView coins_icon = (ImageView) popupView.findViewById(R.id.iv_coins_popupuser);
 
@@ -2304,8 +2294,7 @@ public class Topics_new extends Activity implements OnClickListener {
     }
 
     private void showToast(String sms) {
-        Toast toast1 = Toast.makeText(getApplicationContext(), sms, Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(getApplicationContext(), sms, Toast.LENGTH_SHORT).show();
     }
 
     private void refreshCoinsHeader() {
@@ -2313,8 +2302,7 @@ public class Topics_new extends Activity implements OnClickListener {
         coinsTextView.setVisibility(View.VISIBLE);
 
         int monedas = prefs.getInt("num_monedas", 0);
-        String monedasString = String.valueOf(monedas);
-        coinsTextView.setText(monedasString);
+        coinsTextView.setText(String.valueOf(monedas));
 
         Bundle bundle = new Bundle();
         // The lower bounds are exclusive. Example: 7 coins logs "+5" and 1000 logs "+500". A
@@ -2676,8 +2664,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     marketExplanationLayout.setVisibility(View.VISIBLE);
                     marketFingerIcon.setImageResource(R.drawable.icon_finger_market_coins);
                     marketFingerIcon.setVisibility(View.INVISIBLE);
-                    Handler handlerFinger = new Handler();
-                    handlerFinger.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (activityVisible) {
@@ -2696,8 +2683,7 @@ public class Topics_new extends Activity implements OnClickListener {
                         marketExplanationLayout.setVisibility(View.VISIBLE);
                         marketFingerIcon.setImageResource(R.drawable.icon_finger_market_coins);
                         marketFingerIcon.setVisibility(View.INVISIBLE);
-                        Handler handlerFinger = new Handler();
-                        handlerFinger.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (activityVisible) {
@@ -2896,8 +2882,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     // that did not come from Main.
                     int n = rand.nextInt(starsVal - 1 + 1);
                     if (n == 1) {
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // The check runs after the 2.5 s delay because the user may have
@@ -2940,8 +2925,7 @@ public class Topics_new extends Activity implements OnClickListener {
                         }
                     });
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (activityVisible) {
@@ -2958,8 +2942,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 if (prefs.getInt("my_num_estrellas_valoracion", 0) > prefs.getInt("num_estrellas_valoracion", 20)
                         && !prefs.getBoolean("rate_googlePlay", false)) {
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (activityVisible) {
@@ -2978,8 +2961,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 if (prefs.getInt("my_num_estrellas_valoracion", 0) > prefs.getInt("num_estrellas_valoracion", 20)
                         && !prefs.getBoolean("rate_googlePlay", false)) {
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (activityVisible) {
