@@ -126,16 +126,16 @@ public class Topics_new extends Activity implements OnClickListener {
 
         private Context mContext;
         private Double screenSize;
-        private Typeface tracing;
+        private Typeface typeface;
         private int elementSize;
         private LinearLayout.LayoutParams ivBackgroundShapeParams, llNietoEmpty1Params,
                 ivEspacioTrofeoParams, llEmptyEspaciosParams, ivEspacioLevelsParams, ivLinkParams;
 
-        public TopicGridAdapter(Context c, int gridSize, Double screenSize, Typeface tracing2) {
+        public TopicGridAdapter(Context c, int elementSize, Double screenSize, Typeface typeface) {
             mContext = c;
             this.screenSize = screenSize;
-            elementSize = gridSize;
-            tracing = tracing2;
+            this.elementSize = elementSize;
+            this.typeface = typeface;
 
             // For 3 items per row length
 
@@ -209,7 +209,6 @@ public class Topics_new extends Activity implements OnClickListener {
                 topic[1] = topicNumbers[position][i - 1];
 
                 // ACCION DE ABRIR LA TEMATICA Y MOSTRAR POPUP
-                final FrameLayout ll = llNiet;
                 llNiet.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -219,11 +218,11 @@ public class Topics_new extends Activity implements OnClickListener {
                         if (!topic[0].contains("vacio")) {
 
                             if (topic[0].contains("level")) {
-                                ll.startAnimation(clickAnimation);
+                                llNiet.startAnimation(clickAnimation);
                                 showLevelPopup(topic[0]);
 
                             } else if (topic[0].equals("newapplink")) {
-                                ll.startAnimation(clickAnimation);
+                                llNiet.startAnimation(clickAnimation);
                                 showNewAppPopup();
 
                             } else if (topic[0].equals("verbtenses")) {
@@ -294,7 +293,7 @@ public class Topics_new extends Activity implements OnClickListener {
                                 finish();
 
                             } else {
-                                ll.startAnimation(clickAnimation);
+                                llNiet.startAnimation(clickAnimation);
 
                                 // A topic in a locked tier opens the unlock popup instead. The
                                 // lock flags default to true, so a missing key counts as locked.
@@ -328,14 +327,14 @@ public class Topics_new extends Activity implements OnClickListener {
                         .findViewById(getResources().getIdentifier("iv" + i, "id", getPackageName()));
                 final TextView tv = (TextView) gridView
                         .findViewById(getResources().getIdentifier("tv" + i, "id", getPackageName()));
-                final ImageView iv3 = (ImageView) gridView
+                final ImageView starsIcon = (ImageView) gridView
                         .findViewById(getResources().getIdentifier("iv_topic_star" + i, "id", getPackageName()));
-                final ImageView iv4 = (ImageView) gridView.findViewById(
+                final ImageView diamondIcon = (ImageView) gridView.findViewById(
                         getResources().getIdentifier("iv_topic_diamond" + i, "id", getPackageName()));
 
                 final String topicText = topicNames[position][i - 1];
 
-                final LinearLayout ll2 = (LinearLayout) gridView.findViewById(
+                final LinearLayout lockedOverlay = (LinearLayout) gridView.findViewById(
                         getResources().getIdentifier("tematica_bloqueada" + i, "id", getPackageName()));
                 final ImageView iv_lock = (ImageView) gridView.findViewById(
                         getResources().getIdentifier("lock_silver_gold" + i, "id", getPackageName()));
@@ -358,9 +357,9 @@ public class Topics_new extends Activity implements OnClickListener {
                 // need.
                 llNiet.setVisibility(View.VISIBLE);
                 tv.setVisibility(View.VISIBLE);
-                iv3.setVisibility(View.INVISIBLE);
-                iv4.setVisibility(View.INVISIBLE);
-                ll2.setVisibility(View.GONE);
+                starsIcon.setVisibility(View.INVISIBLE);
+                diamondIcon.setVisibility(View.INVISIBLE);
+                lockedOverlay.setVisibility(View.GONE);
                 iv_espacio_trofeo1.setVisibility(View.GONE);
                 iv_espacio_trofeo2.setVisibility(View.GONE);
 
@@ -404,7 +403,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
                     iv.setImageResource(getResources().getIdentifier("@drawable/verbtenses0", "drawable", getApplicationContext().getPackageName()));
                     tv.setText(getResources().getIdentifier("@string/" + topicText + "0", "string", getApplicationContext().getPackageName()));
-                    tv.setTypeface(tracing);
+                    tv.setTypeface(typeface);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenSize * 0.035));
 
                 } else if (topicText.equals("newapplink")) {
@@ -572,8 +571,8 @@ public class Topics_new extends Activity implements OnClickListener {
                     // A topic that sits in both lock lists gets the gold image, because this
                     // second check runs last and overwrites the first.
                     if (prefs.getBoolean("topics_lock_silver", true) && silverTopics.contains(topicText)) {
-                        ll2.setVisibility(View.VISIBLE);
-                        ll2.setBackgroundResource(getResources().getIdentifier(
+                        lockedOverlay.setVisibility(View.VISIBLE);
+                        lockedOverlay.setBackgroundResource(getResources().getIdentifier(
                                 "@drawable/shape_square_grey_blocked" + shape, "drawable", getApplicationContext().getPackageName()));
 
                         // The lock image needs to show the silver goal for the current mode: 10
@@ -585,8 +584,8 @@ public class Topics_new extends Activity implements OnClickListener {
                         }
                     }
                     if (prefs.getBoolean("topics_lock_gold", true) && goldTopics.contains(topicText)) {
-                        ll2.setVisibility(View.VISIBLE);
-                        ll2.setBackgroundResource(getResources().getIdentifier(
+                        lockedOverlay.setVisibility(View.VISIBLE);
+                        lockedOverlay.setBackgroundResource(getResources().getIdentifier(
                                 "@drawable/shape_square_grey_blocked" + shape, "drawable", getApplicationContext().getPackageName()));
 
                         // The gold lock image shows 25 for modes 1 and 3 and 30 otherwise,
@@ -599,19 +598,19 @@ public class Topics_new extends Activity implements OnClickListener {
                     }
 
                     iv.setImageResource(getResources().getIdentifier("@drawable/" + tematica, "drawable", getApplicationContext().getPackageName()));
-                    iv3.setVisibility(View.VISIBLE);
-                    iv3.setImageResource(getResources().getIdentifier(
+                    starsIcon.setVisibility(View.VISIBLE);
+                    starsIcon.setImageResource(getResources().getIdentifier(
                             "@drawable/topic_" + topicStars[position][i - 1] + "star", "drawable", getApplicationContext().getPackageName()));
 
                     // A diamond topic shows the coloured diamond, and a three-star topic shows a
                     // grey diamond as the next goal. Lower levels leave the diamond icon
                     // invisible.
                     if (topicStars[position][i - 1] == 4) {
-                        iv4.setVisibility(View.VISIBLE);
-                        iv4.setImageResource(R.drawable.topic_diamond);
+                        diamondIcon.setVisibility(View.VISIBLE);
+                        diamondIcon.setImageResource(R.drawable.topic_diamond);
                     } else if (topicStars[position][i - 1] == 3) {
-                        iv4.setVisibility(View.VISIBLE);
-                        iv4.setImageResource(R.drawable.topic_diamond_grey);
+                        diamondIcon.setVisibility(View.VISIBLE);
+                        diamondIcon.setImageResource(R.drawable.topic_diamond_grey);
                     }
 
                     if (showArticles) {
@@ -626,7 +625,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     } else {
                         tv.setText(getResources().getIdentifier("@string/" + topicText + "0", "string", getApplicationContext().getPackageName()));
                     }
-                    tv.setTypeface(tracing);
+                    tv.setTypeface(typeface);
 
                     // Designs 13 and 14 use two wide cells per row, so they get slightly larger
                     // text and different cell sizes, as set up in the adapter's constructor.
