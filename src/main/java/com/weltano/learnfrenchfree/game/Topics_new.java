@@ -1040,10 +1040,10 @@ public class Topics_new extends Activity implements OnClickListener {
         btnSend.setTypeface(typefaceComic);
         btnSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 
-        EditText btnFeedback = (EditText) popupView.findViewById(R.id.edittext);
-        btnFeedback.setTypeface(typefaceComic);
-        btnFeedback.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
-        btnFeedback.setVisibility(View.INVISIBLE);
+        EditText etFeedback = (EditText) popupView.findViewById(R.id.edittext);
+        etFeedback.setTypeface(typefaceComic);
+        etFeedback.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
+        etFeedback.setVisibility(View.INVISIBLE);
 
         LinearLayout emojitext = popupView.findViewById(R.id.llemoji_text);
         emojitext.setVisibility(View.INVISIBLE);
@@ -1067,7 +1067,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star3View.setImageResource(R.drawable.star_vacio);
                 star4View.setImageResource(R.drawable.star_vacio);
                 star5View.setImageResource(R.drawable.star_vacio);
-                btnFeedback.setVisibility(View.VISIBLE);
+                etFeedback.setVisibility(View.VISIBLE);
                 btnSend.setVisibility(View.VISIBLE);
                 btnRateNo.setVisibility(View.VISIBLE);
                 emojitext.setVisibility(View.INVISIBLE);
@@ -1082,7 +1082,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star3View.setImageResource(R.drawable.star_vacio);
                 star4View.setImageResource(R.drawable.star_vacio);
                 star5View.setImageResource(R.drawable.star_vacio);
-                btnFeedback.setVisibility(View.VISIBLE);
+                etFeedback.setVisibility(View.VISIBLE);
                 btnSend.setVisibility(View.VISIBLE);
                 btnRateNo.setVisibility(View.VISIBLE);
                 emojitext.setVisibility(View.INVISIBLE);
@@ -1097,7 +1097,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star3View.setImageResource(R.drawable.star_verde);
                 star4View.setImageResource(R.drawable.star_vacio);
                 star5View.setImageResource(R.drawable.star_vacio);
-                btnFeedback.setVisibility(View.VISIBLE);
+                etFeedback.setVisibility(View.VISIBLE);
                 btnSend.setVisibility(View.VISIBLE);
                 btnRateNo.setVisibility(View.VISIBLE);
                 emojitext.setVisibility(View.INVISIBLE);
@@ -1113,7 +1113,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star3View.setImageResource(R.drawable.star_verde);
                 star4View.setImageResource(R.drawable.star_verde);
                 star5View.setImageResource(R.drawable.star_vacio);
-                btnFeedback.setVisibility(View.INVISIBLE);
+                etFeedback.setVisibility(View.INVISIBLE);
                 btnSend.setVisibility(View.INVISIBLE);
                 btnRateNo.setVisibility(View.INVISIBLE);
                 emojitext.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 star3View.setImageResource(R.drawable.star_verde);
                 star4View.setImageResource(R.drawable.star_verde);
                 star5View.setImageResource(R.drawable.star_verde);
-                btnFeedback.setVisibility(View.INVISIBLE);
+                etFeedback.setVisibility(View.INVISIBLE);
                 btnSend.setVisibility(View.INVISIBLE);
                 btnRateNo.setVisibility(View.INVISIBLE);
                 emojitext.setVisibility(View.VISIBLE);
@@ -1185,8 +1185,8 @@ public class Topics_new extends Activity implements OnClickListener {
                 showToast("Message sent!");
                 btnRateNo.setAlpha(0.6f);
                 btnRateNo.setEnabled(false);
-                btnFeedback.setAlpha(0.8f);
-                btnFeedback.setEnabled(false);
+                etFeedback.setAlpha(0.8f);
+                etFeedback.setEnabled(false);
                 btnSend.setAlpha(0.6f);
                 btnSend.setEnabled(false);
                 star1View.setEnabled(false);
@@ -1406,9 +1406,9 @@ public class Topics_new extends Activity implements OnClickListener {
         popupExplanation.setOutsideTouchable(true);
         popupExplanation.setAnimationStyle(R.style.Animation_Popup);
 
-        ImageView ivDiamondExplanation = popupView.findViewById(R.id.explanation);
-        ivDiamondExplanation.setImageResource(R.drawable.explanation_trophy);
-        ivDiamondExplanation.setOnClickListener(new OnClickListener() {
+        ImageView ivExplanation = popupView.findViewById(R.id.explanation);
+        ivExplanation.setImageResource(R.drawable.explanation_trophy);
+        ivExplanation.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1504,8 +1504,8 @@ public class Topics_new extends Activity implements OnClickListener {
         Cursor c2 = db.rawQuery("SELECT star2 FROM Statistics WHERE topic=? ", new String[]{topicGet});
         Cursor c3 = db.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topicGet});
 
-        ImageView iv_star = (ImageView) popupView.findViewById(R.id.iv_topic_select);
-        iv_star.setImageResource(getResources().getIdentifier("@drawable/" + topicGet + "0", "drawable", getApplicationContext().getPackageName()));
+        ImageView ivTopic = (ImageView) popupView.findViewById(R.id.iv_topic_select);
+        ivTopic.setImageResource(getResources().getIdentifier("@drawable/" + topicGet + "0", "drawable", getApplicationContext().getPackageName()));
 
         ImageView ls_stars = popupView.findViewById(R.id.iv_topic_stars_popup);
         ImageView ls_diamond = popupView.findViewById(R.id.iv_topic_diamond_popup);
@@ -1514,18 +1514,18 @@ public class Topics_new extends Activity implements OnClickListener {
 
         borderShapeSquare.setBackgroundResource(R.drawable.shape_square_grey_2);
 
-        ImageView ivleam = (ImageView) popupView.findViewById(R.id.learn);
+        ImageView ivLearn = (ImageView) popupView.findViewById(R.id.learn);
         ImageView ivlisten = (ImageView) popupView.findViewById(R.id.listening);
         ImageView ivreading = (ImageView) popupView.findViewById(R.id.reading);
         ImageView ivmemory = (ImageView) popupView.findViewById(R.id.memory);
         ImageView ivwrite = (ImageView) popupView.findViewById(R.id.writing);
-        ImageView ivtest1 = popupView.findViewById(R.id.exam_lineal);
-        ImageView ivCoins = popupView.findViewById(R.id.stars);
+        ImageView ivTest = popupView.findViewById(R.id.exam_lineal);
+        ImageView ivPlainExam = popupView.findViewById(R.id.stars);
 
 
         if (prefs.getInt(topicGet + "vocabulary_check_coins", 0) == 1
                 || prefs.getInt(topicGet + "vocabulary_check", 0) == 1)
-            ivleam.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
+            ivLearn.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
 
         if (prefs.getInt(topicGet + "listening_check", 0) == 1)
             ivlisten.setImageResource(R.drawable.popup_minigames_new2_listening_check);
@@ -1575,7 +1575,7 @@ public class Topics_new extends Activity implements OnClickListener {
             ivreading.setAlpha(0.3f);
             ivmemory.setAlpha(0.3f);
             ivwrite.setAlpha(0.3f);
-            ivtest1.setAlpha(0.3f);
+            ivTest.setAlpha(0.3f);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1605,7 +1605,7 @@ public class Topics_new extends Activity implements OnClickListener {
                 if (explanationStep == 2) {
                     fingerLearn.clearAnimation();
                     fingerLearn.setVisibility(View.INVISIBLE);
-                    ivleam.setAlpha(0.3f);
+                    ivLearn.setAlpha(0.3f);
                     fingerMinigames.setVisibility(View.INVISIBLE);
 
                     fingerMinigames.setImageResource(R.drawable.icon_finger_explanation2);
@@ -1621,14 +1621,14 @@ public class Topics_new extends Activity implements OnClickListener {
                     fingerMinigames.clearAnimation();
                     fingerMinigames.setVisibility(View.INVISIBLE);
                     fingerCoins.setVisibility(View.INVISIBLE);
-                    ivleam.setAlpha(0.3f);
+                    ivLearn.setAlpha(0.3f);
                     ivlisten.setAlpha(0.3f);
                     ivreading.setAlpha(0.3f);
                     ivmemory.setAlpha(0.3f);
                     ivwrite.setAlpha(0.3f);
 
                     llstarsdiamond.setVisibility(View.VISIBLE);
-                    ivtest1.setAlpha(1f);
+                    ivTest.setAlpha(1f);
                     fingerTest.setVisibility(View.INVISIBLE);
                     fingerTest.setImageResource(R.drawable.icon_finger_explanation3);
                     fingerTest.startAnimation(animFinger);
@@ -1637,20 +1637,20 @@ public class Topics_new extends Activity implements OnClickListener {
                     fingerStar1.setVisibility(View.INVISIBLE);
                     fingerStar2.setImageResource(R.drawable.diamond);
                     fingerStar3.setVisibility(View.INVISIBLE);
-                    ivtest1.setImageResource(R.drawable.popup_minigames_new2_diamond);
+                    ivTest.setImageResource(R.drawable.popup_minigames_new2_diamond);
 
                     fingerTest.setImageResource(R.drawable.icon_finger_explanation4);
                     fingerTest.setRotation(90);
 
                 } else {
                     fingerTest.clearAnimation();
-                    ivleam.setAlpha(1f);
+                    ivLearn.setAlpha(1f);
                     ivlisten.setAlpha(1f);
                     ivreading.setAlpha(1f);
                     ivmemory.setAlpha(1f);
                     ivwrite.setAlpha(1f);
 
-                    ivtest1.setImageResource(R.drawable.popup_minigames_new2_exam);
+                    ivTest.setImageResource(R.drawable.popup_minigames_new2_exam);
                     llExplanation.setVisibility(View.GONE);
                 }
             }
@@ -1672,31 +1672,31 @@ public class Topics_new extends Activity implements OnClickListener {
             lvTest.putExtra("diamond", true);
             ls_stars.setImageResource(R.drawable.topic_4star);
             ls_diamond.setImageResource(R.drawable.topic_diamond);
-            ivtest1.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
-            ivCoins.setVisibility(View.VISIBLE);
+            ivTest.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
+            ivPlainExam.setVisibility(View.VISIBLE);
             logTest = "exam_diamond_2";
 
         } else if (c3.getInt(0) == 1) {
             lvTest.putExtra("diamond", true);
             ls_stars.setImageResource(R.drawable.topic_3star);
             ls_diamond.setImageResource(R.drawable.topic_diamond_grey);
-            ivtest1.setImageResource(R.drawable.popup_minigames_new2_diamond);
-            ivCoins.setVisibility(View.VISIBLE);
+            ivTest.setImageResource(R.drawable.popup_minigames_new2_diamond);
+            ivPlainExam.setVisibility(View.VISIBLE);
             logTest = "exam_diamond";
 
         } else if (c2.getInt(0) == 1) {
             ls_stars.setImageResource(R.drawable.topic_2star);
-            ivtest1.setImageResource(R.drawable.popup_minigames_new2_exam);
+            ivTest.setImageResource(R.drawable.popup_minigames_new2_exam);
             logTest = "exam_2star";
 
         } else if (c1.getInt(0) == 1) {
             ls_stars.setImageResource(R.drawable.topic_1star);
-            ivtest1.setImageResource(R.drawable.popup_minigames_new2_exam);
+            ivTest.setImageResource(R.drawable.popup_minigames_new2_exam);
             logTest = "exam_1star";
 
         } else {
             ls_stars.setImageResource(R.drawable.topic_0star);
-            ivtest1.setImageResource(R.drawable.popup_minigames_new2_exam);
+            ivTest.setImageResource(R.drawable.popup_minigames_new2_exam);
             logTest = "exam";
 
         }
@@ -1724,15 +1724,15 @@ public class Topics_new extends Activity implements OnClickListener {
         }
 
         // ON EXAM CLICK ACTION
-        final Intent lv = new Intent(this, Exam.class);
-        lv.putExtra("type", topicGet);
-        lv.putExtra("num", num);
-        lv.putExtra("diamond", false);
+        final Intent lvPlainExam = new Intent(this, Exam.class);
+        lvPlainExam.putExtra("type", topicGet);
+        lvPlainExam.putExtra("num", num);
+        lvPlainExam.putExtra("diamond", false);
 
-        ivCoins.setOnClickListener(new OnClickListener() {
+        ivPlainExam.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(lv);
+                startActivity(lvPlainExam);
                 logMinigame("exam_3star");
 
                 // The activity finishes one second after the next screen starts, so the popup
@@ -1750,7 +1750,7 @@ public class Topics_new extends Activity implements OnClickListener {
         });
 
         // ON LEARN CLICK ACTION
-        ivleam.setOnClickListener(new OnClickListener() {
+        ivLearn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 logMinigame("learn");
@@ -1850,7 +1850,7 @@ public class Topics_new extends Activity implements OnClickListener {
         });
 
         // ON TEST CLICK ACTION
-        ivtest1.setOnClickListener(new OnClickListener() {
+        ivTest.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 logMinigame(logTest);
