@@ -834,7 +834,7 @@ public class Topics_new extends Activity implements OnClickListener {
         valueAnimatorStars.setDuration(textAnimTime);
         valueAnimatorStars.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimatorStars.setStartDelay(500);
-        valueAnimatorStars.addUpdateListener(animation1 -> updateStarCountText(tv_stars_expPopup, maximumStars, animation1));
+        valueAnimatorStars.addUpdateListener(animator -> updateStarCountText(tv_stars_expPopup, maximumStars, animator));
         valueAnimatorStars.start();
 
         // LOAD BAR TOPICS DIAMOND DATA
@@ -845,23 +845,23 @@ public class Topics_new extends Activity implements OnClickListener {
         tv_diamond_expPopup.setTypeface(typefaceComic);
         tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
-        int maximumStarsDiamond = levelTopics.size();
+        int maximumDiamonds = levelTopics.size();
         int textAnimTimeDiamond = totalDiamondsLevel * 100;
-        pbDiamond.setMax(maximumStarsDiamond * 100);
+        pbDiamond.setMax(maximumDiamonds * 100);
         ObjectAnimator animationDiamond = ObjectAnimator.ofInt(pbDiamond, "progress", totalDiamondsLevel * 100);
         animationDiamond.setDuration(textAnimTimeDiamond);
         animationDiamond.setInterpolator(new AccelerateDecelerateInterpolator());
         animationDiamond.setStartDelay(500 + textAnimTime);
         animationDiamond.start();
 
-        tv_diamond_expPopup.setText("0/" + maximumStarsDiamond);
+        tv_diamond_expPopup.setText("0/" + maximumDiamonds);
 
         ValueAnimator valueAnimatorDiamond = new ValueAnimator();
         valueAnimatorDiamond.setObjectValues(0, totalDiamondsLevel);
         valueAnimatorDiamond.setDuration(textAnimTimeDiamond);
         valueAnimatorDiamond.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimatorDiamond.setStartDelay(500 + textAnimTime);
-        valueAnimatorDiamond.addUpdateListener(animation12 -> updateDiamondCountText(tv_diamond_expPopup, maximumStarsDiamond, animation12));
+        valueAnimatorDiamond.addUpdateListener(animator -> updateDiamondCountText(tv_diamond_expPopup, maximumDiamonds, animator));
         valueAnimatorDiamond.start();
 
         ImageView trophy = popupView.findViewById(R.id.iv_trophy_popuplevel);
@@ -2065,7 +2065,7 @@ public class Topics_new extends Activity implements OnClickListener {
         valueAnimatorStars.setDuration(textAnimTime);
         valueAnimatorStars.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimatorStars.setStartDelay(500);
-        valueAnimatorStars.addUpdateListener(animation1 -> updateUserStarText(tv_stars_expPopup, maximumStars, animation1));
+        valueAnimatorStars.addUpdateListener(animator -> updateUserStarText(tv_stars_expPopup, maximumStars, animator));
         valueAnimatorStars.start();
 
         // LOAD BAR TOPICS DIAMOND DATA
@@ -2076,23 +2076,23 @@ public class Topics_new extends Activity implements OnClickListener {
         tv_diamond_expPopup.setTypeface(typefaceComic);
         tv_diamond_expPopup.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.019));
 
-        int maximumStarsDiamond = maxDiamonds;
+        int maximumDiamonds = maxDiamonds;
         int textAnimTimeDiamond = totalDiamonds * 75;
-        pbDiamond.setMax(maximumStarsDiamond * 100);
+        pbDiamond.setMax(maximumDiamonds * 100);
         ObjectAnimator animationDiamond = ObjectAnimator.ofInt(pbDiamond, "progress", totalDiamonds * 100);
         animationDiamond.setDuration(textAnimTimeDiamond);
         animationDiamond.setInterpolator(new AccelerateDecelerateInterpolator());
         animationDiamond.setStartDelay(500 + textAnimTime);
         animationDiamond.start();
 
-        tv_diamond_expPopup.setText("0/" + maximumStarsDiamond);
+        tv_diamond_expPopup.setText("0/" + maximumDiamonds);
 
         ValueAnimator valueAnimatorDiamond = new ValueAnimator();
         valueAnimatorDiamond.setObjectValues(0, totalDiamonds);
         valueAnimatorDiamond.setDuration(textAnimTimeDiamond);
         valueAnimatorDiamond.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimatorDiamond.setStartDelay(500 + textAnimTime);
-        valueAnimatorDiamond.addUpdateListener(animation12 -> updateUserDiamondText(tv_diamond_expPopup, maximumStarsDiamond, animation12));
+        valueAnimatorDiamond.addUpdateListener(animator -> updateUserDiamondText(tv_diamond_expPopup, maximumDiamonds, animator));
         valueAnimatorDiamond.start();
 
         ImageView trophy1_bronze = popupView.findViewById(R.id.iv_trophy_popupuserlevel1);
@@ -2248,8 +2248,8 @@ public class Topics_new extends Activity implements OnClickListener {
         tvStarCount.setText(animatedValue);
     }
 
-    private static void updateDiamondCountText(TextView tvDiamondCount, int maximumStarsDiamond, ValueAnimator animation12) {
-        String animatedValueDiamond = animation12.getAnimatedValue() + "/" + maximumStarsDiamond;
+    private static void updateDiamondCountText(TextView tvDiamondCount, int maximumDiamonds, ValueAnimator animation) {
+        String animatedValueDiamond = animation.getAnimatedValue() + "/" + maximumDiamonds;
         tvDiamondCount.setText(animatedValueDiamond);
     }
 
