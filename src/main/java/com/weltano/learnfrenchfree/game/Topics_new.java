@@ -2658,7 +2658,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
             if (prefs.getInt("market_coins", 0) == 3) {
                 if (!prefs.getBoolean("click_market_coins", false)) {
-                    Animation anim_finger_star_diamond = AnimationUtils.loadAnimation(this.getApplicationContext(),
+                    Animation animFingerMarket = AnimationUtils.loadAnimation(this.getApplicationContext(),
                             R.anim.in_out_finger_market);
                     marketExplanationLayout.setVisibility(View.VISIBLE);
                     marketFingerIcon.setImageResource(R.drawable.icon_finger_market_coins);
@@ -2667,7 +2667,7 @@ public class Topics_new extends Activity implements OnClickListener {
                         @Override
                         public void run() {
                             if (activityVisible) {
-                                marketFingerIcon.startAnimation(anim_finger_star_diamond);
+                                marketFingerIcon.startAnimation(animFingerMarket);
                             }
                         }
                     }, 500);
@@ -2677,7 +2677,7 @@ public class Topics_new extends Activity implements OnClickListener {
 
                 if (getIntent().getStringExtra("envio") != null && !getIntent().getStringExtra("envio").equals("main")) {
                     if (!prefs.getBoolean("click_market_coins", false)) {
-                        Animation anim_finger_star_diamond = AnimationUtils.loadAnimation(this.getApplicationContext(),
+                        Animation animFingerMarket = AnimationUtils.loadAnimation(this.getApplicationContext(),
                                 R.anim.in_out_finger_market);
                         marketExplanationLayout.setVisibility(View.VISIBLE);
                         marketFingerIcon.setImageResource(R.drawable.icon_finger_market_coins);
@@ -2686,7 +2686,7 @@ public class Topics_new extends Activity implements OnClickListener {
                             @Override
                             public void run() {
                                 if (activityVisible) {
-                                    marketFingerIcon.startAnimation(anim_finger_star_diamond);
+                                    marketFingerIcon.startAnimation(animFingerMarket);
                                 }
                             }
                         }, 500);
