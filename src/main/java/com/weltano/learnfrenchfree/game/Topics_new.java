@@ -2879,7 +2879,7 @@ public class Topics_new extends Activity implements OnClickListener {
                     // nextInt(starsVal) returns 0 to starsVal-1, so n == 1 happens with a chance
                     // of 1 in starsVal. With the default of 20 that is a 5% chance on each entry
                     // that did not come from Main.
-                    int n = rand.nextInt(starsVal - 1 + 1);
+                    int n = rand.nextInt(starsVal);
                     if (n == 1) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
