@@ -158,7 +158,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 // This flag travels to the next Exam through relaunchExam. It is what later
                 // enables the extra-time bubble.
                 diamondTimeoutFlag = true;
-                soundPool.play(wrongSoundId, (float)1.0, (float)1.0, 1, 0, (float)1.0);
+                soundPool.play(wrongSoundId, 1f, 1f, 1, 0, 1f);
                 Bundle bundle = new Bundle();
                 bundle.putString("name", "diamond_fallo_tiempo");
                 analytics.logEvent("exam", bundle);
@@ -1094,7 +1094,7 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     public void playCoinSound() {
-        soundPool.play(coinsSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(coinsSoundId, 1f, 1f, 1, 0, 1f);
     }
 
     public void playWordSound(int wordId) {
@@ -1107,7 +1107,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                     if (soundIds!=null) {
                         // soundIds was loaded in wordOrder order. The position of the word in
                         // wordOrder is therefore the index of its sound.
-                        soundPool.play(soundIds.get(wordOrder.indexOf(wordId2)), (float)1.0, (float)1.0, 1, 0, (float)1.0);
+                        soundPool.play(soundIds.get(wordOrder.indexOf(wordId2)), 1f, 1f, 1, 0, 1f);
                     }
                 }
             }
@@ -1115,31 +1115,31 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     public void playWrongSound() {
-        soundPool.play(noSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(noSoundId, 1f, 1f, 1, 0, 1f);
     }
 
     public void playRewardedSound() {
-        soundPool.play(rewardedSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(rewardedSoundId, 1f, 1f, 1, 0, 1f);
     }
 
     public void playDiamondSound() {
-        soundPool.play(diamondSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(diamondSoundId, 1f, 1f, 1, 0, 1f);
     }
 
     public void playStarSound1() {
-        soundPool.play(starSoundId1, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(starSoundId1, 1f, 1f, 1, 0, 1f);
     }
 
     public void playStarSound2() {
-        soundPool.play(starSoundId2, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(starSoundId2, 1f, 1f, 1, 0, 1f);
     }
 
     public void playStarSound3() {
-        soundPool.play(starSoundId3, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(starSoundId3, 1f, 1f, 1, 0, 1f);
     }
 
     public void playStarSound() {
-        soundPool.play(starSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        soundPool.play(starSoundId, 1f, 1f, 1, 0, 1f);
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                                  @Override
                                                  public void run() {
                                                      if (active) {
-                                                         soundPool.play(wellDoneSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+                                                         soundPool.play(wellDoneSoundId, 1f, 1f, 1, 0, 1f);
                                                      }
                                                  }
                                              }
@@ -1318,7 +1318,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                          @Override
                                          public void run() {
                                              if (active) {
-                                                 soundPool.play(wrongSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+                                                 soundPool.play(wrongSoundId, 1f, 1f, 1, 0, 1f);
                                              }
                                          }
                                      }
@@ -1363,7 +1363,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                     @Override
                     public void run() {
                         if (active) {
-                            soundPool.play(wellDoneSoundId, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+                            soundPool.play(wellDoneSoundId, 1f, 1f, 1, 0, 1f);
                         }
                     }
                 }
@@ -1636,7 +1636,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         // length preference is 1 or 2.
         totalQuestions = 10;
 
-        correctCount =(int) 0;//counter of answered questions shown in the progress bar
+        correctCount =0;//counter of answered questions shown in the progress bar
         mistakes = 0;
 
         //Two questions less if the user chose a shorter exam
