@@ -206,8 +206,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                         bubbleStarButton.setEnabled(true);
                         bubbleStarButton.setVisibility(View.VISIBLE);
                         bubbleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bubble_star);
-                        final Handler handler4 = new Handler();
-                        handler4.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      if (active) {
@@ -538,8 +537,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             // The star animations are staggered at 500, 1000 and 1500 ms, one per star earned.
             if (newStars == 1 || newStars == 2 || newStars == 3) {
                 confetti.setImageResource(R.drawable.popup_confetti);
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -550,8 +548,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             }
             if (newStars == 2 || newStars == 3) {
                 confetti.setImageResource(R.drawable.popup_confetti);
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -563,8 +560,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             if (newStars == 3) {
                 confetti.setImageResource(R.drawable.popup_confetti);
 
-                final Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -578,8 +574,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             if (newStars == 3) {
                 confetti.setImageResource(R.drawable.popup_confetti);
 
-                final Handler handler4 = new Handler();
-                handler4.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -628,8 +623,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             }
         });
 
-        final Handler handler5 = new Handler();
-        handler5.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The topic badge animates only when this run improved on the stars already
@@ -664,8 +658,7 @@ public class Exam extends FragmentActivity implements GameCallback {
 
             }
         });
-        final Handler handler6 = new Handler();
-        handler6.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // In diamond mode starCount was read before saving. A win passes 3, so this runs
@@ -910,10 +903,7 @@ public class Exam extends FragmentActivity implements GameCallback {
      */
     private void showQuestion(final int topic, final Integer wordID, int time) {
         questionVisible = false;
-        final int topic2 = topic;
-        final Integer wordID2 = wordID;
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (active) {
@@ -927,7 +917,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                     questionVisible = true;
                     exitingApp = false;
                     Bundle bundle = new Bundle();
-                    Fragment diamondFragment2 = createQuestionFragment(bundle, topic2, wordID2);
+                    Fragment diamondFragment2 = createQuestionFragment(bundle, topic, wordID);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fl_fragment_dinamico, diamondFragment2);
                     transaction.commit();
@@ -1023,8 +1013,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                         bubbleStarButton.setEnabled(true);
                         bubbleStarButton.setVisibility(View.VISIBLE);
                         bubbleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bubble_star);
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      if (active) {
@@ -1098,16 +1087,14 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     public void playWordSound(int wordId) {
-        final int wordId2 = wordId;
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (active) {
                     if (soundIds!=null) {
                         // soundIds was loaded in wordOrder order. The position of the word in
                         // wordOrder is therefore the index of its sound.
-                        soundPool.play(soundIds.get(wordOrder.indexOf(wordId2)), 1f, 1f, 1, 0, 1f);
+                        soundPool.play(soundIds.get(wordOrder.indexOf(wordId)), 1f, 1f, 1, 0, 1f);
                     }
                 }
             }
@@ -1170,8 +1157,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                         extraLifeButton.setEnabled(false);
                         extraLifeButton.clearAnimation();
                         saveResults();
-                        final Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      if (active) {
@@ -1181,8 +1167,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                              }
                                 , 1000);
                         resultState = 2;
-                        final Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      if (active) {
@@ -1261,8 +1246,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             }
         };
         coinImage.startAnimation(coinSendAnimation);
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
                                      if (active) {
@@ -1313,8 +1297,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                     bundle.putString("name", "exam_fallo");
                     analytics.logEvent("exam", bundle);
                 }
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                                          @Override
                                          public void run() {
                                              if (active) {
@@ -1324,8 +1307,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                      }
                         , 1000);
                 resultState = 1;
-                final Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                                          @Override
                                          public void run() {
                                              if (active) {
@@ -1358,8 +1340,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 extraLifeButton.setVisibility(View.GONE);
                 extraLifeButton.setEnabled(false);
                 extraLifeButton.clearAnimation();//Stops animation
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -1369,8 +1350,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 }
                         , 1000);
                 resultState = 2;
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (active) {
@@ -1513,8 +1493,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             timerStopped = false;
             resetTimerProgress();
             diamondTimerStartedFlag = true;
-            final Handler handler4 = new Handler();
-            handler4.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                                      @Override
                                      public void run() {
                                          if (active) {
@@ -1553,8 +1532,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             extraLifeButton.setEnabled(true);
             extraLifeButton.setVisibility(View.VISIBLE);
             starInfiniteAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.star_infinite);
-            final Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (active) {
@@ -1728,8 +1706,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         // active is still false here, meaning the activity is returning from onPause. In that case
         // the cancelled countdown is rebuilt from the saved elapsed time.
         if (diamondMode == true && !active && !timerStopped && diamondTimerStartedFlag) {
-            final Handler handler4 = new Handler();
-            handler4.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                                      @Override
                                      public void run() {
                                          if (active) {
