@@ -91,7 +91,7 @@ public class Exam extends FragmentActivity implements GameCallback {
     public int resultState = 0; //0=none, 1=fail, 2=success
     private CountDownTimer countdownTimer;
     private boolean timeoutFlag = false, lowTime, timerStopped;
-    private int timerMax, timerRemaining;
+    private int timerMax, timerElapsed;
     private ProgressBar timerProgressBar;
     private TextView timerText;
     public boolean questionVisible;
@@ -131,10 +131,10 @@ public class Exam extends FragmentActivity implements GameCallback {
 
     private void createCountdown() {
         lowTime = false;
-        // Runs only for the time still left: timerRemaining holds elapsed milliseconds, so with
+        // Runs only for the time still left: timerElapsed holds elapsed milliseconds, so with
         // timerMax 60000 and 15000 elapsed the new timer lasts 45000. Recreating it after a pause
         // or after extra time resumes from the same point.
-        countdownTimer = new CountDownTimer(timerMax-timerRemaining, 10) {
+        countdownTimer = new CountDownTimer(timerMax-timerElapsed, 10) {
             @Override
             public void onFinish() {
                 //When the time ends, it stops the question and shows the result popup.
@@ -188,7 +188,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 timerText.setText( String.valueOf( millisUntilFinished/1000+1 ) );
                 // Stores elapsed time, not remaining time, so createCountdown can subtract it from
                 // timerMax on the next start.
-                timerRemaining = timerMax - (int)millisUntilFinished;
+                timerElapsed = timerMax - (int)millisUntilFinished;
                 // lowTime makes the red styling and the extra-time offer run once per countdown,
                 // not on every 10 ms tick.
                 if (millisUntilFinished < 10000 && !lowTime) {
@@ -222,7 +222,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                 if (countdownTimer != null) {
                                     countdownTimer.cancel();
                                 }
-                                // Raising timerMax while timerRemaining keeps the elapsed time
+                                // Raising timerMax while timerElapsed keeps the elapsed time
                                 // gives 20 more seconds. For example, 60000 max with 52000 elapsed
                                 // becomes 80000 max, and the new timer runs 28000.
                                 timerMax += 20000;
@@ -716,9 +716,9 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     private void resetTimerProgress() {
-        timerRemaining = 0;
+        timerElapsed = 0;
         timerProgressBar.setMax(timerMax);
-        timerProgressBar.setProgress(timerRemaining);
+        timerProgressBar.setProgress(timerElapsed);
     }
 
     private void loadSounds() {
@@ -1669,7 +1669,7 @@ public class Exam extends FragmentActivity implements GameCallback {
             editor.putBoolean("exit_app", true);
             editor.commit();
         }
-        // The countdown is cancelled while paused. timerRemaining keeps the elapsed time for the
+        // The countdown is cancelled while paused. timerElapsed keeps the elapsed time for the
         // resume.
         if (diamondMode == true) {
             if (countdownTimer!=null) {
