@@ -58,7 +58,7 @@ import java.util.Collections;
 public class Exam extends FragmentActivity implements GameCallback {
     private ArrayList<Integer> wordOrder;
     private ArrayList<Integer> topicOrder;
-    private Integer questionCount;
+    private Integer wordCount;
     private int correctCount, totalQuestions, wordIndex, topicIndex, currentWordId, currentTopic, maxLives;
     private String topicKey;
     private ProgressBar progressBar;
@@ -739,7 +739,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         }
         // One sound is loaded per word, in the same order as wordOrder. playWordSound depends on
         // this alignment.
-        for (int i = 0; i<questionCount; i++) {
+        for (int i = 0; i<wordCount; i++) {
             soundIds.add(soundPool.load(this,
                     getResources().getIdentifier("@raw/" + topicKey + String.valueOf(wordOrder.get(i)), "raw", getApplicationContext().getPackageName()),
                     0));
@@ -778,7 +778,7 @@ public class Exam extends FragmentActivity implements GameCallback {
     private void pickNextWord() {
         int nextWordId = wordOrder.get(wordIndex);
         wordIndex++;
-        if (wordIndex == questionCount) {
+        if (wordIndex == wordCount) {
             wordIndex = 0;
         }
         String word = getResources().getString(getResources().getIdentifier("@string/" + topicKey + nextWordId, "string", getApplicationContext().getPackageName()));
@@ -862,7 +862,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                 bundle.putInt("difficult",1);
         }
         bundle.putString("type", topicKey);
-        bundle.putInt("num", questionCount);
+        bundle.putInt("num", wordCount);
         bundle.putBoolean("mostrar_articulos", prefs.getBoolean("mostrar_articulos", true));
         if (diamondMode) {
             bundle.putBoolean("exam", true);
@@ -883,7 +883,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         soundPool.release();
         Intent intent = new Intent (this, Exam.class);
         intent.putExtra("type", topicKey);
-        intent.putExtra("num", String.valueOf(questionCount));
+        intent.putExtra("num", String.valueOf(wordCount));
         intent.putExtra("diamond", diamondMode);
         intent.putExtra("exam_fallo_respuesta_incorrecta", examWrongFlag);
         intent.putExtra("diamond_fallo_respuesta_incorrecta", diamondWrongFlag);
@@ -1399,7 +1399,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         topicKey = getIntent().getStringExtra("type");
         // Both extras must be present. num must parse as an integer and sets how many words the
         // topic has.
-        questionCount = Integer.parseInt(getIntent().getStringExtra("num"));
+        wordCount = Integer.parseInt(getIntent().getStringExtra("num"));
 
         showArticles = prefs.getBoolean("mostrar_articulos", true);
 
@@ -1412,11 +1412,11 @@ public class Exam extends FragmentActivity implements GameCallback {
         starCount = countStars();
         coins = prefs.getInt("num_monedas", 0);
 
-        //List with the word numbers (1 to questionCount) shuffled, it determines the order of the words
+        //List with the word numbers (1 to wordCount) shuffled, it determines the order of the words
         wordOrder = new ArrayList<Integer>();
-        // Word numbers run from 1 to questionCount inclusive. Resource names append them to
+        // Word numbers run from 1 to wordCount inclusive. Resource names append them to
         // topicKey.
-        for (int i = 1; i<questionCount+1; i++) {
+        for (int i = 1; i<wordCount+1; i++) {
             wordOrder.add(i);
         }
         Collections.shuffle(wordOrder);
@@ -1618,8 +1618,8 @@ public class Exam extends FragmentActivity implements GameCallback {
         mistakes = 0;
 
         //Two questions less if the user chose a shorter exam
-        int questionCount = prefs.getInt("num_preguntas", 0);
-        if (questionCount ==1 || questionCount ==2) {
+        int lengthChoice = prefs.getInt("num_preguntas", 0);
+        if (lengthChoice ==1 || lengthChoice ==2) {
             totalQuestions = totalQuestions-2;
         }
 
