@@ -57,9 +57,9 @@ import java.util.Collections;
 
 public class Exam extends FragmentActivity implements GameCallback {
     private ArrayList<Integer> wordOrder;
-    private ArrayList<Integer> topicOrder;
+    private ArrayList<Integer> typeOrder;
     private Integer wordCount;
-    private int correctCount, totalQuestions, wordIndex, topicIndex, currentWordId, currentTopic, maxLives;
+    private int correctCount, totalQuestions, wordIndex, typeIndex, currentWordId, currentType, maxLives;
     private String topicKey;
     private ProgressBar progressBar;
     private TextView progressText, headTitle, loadingText, coinsText;
@@ -761,13 +761,13 @@ public class Exam extends FragmentActivity implements GameCallback {
      * Cycles through the shuffled question types 1 to 10. After the tenth it wraps back to the
      * first, so each type appears once per ten questions.
      */
-    private void nextTopic() {
-        int i = topicOrder.get(topicIndex);
-        topicIndex++;
-        if (topicIndex == topicOrder.size()) {
-            topicIndex = 0;
+    private void nextType() {
+        int type = typeOrder.get(typeIndex);
+        typeIndex++;
+        if (typeIndex == typeOrder.size()) {
+            typeIndex = 0;
         }
-        currentTopic = i;
+        currentType = type;
     }
 
     /**
@@ -901,7 +901,7 @@ public class Exam extends FragmentActivity implements GameCallback {
      * the fragment is committed. onResume uses that mark to show the question again if a pause hit
      * during the delay.
      */
-    private void showQuestion(final int topic, final Integer wordID, int time) {
+    private void showQuestion(final int type, final Integer wordID, int time) {
         questionVisible = false;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -917,7 +917,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                     questionVisible = true;
                     exitingApp = false;
                     Bundle bundle = new Bundle();
-                    Fragment diamondFragment2 = createQuestionFragment(bundle, topic, wordID);
+                    Fragment diamondFragment2 = createQuestionFragment(bundle, type, wordID);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fl_fragment_dinamico, diamondFragment2);
                     transaction.commit();
@@ -1189,11 +1189,11 @@ public class Exam extends FragmentActivity implements GameCallback {
                                 countdownTimer.cancel();
                             }
                         }
-                        // Moves on to the next topic and word, then shows the new fragment after a
+                        // Moves on to the next question type and word, then shows the new fragment after a
                         // pause so the result of the answer stays visible.
-                        nextTopic();
+                        nextType();
                         pickNextWord();
-                        showQuestion(currentTopic, currentWordId, 2000);
+                        showQuestion(currentType, currentWordId, 2000);
                     }
                 }
 
@@ -1369,11 +1369,11 @@ public class Exam extends FragmentActivity implements GameCallback {
                         countdownTimer.cancel();
                     }
                 }
-                nextTopic();
+                nextType();
                 pickNextWord();
                 // The delay after a wrong answer is 2500 ms, longer than the 2000 ms after a right
                 // one.
-                showQuestion(currentTopic, currentWordId, 2500);
+                showQuestion(currentType, currentWordId, 2500);
             }
         }
     }
@@ -1420,16 +1420,16 @@ public class Exam extends FragmentActivity implements GameCallback {
             wordOrder.add(i);
         }
         Collections.shuffle(wordOrder);
-        //List with the numbers of the topics
-        topicOrder = new ArrayList<Integer>();
+        //List with the numbers of the question types
+        typeOrder = new ArrayList<Integer>();
         // Question types 1 to 10 match the cases in createQuestionFragment.
         for (int i = 1; i<11; i++) {
-            topicOrder.add(i);
+            typeOrder.add(i);
         }
-        Collections.shuffle(topicOrder);
-        //Variables to load topics and words in the exam fragments.
+        Collections.shuffle(typeOrder);
+        //Variables to load question types and words in the exam fragments.
         wordIndex = 0;
-        topicIndex = 0;
+        typeIndex = 0;
         headBackground = findViewById(R.id.background_head);
         background = findViewById(R.id.background);
         progressBar = findViewById(R.id.pBExp);
@@ -1599,12 +1599,12 @@ public class Exam extends FragmentActivity implements GameCallback {
             }
         });
 
-        //Start with a fragment of a random topic
+        //Start with a fragment of a random question type
         Bundle listaBundle = new Bundle();
         Fragment diamondFragment;
-        nextTopic();
+        nextType();
         pickNextWord();
-        diamondFragment = createQuestionFragment(listaBundle, currentTopic, currentWordId);
+        diamondFragment = createQuestionFragment(listaBundle, currentType, currentWordId);
         questionVisible = true;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -1684,7 +1684,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         super.onResume();
         // The question was pending when the activity paused, so it is scheduled again.
         if (!questionVisible) {
-            showQuestion(currentTopic, currentWordId, 1500);
+            showQuestion(currentType, currentWordId, 1500);
         }
         // This shows a result that was reached while paused, when its delayed popup was skipped by
         // the active check.
