@@ -359,11 +359,11 @@ public class Exam extends FragmentActivity implements GameCallback {
 
         //Read the database
         StatsDatabase dbstats = new StatsDatabase(this, "db_LearnFrench", null, 2);
-        SQLiteDatabase statdb2 = dbstats.getWritableDatabase();
-        Cursor cursor1 = statdb2.rawQuery("SELECT * FROM Statistics WHERE star1=1 ", null);
-        Cursor cursor2 = statdb2.rawQuery("SELECT * FROM Statistics WHERE star2=1 ", null);
-        Cursor cursor3 = statdb2.rawQuery("SELECT * FROM Statistics WHERE star3=1 ", null);
-        Cursor cursor4 = statdb2.rawQuery("SELECT * FROM Statistics WHERE star3=2 ", null);
+        SQLiteDatabase statdb = dbstats.getWritableDatabase();
+        Cursor cursor1 = statdb.rawQuery("SELECT * FROM Statistics WHERE star1=1 ", null);
+        Cursor cursor2 = statdb.rawQuery("SELECT * FROM Statistics WHERE star2=1 ", null);
+        Cursor cursor3 = statdb.rawQuery("SELECT * FROM Statistics WHERE star3=1 ", null);
+        Cursor cursor4 = statdb.rawQuery("SELECT * FROM Statistics WHERE star3=2 ", null);
         int starCount;
         int diamondCount;
         // Counts the star cells set across all topics. A diamond topic adds one for the diamond
@@ -379,7 +379,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         cursor2.close();
         cursor3.close();
         cursor4.close();
-        statdb2.close();
+        statdb.close();
         dbstats.close();
         starText.setText(String.valueOf(starCount));
         diamondText.setText(String.valueOf(diamondCount));
@@ -917,9 +917,9 @@ public class Exam extends FragmentActivity implements GameCallback {
                     questionVisible = true;
                     exitingApp = false;
                     Bundle bundle = new Bundle();
-                    Fragment diamondFragment2 = createQuestionFragment(bundle, type, wordID);
+                    Fragment fragment = createQuestionFragment(bundle, type, wordID);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.fl_fragment_dinamico, diamondFragment2);
+                    transaction.replace(R.id.fl_fragment_dinamico, fragment);
                     transaction.commit();
                 }
             }
@@ -1053,9 +1053,9 @@ public class Exam extends FragmentActivity implements GameCallback {
         InterstitialAd.load(this,"YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(InterstitialAd interstitialAd2) {
+                    public void onAdLoaded(InterstitialAd loadedAd) {
                         // interstitialAd stays null until an ad is loaded.
-                        interstitialAd = interstitialAd2;
+                        interstitialAd = loadedAd;
                     }
 
                     @Override
@@ -1601,14 +1601,14 @@ public class Exam extends FragmentActivity implements GameCallback {
 
         //Start with a fragment of a random question type
         Bundle listaBundle = new Bundle();
-        Fragment diamondFragment;
+        Fragment firstFragment;
         nextType();
         pickNextWord();
-        diamondFragment = createQuestionFragment(listaBundle, currentType, currentWordId);
+        firstFragment = createQuestionFragment(listaBundle, currentType, currentWordId);
         questionVisible = true;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.add(R.id.fl_fragment_dinamico, diamondFragment);
+        transaction.add(R.id.fl_fragment_dinamico, firstFragment);
         transaction.commit();
         // Set after the first fragment is added. Ten questions by default, or eight when the
         // length preference is 1 or 2.
