@@ -86,7 +86,7 @@ public class Exam extends FragmentActivity implements GameCallback {
     private Animation bubbleAnimation, starInfiniteAnimation;
     protected int mistakes;
     private int answerDelay;
-    private Boolean extraTimeUsed = false, bubbleShown = false;
+    private Boolean extraTimeOffered = false, bubbleShown = false;
     public boolean popupShown = false;
     public int resultState = 0; //0=none, 1=fail, 2=success
     private CountDownTimer countdownTimer;
@@ -197,12 +197,12 @@ public class Exam extends FragmentActivity implements GameCallback {
                     timerProgressBar.setProgressDrawable(getResources().getDrawable(R.drawable.shape_ring_timer_red));
                     lowTime = true;
                     // The offer appears only when this run was started after a loss to the clock
-                    // (the flag comes from the relaunch intent) and extraTimeUsed is still false.
+                    // (the flag comes from the relaunch intent) and extraTimeOffered is still false.
                     // This allows at most one offer per activity.
-                    if (diamondTimeoutFlag && !extraTimeUsed) {
+                    if (diamondTimeoutFlag && !extraTimeOffered) {
                         //It offers an extra 20 seconds if the user had lost the last Diamond because of the clock.
                         //Only shown once.
-                        extraTimeUsed = true;
+                        extraTimeOffered = true;
                         bubbleStarButton.setEnabled(true);
                         bubbleStarButton.setVisibility(View.VISIBLE);
                         bubbleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bubble_star);
