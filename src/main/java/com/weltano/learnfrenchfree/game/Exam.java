@@ -1629,7 +1629,7 @@ public class Exam extends FragmentActivity implements GameCallback {
         if (!prefs.getBoolean("isPremium", false)) {// Load an ad into the AdMob banner view.
             adContainer = (FrameLayout) this.findViewById(R.id.ad_view_container);
 
-            // Step 1 - Create an AdView and set the ad unit ID on it.
+            // Create an AdView and set the ad unit ID on it.
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.banner_id_topics));
             adContainer.addView(bannerAd);
@@ -1637,10 +1637,10 @@ public class Exam extends FragmentActivity implements GameCallback {
             AdRequest adRequest = new AdRequest.Builder().build();
 
             AdSize adSize = getAdSize();
-            // Step 4 - Set the adaptive ad size on the ad view.
+            // Set the adaptive ad size on the ad view.
             bannerAd.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(this)));
             bannerAd.setAdSize(adSize);
-            // Step 5 - Start loading the ad in the background.
+            // Start loading the ad in the background.
             bannerAd.loadAd(adRequest);
         }
 
