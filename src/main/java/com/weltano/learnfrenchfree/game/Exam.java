@@ -364,15 +364,15 @@ public class Exam extends FragmentActivity implements GameCallback {
         Cursor cursor2 = statdb.rawQuery("SELECT * FROM Statistics WHERE star2=1 ", null);
         Cursor cursor3 = statdb.rawQuery("SELECT * FROM Statistics WHERE star3=1 ", null);
         Cursor cursor4 = statdb.rawQuery("SELECT * FROM Statistics WHERE star3=2 ", null);
-        int starCount;
+        int totalStars;
         int diamondCount;
         // Counts the star cells set across all topics. A diamond topic adds one for the diamond
         // and one per other star column set to 1.
         if (cursor1.moveToFirst() || cursor2.moveToFirst() || cursor3.moveToFirst() || cursor4.moveToFirst()) {
-            starCount = cursor1.getCount()+cursor2.getCount()+cursor3.getCount()+cursor4.getCount();
+            totalStars = cursor1.getCount()+cursor2.getCount()+cursor3.getCount()+cursor4.getCount();
             diamondCount = cursor4.getCount();
         } else {
-            starCount=0;
+            totalStars=0;
             diamondCount=0;
         }
         cursor1.close();
@@ -381,10 +381,10 @@ public class Exam extends FragmentActivity implements GameCallback {
         cursor4.close();
         statdb.close();
         dbstats.close();
-        starText.setText(String.valueOf(starCount));
+        starText.setText(String.valueOf(totalStars));
         diamondText.setText(String.valueOf(diamondCount));
         tvCoin.setText(String.valueOf(prefs.getInt("num_monedas", 0)));
-        starText2.setText(String.valueOf(starCount));
+        starText2.setText(String.valueOf(totalStars));
         diamondText2.setText(String.valueOf(diamondCount));
         tvCoin2.setText(String.valueOf(prefs.getInt("num_monedas", 0)));
 
