@@ -86,7 +86,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	private int feedbackDelayMs;
 	SoundPool soundPool;
 	private boolean timerStarted=false;
-	private int timeLimitMs, timeLeftMs;
+	private int timeLimitMs, timeUsedMs;
 	private CountDownTimer questionTimer;
 	private Animation bubbleAnimation;
 	private Boolean bubbleUsed = false;
@@ -134,7 +134,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		// The timer runs only for the time still left: timeLimitMs minus the time already used.
 		// With a limit of 60000 and 15000 used, a fresh timer counts down 45000, which lets a
 		// resume or an extra-time tap pick up where the last timer stopped.
-		questionTimer = new CountDownTimer(timeLimitMs - timeLeftMs, 10) {
+		questionTimer = new CountDownTimer(timeLimitMs - timeUsedMs, 10) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				timerBar.setProgress((int) (millisUntilFinished));
@@ -143,7 +143,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 				timerText.setText(String.valueOf((int) (millisUntilFinished / 1000) + 1));
 				// Stores the elapsed time rather than the remaining time, so the next
 				// startQuestionTimer can subtract it from the limit.
-				timeLeftMs = timeLimitMs - (int) millisUntilFinished;
+				timeUsedMs = timeLimitMs - (int) millisUntilFinished;
 				// Under ten seconds left, the ring turns red once, and the extra-time bubble is
 				// offered once per activity, only when the last run ended by timeout.
 				if (millisUntilFinished < 10000) {
@@ -281,7 +281,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			editor.commit();
 		}
 
-		// Cancelling keeps the countdown from running while paused. timeLeftMs keeps the time
+		// Cancelling keeps the countdown from running while paused. timeUsedMs keeps the time
 		// used, so the timer built on resume carries on from that point.
 		if (diamondMode) {
 			if(questionTimer!=null) {
@@ -663,9 +663,9 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	 * Sets the ring to empty, with its maximum equal to the full time limit.
 	 */
 	private void resetTimerProgress() {
-		timeLeftMs = 0;
+		timeUsedMs = 0;
 		timerBar.setMax(timeLimitMs);
-		timerBar.setProgress(timeLeftMs);
+		timerBar.setProgress(timeUsedMs);
 	}
 
 	private void loadSounds() {
