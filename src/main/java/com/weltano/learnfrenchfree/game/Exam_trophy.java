@@ -70,7 +70,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	private TextView experienceText, headText, coinsText, loadingText;
 	private LinearLayout headBackground, examBackground, experienceBackground,loadingScreen;
 	private ProgressBar experienceBar, timerBar;
-	private double screenWidthDp;
+	private double textBaseSize;
 	private Animation coinAnimation, coinSendAnimation,extraLifeAnimation;
 	private int questionSetIndex,typeIndex, totalQuestions, correctCount, mistakeCount, coins, mistakeLimit,nextType;
 	private boolean completedDiamond=false,completedBefore=false, wantsDiamond=false, failedByWrong, failedByTime, timeUp=false,gameEnded,timerWarning;
@@ -149,7 +149,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 				if (millisUntilFinished < 10000) {
 					if (!timerWarning) {
 						timerText.setTextColor(Color.RED);
-						timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.023));
+						timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 						timerBar.setProgressDrawable(getResources().getDrawable(R.drawable.shape_ring_timer_red));
 						timerWarning = true;
 						// bubbleUsed is set before the bubble is shown, so the offer never comes
@@ -190,7 +190,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 										timerText.setTextColor(0xFFFF9801);
 										timerBar.setProgressDrawable(getResources().getDrawable(R.drawable.shape_ring_timer_gold));
 									}
-									timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.016));
+									timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
 									timerWarning = false;
 									playStarSound();
 									bubbleIcon.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 			for (TextView tv : tv_popup) {
 				tv.setTypeface(titleTypeface);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.023));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 			}
 
 			SQLiteOpenHelper admin = new StatsDatabase(this, "db_LearnFrench", null, 2);
@@ -1350,13 +1350,13 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			bodyTypeface = Typeface.createFromAsset(getAssets(), "fonts/proxima_nova_regular.otf");
 		}
 		titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-		screenWidthDp = ScreenUtils.getTextBaseSize(this);
-		experienceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.021));
+		textBaseSize = ScreenUtils.getTextBaseSize(this);
+		experienceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.021));
 		experienceText.setTypeface(bodyTypeface);
 		loadingText = findViewById(R.id.loading_text);
-		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.023));
+		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 		loadingText.setTypeface(bodyTypeface);
-		headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.023));
+		headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 		headText.setTypeface(titleTypeface);
 		headText.setText(getResources().getIdentifier("@string/" + trophyType, "string", getApplicationContext().getPackageName()));
 		headBackground.setBackgroundResource(getResources().getIdentifier("@drawable/shape_head_" + trophyType, "drawable", getApplicationContext().getPackageName()));
@@ -1419,7 +1419,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 		coinsText.setText(String.valueOf(coins));
 		coinsText.setTypeface(titleTypeface);
-		coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.014));
+		coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
 		coinsText.setTextColor(Color.WHITE);
 		coinImage.setImageResource(R.drawable.coin);
 		coinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.in_out_coin);
@@ -1475,7 +1475,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			timerLayout.setVisibility(View.VISIBLE);
 			timerBar = (ProgressBar) findViewById(R.id.progressbar_timer);
 			timerText = (TextView) findViewById(R.id.tv_timer);
-			timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidthDp * 0.016));
+			timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.016));
 			timerText.setTypeface(bodyTypeface);
 			if (trophyType.equals("bronze")) {
 				timerBar.setProgressDrawable(getResources().getDrawable(R.drawable.shape_ring_timer_bronze));
