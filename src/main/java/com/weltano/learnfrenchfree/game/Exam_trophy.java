@@ -471,12 +471,12 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			Cursor fila3 = bd.rawQuery("SELECT * FROM Statistics WHERE star3=1 ", null);
 			Cursor fila4 = bd.rawQuery("SELECT * FROM Statistics WHERE star3=2 ", null);
 
-			int nState1=0, nState2=0;
+			int starCount=0, diamondCount=0;
 
 			// With no rows in any query, both totals stay 0.
 			if (fila1.moveToFirst() || fila2.moveToFirst() || fila3.moveToFirst() || fila4.moveToFirst()) {
-				nState1 = fila1.getCount() + fila2.getCount() + fila3.getCount() + fila4.getCount();
-				nState2 = fila4.getCount();
+				starCount = fila1.getCount() + fila2.getCount() + fila3.getCount() + fila4.getCount();
+				diamondCount = fila4.getCount();
 			}
 
 			fila1.close();
@@ -487,12 +487,12 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			bd.close();
 			admin.close();
 
-			tv_stars.setText(String.valueOf(nState1));
-			tv_diamonds.setText(String.valueOf(nState2));
+			tv_stars.setText(String.valueOf(starCount));
+			tv_diamonds.setText(String.valueOf(diamondCount));
 			tv_coins.setText(String.valueOf(prefs.getInt("num_monedas", 0)));
 
-			tv_stars2.setText(String.valueOf(nState1));
-			tv_diamonds2.setText(String.valueOf(nState2));
+			tv_stars2.setText(String.valueOf(starCount));
+			tv_diamonds2.setText(String.valueOf(diamondCount));
 			tv_coins2.setText(String.valueOf(prefs.getInt("num_monedas", 0)));
 
 			//close the popup window on button click
