@@ -737,9 +737,9 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	 * Picks the fragment for a question type and fills its arguments. Every type reads
 	 * currentQuestion[2] as "num_word", so that entry must be a number.
 	 */
-	private Fragment createQuestionFragment(Bundle arguments, int count, String[] currentQuestion) {
+	private Fragment createQuestionFragment(Bundle arguments, int questionType, String[] currentQuestion) {
 		Fragment fragment;
-		switch (count) {
+		switch (questionType) {
 			case 1:
 				fragment = new LevelQuestionFragment();
 				arguments.putInt("num_word", Integer.valueOf(currentQuestion[2]));
@@ -836,7 +836,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	 * Shows the question after delayMs and restarts the diamond timer along with it. fragmentShown
 	 * stays false until then, so onResume knows to retry if the activity was paused first.
 	 */
-	private void showQuestion(final int count, final String[] currentQuestion, int delayMs) {
+	private void showQuestion(final int questionType, final String[] currentQuestion, int delayMs) {
 		fragmentShown = false;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -851,7 +851,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 					fragmentShown = true;
 					staysInApp=false;
 					Bundle arguments = new Bundle();
-					Fragment fragment = createQuestionFragment(arguments, count, currentQuestion);
+					Fragment fragment = createQuestionFragment(arguments, questionType, currentQuestion);
 					// puts the next question in place of the current one
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.replace(R.id.fl_fragment_dinamico, fragment);
