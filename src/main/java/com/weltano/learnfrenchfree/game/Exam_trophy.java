@@ -687,8 +687,8 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		// soundIds is indexed by the same order, which playWordSound relies on.
 		for (int i = 0; i < totalQuestions; i++) {
 			String wordName = questionSets.get(i).get(0);
-			String gender = questionSets.get(i).get(2);
-			int soundId = soundPool.load(this, getResources().getIdentifier("@raw/" + wordName + gender, "raw", getApplicationContext().getPackageName()), 0);
+			String wordNumber = questionSets.get(i).get(2);
+			int soundId = soundPool.load(this, getResources().getIdentifier("@raw/" + wordName + wordNumber, "raw", getApplicationContext().getPackageName()), 0);
 			soundIds.add(soundId);
 		}
 
@@ -1289,8 +1289,8 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		questionSets.addAll(copySet4);
 		for (int i = 0; i < questionSets.size(); i++) {
 			String wordName = questionSets.get(i).get(0);
-			String type = questionSets.get(i).get(2);
-			String str = this.getResources().getString(this.getResources().getIdentifier("@string/" + wordName + type, "string", getApplicationContext().getPackageName()));
+			String wordNumber = questionSets.get(i).get(2);
+			String str = this.getResources().getString(this.getResources().getIdentifier("@string/" + wordName + wordNumber, "string", getApplicationContext().getPackageName()));
 			boolean bisSpace = false;
 			// Equal first and last index means the string holds at most one space; with no space
 			// both are -1. A string with two or more spaces is dropped below.
