@@ -1291,16 +1291,16 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			String wordName = questionSets.get(i).get(0);
 			String wordNumber = questionSets.get(i).get(2);
 			String str = this.getResources().getString(this.getResources().getIdentifier("@string/" + wordName + wordNumber, "string", getApplicationContext().getPackageName()));
-			boolean bisSpace = false;
+			boolean atMostOneSpace = false;
 			// Equal first and last index means the string holds at most one space; with no space
 			// both are -1. A string with two or more spaces is dropped below.
 			if ((str.lastIndexOf(" ") == str.indexOf(" "))) {
-				bisSpace = true;
+				atMostOneSpace = true;
 			}else{
-				bisSpace = false;
+				atMostOneSpace = false;
 			}
 			// Keeps only sets whose string is at most 10 characters and has at most one space.
-			if (str.length() > 10 || bisSpace==false)
+			if (str.length() > 10 || atMostOneSpace==false)
 			{
 				// Removing at i shifts the later sets down one place, so i is stepped back to look
 				// at the set that moved into this slot.
