@@ -955,14 +955,14 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	}
 
 	/**
-	 * imageId starts at 1, so it is shifted down by one to index soundIds.
+	 * position starts at 1, so it is shifted down by one to index soundIds.
 	 */
-	public void playWordSound(final int imageId) {
+	public void playWordSound(final int position) {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (activityActive) {
 					if (soundIds != null) {
-						soundPool.play(soundIds.get(imageId - 1), 1f, 1f, 1, 0, 1);
+						soundPool.play(soundIds.get(position - 1), 1f, 1f, 1, 0, 1);
 					}
 				}
 			}
