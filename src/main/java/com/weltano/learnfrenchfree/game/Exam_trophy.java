@@ -73,7 +73,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	private double textBaseSize;
 	private Animation coinAnimation, coinSendAnimation,extraLifeAnimation;
 	private int questionSetIndex,typeIndex, totalQuestions, correctCount, mistakeCount, coins, mistakeLimit,nextType;
-	private boolean completedDiamond=false,completedBefore=false, wantsDiamond=false, failedByWrong, failedByTime, timeUp=false,gameEnded,timerWarning;
+	private boolean completedDiamond=false,completedBefore=false, playAgain=false, failedByWrong, failedByTime, timeUp=false,gameEnded,timerWarning;
 	private Boolean diamondMode;
 	private AdView adView;
 	private FrameLayout adContainer;
@@ -536,7 +536,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 				buttonPlayDiamond.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						wantsDiamond = true;
+						playAgain = true;
 						diamondMode = true;
 						popupWindow.dismiss();
 					}
@@ -599,12 +599,12 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 				}, 500);
 			}
 
-			// A replay also sets wantsDiamond, which makes the dismiss restart this exam rather
+			// A replay also sets playAgain, which makes the dismiss restart this exam rather
 			// than go back to the topics.
 			buttonPlayAgain.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					wantsDiamond = true;
+					playAgain = true;
 					popupWindow.dismiss();
 				}
 			});
@@ -629,7 +629,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 							// leaves the screen once the ad is closed
 							@Override
 							public void onAdDismissedFullScreenContent() {
-								if (wantsDiamond) {
+								if (playAgain) {
 									restartActivity();
 								}else {
 									exitToTopics();
@@ -942,7 +942,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			interstitialAd.show(Exam_trophy.this);
 			showLoading();
 		}else{
-			if (wantsDiamond==false){
+			if (playAgain==false){
 				exitToTopics();
 			}else{
 				restartActivity();
