@@ -688,8 +688,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		for (int i = 0; i < totalQuestions; i++) {
 			String wordName = questionSets.get(i).get(0);
 			String wordNumber = questionSets.get(i).get(2);
-			int soundId = soundPool.load(this, getResources().getIdentifier("@raw/" + wordName + wordNumber, "raw", getApplicationContext().getPackageName()), 0);
-			soundIds.add(soundId);
+			soundIds.add(soundPool.load(this, getResources().getIdentifier("@raw/" + wordName + wordNumber, "raw", getApplicationContext().getPackageName()), 0));
 		}
 
 		coinsSoundId = soundPool.load(this, R.raw.sound_coins, 0);
