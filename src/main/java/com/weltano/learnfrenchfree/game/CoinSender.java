@@ -50,10 +50,10 @@ class CoinSender implements Runnable {
             }
 
             // Counts up in tenths. Example: 1000 premium coins go up 100 per step.
-            int num_ad = coins / 10;
+            int step = coins / 10;
 
             // Llamar a la función para animar la transferencia de monedas
-            new android.os.Handler().postDelayed(new FlashEffect(this, currentCoins, num_ad), popup.getSendDelay(popup));
+            new android.os.Handler().postDelayed(new FlashEffect(this, currentCoins, step), popup.getSendDelay(popup));
         }
     }
 }
