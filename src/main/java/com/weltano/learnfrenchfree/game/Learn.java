@@ -264,9 +264,9 @@ public class Learn extends Activity {
             SQLiteDatabase bd = statsdb.getWritableDatabase();
             // Three separate single-column queries for the topic's star1, star2 and star3 values.
             // Each cursor is moved to its first row before reading.
-            Cursor f = bd.rawQuery("SELECT star1 FROM Statistics WHERE topic=? ", new String[]{topic});
-            Cursor h = bd.rawQuery("SELECT star2 FROM Statistics WHERE topic=? ", new String[]{topic});
-            Cursor l = bd.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topic});
+            Cursor star1 = bd.rawQuery("SELECT star1 FROM Statistics WHERE topic=? ", new String[]{topic});
+            Cursor star2 = bd.rawQuery("SELECT star2 FROM Statistics WHERE topic=? ", new String[]{topic});
+            Cursor star3 = bd.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topic});
 
             ImageView iv_topic = (ImageView) popupView.findViewById(R.id.iv_topic_select);
             iv_topic.setImageResource(getResources().getIdentifier("@drawable/"+topic+"0", "drawable", getApplicationContext().getPackageName()));
@@ -341,31 +341,31 @@ public class Learn extends Activity {
             }, 1000);
 
             ///STARS
-            if(l.moveToFirst() && h.moveToFirst() && f.moveToFirst()){};
+            if(star3.moveToFirst() && star2.moveToFirst() && star1.moveToFirst()){};
 
             // Checked from highest to lowest. A star3 value of 2 means the diamond is earned. A
             // value of 1 means three stars, with the diamond exam unlocked. The stars button and
             // the diamond flag only appear from three stars up. vistoporponer records which exam
             // tier is logged if the exam is chosen.
-            if (l.getInt(0) == 2){
+            if (star3.getInt(0) == 2){
                 diamante = true;
                 star_iv.setImageResource(R.drawable.topic_4star);
                 diamond_iv.setImageResource(R.drawable.topic_diamond);
                 exam.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
                 stars.setVisibility(View.VISIBLE);
                 vistoporponer = "exam_diamond_2";
-            }else if (l.getInt(0) == 1){
+            }else if (star3.getInt(0) == 1){
                 diamante = true;
                 star_iv.setImageResource(R.drawable.topic_3star);
                 diamond_iv.setImageResource(R.drawable.topic_diamond_grey);
                 exam.setImageResource(R.drawable.popup_minigames_new2_diamond);
                 stars.setVisibility(View.VISIBLE);
                 vistoporponer = "exam_diamond";
-            }else if (h.getInt(0) == 1){
+            }else if (star2.getInt(0) == 1){
                 star_iv.setImageResource(R.drawable.topic_2star);
                 exam.setImageResource(R.drawable.popup_minigames_new2_exam);
                 vistoporponer = "exam_2star";
-            }else if (f.getInt(0) == 1){
+            }else if (star1.getInt(0) == 1){
                 star_iv.setImageResource(R.drawable.topic_1star);
                 exam.setImageResource(R.drawable.popup_minigames_new2_exam);
                 vistoporponer = "exam_1star";
@@ -377,9 +377,9 @@ public class Learn extends Activity {
 
             // All cursors and the database are closed before the listeners are attached. From here
             // on the popup uses only the values read above.
-            f.close();
-            h.close();
-            l.close();
+            star1.close();
+            star2.close();
+            star3.close();
             bd.close();
             statsdb.close();
 
