@@ -112,7 +112,7 @@ public class Learn extends Activity {
     private InterstitialAd mInterstitialAd;
     private boolean actionChosen = false;
     private String action = "";
-    private String vistoporponer = "";
+    private String examType = "";
     private FrameLayout adContainerView;
     private LinearLayout ll_loading;
     /**
@@ -345,7 +345,7 @@ public class Learn extends Activity {
 
             // Checked from highest to lowest. A star3 value of 2 means the diamond is earned. A
             // value of 1 means three stars, with the diamond exam unlocked. The stars button and
-            // the diamond flag only appear from three stars up. vistoporponer records which exam
+            // the diamond flag only appear from three stars up. examType records which exam
             // tier is logged if the exam is chosen.
             if (star3.getInt(0) == 2){
                 diamante = true;
@@ -353,26 +353,26 @@ public class Learn extends Activity {
                 diamond_iv.setImageResource(R.drawable.topic_diamond);
                 exam.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
                 stars.setVisibility(View.VISIBLE);
-                vistoporponer = "exam_diamond_2";
+                examType = "exam_diamond_2";
             }else if (star3.getInt(0) == 1){
                 diamante = true;
                 star_iv.setImageResource(R.drawable.topic_3star);
                 diamond_iv.setImageResource(R.drawable.topic_diamond_grey);
                 exam.setImageResource(R.drawable.popup_minigames_new2_diamond);
                 stars.setVisibility(View.VISIBLE);
-                vistoporponer = "exam_diamond";
+                examType = "exam_diamond";
             }else if (star2.getInt(0) == 1){
                 star_iv.setImageResource(R.drawable.topic_2star);
                 exam.setImageResource(R.drawable.popup_minigames_new2_exam);
-                vistoporponer = "exam_2star";
+                examType = "exam_2star";
             }else if (star1.getInt(0) == 1){
                 star_iv.setImageResource(R.drawable.topic_1star);
                 exam.setImageResource(R.drawable.popup_minigames_new2_exam);
-                vistoporponer = "exam_1star";
+                examType = "exam_1star";
             }else{
                 star_iv.setImageResource(R.drawable.topic_0star);
                 exam.setImageResource(R.drawable.popup_minigames_new2_exam);
-                vistoporponer = "exam";
+                examType = "exam";
             }
 
             // All cursors and the database are closed before the listeners are attached. From here
@@ -638,7 +638,7 @@ public class Learn extends Activity {
             finish(); // para finalizar la activity actual
         }else if (action.contains("exam_lineal")){
             reanudar = false;
-            logMinigame(vistoporponer);
+            logMinigame(examType);
             startActivity(exam); // para hacerlo pasar a su siguiente pantalla destino
             finish(); // para finalizar la activity actual
         }
