@@ -105,7 +105,7 @@ public class Learn extends Activity {
     private ArrayList<Integer> animIDs = new ArrayList<Integer>();
 
     private TextView coins_text;
-    private ImageView coin_iv, icon2;
+    private ImageView coin_iv, trophyIcon;
 
     private Animation coinAnimation;
 
@@ -173,7 +173,7 @@ public class Learn extends Activity {
         playCoinSound();
         coinsLeft--;
 
-        icon2.setImageResource(getResources().getIdentifier("@drawable/coins_num"+coinsLeft, "drawable", getApplicationContext().getPackageName()));
+        trophyIcon.setImageResource(getResources().getIdentifier("@drawable/coins_num"+coinsLeft, "drawable", getApplicationContext().getPackageName()));
 
         coins_num = coins_num + 1;
         coins_text.setText(String.valueOf(coins_num));
@@ -799,7 +799,7 @@ public class Learn extends Activity {
         coins_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.014));
 
         coin_iv = (ImageView) findViewById(R.id.iv_coin);
-        icon2 = (ImageView) findViewById(R.id.trophy);
+        trophyIcon = (ImageView) findViewById(R.id.trophy);
 
         iv_loading = (ImageView) findViewById(R.id.loading_circle_pb); iv_loading.setVisibility(View.INVISIBLE);
         rotate = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.rotate_loading_minigames);
@@ -832,8 +832,8 @@ public class Learn extends Activity {
 
         ImageView estrellas = (ImageView) findViewById(R.id.espacio_minijuegos);
         estrellas.setVisibility(View.GONE);
-        icon2.setVisibility(View.VISIBLE);
-        icon2.setImageResource(R.drawable.coins_num10);
+        trophyIcon.setVisibility(View.VISIBLE);
+        trophyIcon.setImageResource(R.drawable.coins_num10);
 
         // If the stored count already reaches the item count, e.g. 12 of 12, the topic counts as
         // learned. Its progress is cleared and it starts from 0.
