@@ -830,8 +830,8 @@ public class Learn extends Activity {
             }
         }
 
-        ImageView estrellas = (ImageView) findViewById(R.id.espacio_minijuegos);
-        estrellas.setVisibility(View.GONE);
+        ImageView minigameSpace = (ImageView) findViewById(R.id.espacio_minijuegos);
+        minigameSpace.setVisibility(View.GONE);
         trophyIcon.setVisibility(View.VISIBLE);
         trophyIcon.setImageResource(R.drawable.coins_num10);
 
