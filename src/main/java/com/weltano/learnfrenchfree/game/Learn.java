@@ -320,7 +320,7 @@ public class Learn extends Activity {
             myFadeInAnimation_2.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation arg0) {
                     learn.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
-                    playStarSound2();
+                    playStarSound();
                 }
 
                 public void onAnimationRepeat(Animation arg0) {
@@ -712,7 +712,7 @@ public class Learn extends Activity {
         soundPool.play(coin_sound, 1, 1, 1, 0, 1);
     }
 
-    public void playStarSound2(){
+    public void playStarSound(){
         soundPool.play(star_sound, 1, 1, 1, 0, 1);
     }
 
