@@ -316,8 +316,8 @@ public class Learn extends Activity {
 
             // After 1 s the vocabulary icon switches to its checked image with a star sound. This
             // marks the activity just finished.
-            Animation myFadeInAnimation_2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.in_out_star_diamond_popup);
-            myFadeInAnimation_2.setAnimationListener(new Animation.AnimationListener() {
+            final Animation checkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.in_out_star_diamond_popup);
+            checkAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation arg0) {
                     learn.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
                     playStarSound();
@@ -330,11 +330,10 @@ public class Learn extends Activity {
                 }
             });
 
-            final Animation finalMyFadeInAnimation = myFadeInAnimation_2;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (visible){
-                        learn.startAnimation(finalMyFadeInAnimation);
+                        learn.startAnimation(checkAnimation);
                     }
 
                 }
@@ -650,13 +649,12 @@ public class Learn extends Activity {
      * Plays the tile animation, then the tile's sound 200 ms later. The tag set in getView is the
      * 1-based item number, so it indexes soundIds directly.
      */
-    private void animateTile(LinearLayout ll){
+    private void animateTile(final LinearLayout ll){
         ll.startAnimation(anim);
 
-        final LinearLayout ll_final = ll;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                soundPool.play(soundIds[(int) ll_final.getTag()], 1, 1, 1, 0, 1);
+                soundPool.play(soundIds[(int) ll.getTag()], 1, 1, 1, 0, 1);
             }
         }, 200);
     }
@@ -1017,8 +1015,7 @@ public class Learn extends Activity {
             public void onAnimationRepeat(Animation arg0) {
             }
             public void onAnimationEnd(Animation arg0) {
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!allCompleted){
