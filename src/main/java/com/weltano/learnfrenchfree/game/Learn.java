@@ -943,7 +943,7 @@ public class Learn extends Activity {
                     // saved at once, so progress survives leaving the screen.
                     if (!clickado){
                         contvistoporponer += 1;
-                        LinearLayout shapeBack = (LinearLayout)((LinearLayout)v).findViewById(R.id.ll_shape);
+                        LinearLayout shapeBack = (LinearLayout)v.findViewById(R.id.ll_shape);
                         shapeBack.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_blue_check", "drawable", getApplicationContext().getPackageName()));
 
                         SharedPreferences.Editor edit = prefs.edit();
