@@ -85,7 +85,7 @@ public class Learn_Abc extends Activity{
 	private ImageView coinIcon;
 	private ImageView trophyIcon;
 	private ImageView minigameSpace;
-	private boolean runOpenSelected;
+	private boolean showArticles;
 	private InterstitialAd interstitialAd;
 	private Boolean resumed;
 	private ImageView loadingCircle;
@@ -236,7 +236,7 @@ public class Learn_Abc extends Activity{
         	tvTopic.setTypeface(titleTypeface);
         	tvTopic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
 			
-        	if(runOpenSelected){
+        	if(showArticles){
 				int resId = getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName());
 				String topicName = getString(resId);			
 				String itemWithoutArt = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
@@ -658,7 +658,7 @@ public class Learn_Abc extends Activity{
 				backgroundShape.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_blue_check", "drawable", getApplicationContext().getPackageName()));
 			}
 			
-			if(runOpenSelected){
+			if(showArticles){
 				String itemWithoutArt = getString(getResources().getIdentifier("@string/" + topic + (position + 1), 
 						"string", getApplicationContext().getPackageName()));
 				String itemArtStr = getString(getResources().getIdentifier("@string/" + topic + (position + 1) + "_art",
@@ -676,7 +676,7 @@ public class Learn_Abc extends Activity{
 			// drawable/string names. All four must stay in step.
 			parentText.setTag((Integer) (position + 1));
 			tv.setTypeface(typeface);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(textScale, tv, "Learn", runOpenSelected));			
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(textScale, tv, "Learn", showArticles));			
 			
 			return grid;
 		}	
@@ -837,7 +837,7 @@ public class Learn_Abc extends Activity{
     	topic = i.getStringExtra("type");    	
     	String numero = i.getStringExtra("num");
     	total = Integer.parseInt(numero);
-    	runOpenSelected = prefs.getBoolean("mostrar_articulos", true);
+    	showArticles = prefs.getBoolean("mostrar_articulos", true);
     	shape = prefs.getString("shape", "");
     	int tipo = prefs.getInt("tipografia", 0);
 
@@ -987,7 +987,7 @@ public class Learn_Abc extends Activity{
 		
 		headText = (TextView) findViewById(R.id.tv_head);
 		
-		if(runOpenSelected){
+		if(showArticles){
 			int resId = getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName());
 			String topicName = getString(resId);			
 			String itemWithoutArt = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
