@@ -239,8 +239,8 @@ public class Learn_Abc extends Activity{
         	if(showArticles){
 				int resId = getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName());
 				String topicName = getString(resId);			
-				String itemWithoutArt = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
-				SpannableString ss2 = new SpannableString(itemWithoutArt);
+				String article = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
+				SpannableString ss2 = new SpannableString(article);
 				tvTopic.setText(ss2);	
 				tvTopic.append("\n" + topicName);
 	        }
@@ -990,8 +990,8 @@ public class Learn_Abc extends Activity{
 		if(showArticles){
 			int resId = getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName());
 			String topicName = getString(resId);			
-			String itemWithoutArt = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
-			SpannableString ss2 = new SpannableString(itemWithoutArt);
+			String article = getString(getResources().getIdentifier("@string/" + topic + "0_art", "string", getApplicationContext().getPackageName()));
+			SpannableString ss2 = new SpannableString(article);
 			headText.setText(ss2);	
 			headText.append(" " + topicName);
         }
