@@ -105,7 +105,7 @@ public class Learn_Abc extends Activity{
 	private TextView headText;
 	private String shape;
 	private Animation coinAnimation;
-	private int coins = 10;
+	private int coinsLeft = 10;
 	private boolean actionChosen = false;
 	private String selectedAction = "";
 	private int coinSoundId;
@@ -149,14 +149,14 @@ public class Learn_Abc extends Activity{
 	 */
 	private void rewardCoin(){
 		playCoinSound();
-		coins--;
+		coinsLeft--;
 		// The drawable name is built from the remaining count, so coins_num0 through coins_num9
 		// must exist.
-		int idmonedas = getResources().getIdentifier("@drawable/coins_num" + coins, "drawable", getApplicationContext().getPackageName());
+		int idmonedas = getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName());
     	trophyIcon.setImageResource(idmonedas);
 		
 		coinsText.setText(String.valueOf(++coinCount));
-		if(coins > 0){
+		if(coinsLeft > 0){
 			new Handler().postDelayed(new Runnable(){
 	    	    public void run() {
 	    	    	if(visible)
