@@ -111,7 +111,7 @@ public class Learn_Abc extends Activity{
 	private int coinSoundId;
 	private String examType = "";
 	private int starSoundId;
-	private boolean hasStars = false;
+	private boolean hasThreeStars = false;
 	
 	private void showLoading(){
 		
@@ -303,7 +303,7 @@ public class Learn_Abc extends Activity{
 			
         	//se pone en diamante
         	if(star3.getInt(0) == 2){
-        		hasStars = true;
+        		hasThreeStars = true;
         		ivStars.setImageResource(R.drawable.topic_4star);
         		ivDiamond.setImageResource(R.drawable.topic_diamond);
         		examLineal.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
@@ -312,7 +312,7 @@ public class Learn_Abc extends Activity{
         	}
         	else{
         		if(star3.getInt(0) == 1){
-            		hasStars = true;
+            		hasThreeStars = true;
             		ivStars.setImageResource(R.drawable.topic_3star);
             		ivDiamond.setImageResource(R.drawable.topic_diamond_grey);
             		examLineal.setImageResource(R.drawable.popup_minigames_new2_diamond);
@@ -517,7 +517,7 @@ public class Learn_Abc extends Activity{
         // Diamond mode is only enabled when the topic already has three stars or a diamond.
         examIntent.putExtra("diamond", false);
         
-        if(hasStars)
+        if(hasThreeStars)
         	examIntent.putExtra("diamond", true);
         
         if(selectedAction.contains("3stars")){
