@@ -633,7 +633,7 @@ public class Learn_Abc extends Activity{
 			}
 			
 			else{
-				grid = (View) convertView;
+				grid = convertView;
 			}
 					
 			LinearLayout parentText = (LinearLayout) grid.findViewById(R.id.llhijo);
@@ -674,7 +674,7 @@ public class Learn_Abc extends Activity{
 			}
 			// The 1-based tag is shared by the sound lookup, the "_clickada" pref key and the
 			// drawable/string names. All four must stay in step.
-			parentText.setTag((Integer) (position + 1));
+			parentText.setTag(position + 1);
 			tv.setTypeface(typeface);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(textScale, tv, "Learn", showArticles));			
 			
@@ -1010,7 +1010,7 @@ public class Learn_Abc extends Activity{
 		gridView = (GridView) findViewById(R.id.gridview);
 		// Must match the divisor used for itemSize above, or tiles will not fit the columns.
 		gridView.setNumColumns(4);
-		gridView.setAdapter(new TopicGridAdapter(this, itemSize, (Double) gridWidth, mainTypeface, total, topic));
+		gridView.setAdapter(new TopicGridAdapter(this, itemSize, gridWidth, mainTypeface, total, topic));
 		gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
     		
 	    	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
