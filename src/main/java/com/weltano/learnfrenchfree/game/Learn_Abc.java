@@ -152,8 +152,7 @@ public class Learn_Abc extends Activity{
 		coinsLeft--;
 		// The drawable name is built from the remaining count, so coins_num0 through coins_num9
 		// must exist.
-		int idmonedas = getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName());
-    	trophyIcon.setImageResource(idmonedas);
+    	trophyIcon.setImageResource(getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName()));
 		
 		coinsText.setText(String.valueOf(++coinCount));
 		if(coinsLeft > 0){
@@ -283,9 +282,7 @@ public class Learn_Abc extends Activity{
 				}
         	});
 
-			final Handler handler = new Handler();
-
-			handler.postDelayed(new Runnable(){
+			new Handler().postDelayed(new Runnable(){
 				public void run(){
 					if(visible){
 						learnImg.startAnimation(scaleAnimation);
@@ -687,8 +684,7 @@ public class Learn_Abc extends Activity{
 		
 		finalParent.startAnimation(shakeAnimation);		
 		
-		final Handler handler = new Handler();
-    	handler.postDelayed(new Runnable() {
+    	new Handler().postDelayed(new Runnable() {
     	  @Override
     	  public void run() {
     		  // The tag is position + 1 as set in getView, so it indexes soundIds directly without
@@ -744,8 +740,7 @@ public class Learn_Abc extends Activity{
 	
 	private void playStartSound(){
 		
-		final Handler handler = new Handler();
-	    handler.postDelayed(new Runnable() {
+	    new Handler().postDelayed(new Runnable() {
 	      @Override
 	      public void run() {
 	    	  soundPool.play(soundIds[0],1,1,1,0,1);
@@ -1002,8 +997,7 @@ public class Learn_Abc extends Activity{
 		
 		headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
         
-		Typeface tf2 = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-		headText.setTypeface(tf2);
+		headText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf"));
 		
 		headBackground = (LinearLayout) findViewById(R.id.background_head);
 		headBackground.setBackgroundResource(R.drawable.shape_head_blue);
@@ -1105,8 +1099,7 @@ public class Learn_Abc extends Activity{
     	shakeAnimation.setAnimationListener(new AnimationListener( ){
 
         	public void onAnimationEnd(Animation animation){
-        		final Handler handler2 = new Handler();
-    	    	handler2.postDelayed(new Runnable() {
+    	    	new Handler().postDelayed(new Runnable() {
     	    	  @Override
     	    	  public void run() {
     	    		  if(!allCompleted){
