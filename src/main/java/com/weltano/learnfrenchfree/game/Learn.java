@@ -152,11 +152,11 @@ public class Learn extends Activity {
         soundPool.release();
         reanudar = false;
 
-        Intent act_minijuegos =  new Intent(Learn.this, Topics_new.class);
-        act_minijuegos.putExtra("envio", "learn");
+        Intent topics =  new Intent(Learn.this, Topics_new.class);
+        topics.putExtra("envio", "learn");
 
         if (!isnavegando){
-            startActivity(act_minijuegos); // para hacerlo pasar a su siguiente pantalla destino
+            startActivity(topics); // para hacerlo pasar a su siguiente pantalla destino
             isnavegando = true;
         }
         finish(); // para finalizar la activity actual
@@ -739,10 +739,10 @@ public class Learn extends Activity {
         soundPool.release();
         reanudar = false;
 
-        Intent act_minijuegos =  new Intent(Learn.this, Topics_new.class);
-        act_minijuegos.putExtra("envio", "learn");
+        Intent topics =  new Intent(Learn.this, Topics_new.class);
+        topics.putExtra("envio", "learn");
 
-        startActivity(act_minijuegos); // para hacerlo pasar a su siguiente pantalla destino
+        startActivity(topics); // para hacerlo pasar a su siguiente pantalla destino
         finish(); // para finalizar la activity actual
 
         overridePendingTransition(R.anim.entrada, R.anim.salida);
@@ -892,10 +892,10 @@ public class Learn extends Activity {
                 soundPool.release();
                 reanudar = false;
 
-                Intent act_minijuegos =  new Intent(Learn.this, Topics_new.class);
-                act_minijuegos.putExtra("envio", "learn");
+                Intent topics =  new Intent(Learn.this, Topics_new.class);
+                topics.putExtra("envio", "learn");
 
-                startActivity(act_minijuegos);
+                startActivity(topics);
                 finish();
                 overridePendingTransition(R.anim.entrada, R.anim.salida);
             }
