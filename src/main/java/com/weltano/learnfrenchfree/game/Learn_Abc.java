@@ -1007,8 +1007,8 @@ public class Learn_Abc extends Activity{
 		gridView.setAdapter(new TopicGridAdapter(this, itemSize, gridWidth, mainTypeface, total, topic));
 		gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
     		
-	    	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-	    		animateTile((LinearLayout) arg1);
+	    	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+	    		animateTile((LinearLayout) v);
 	    		
 	    		// Taps only count while the reward flag is 0. After completion the flag is 1 until
 	    		// the next onCreate resets it.
@@ -1016,7 +1016,7 @@ public class Learn_Abc extends Activity{
 	    		
 	    		if(check){
 	    		
-	    			Integer finalTag = (Integer) ((LinearLayout) arg1).getTag();
+	    			Integer finalTag = (Integer) ((LinearLayout) v).getTag();
 	    		
 	    			// A tile already marked does not raise the count again, so repeated taps on it
 	    			// are ignored.
@@ -1026,8 +1026,8 @@ public class Learn_Abc extends Activity{
 	    				// before it will show an interstitial.
 	    				newlyClicked++;
 		    		
-	    				LinearLayout v2 = (LinearLayout) arg1.findViewById(R.id.ll_shape);
-	    				v2.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_blue_check", "drawable", getApplicationContext().getPackageName()));
+	    				LinearLayout shapeBack = (LinearLayout) v.findViewById(R.id.ll_shape);
+	    				shapeBack.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_blue_check", "drawable", getApplicationContext().getPackageName()));
 	    				SharedPreferences.Editor editor = prefs.edit();            
 	    				editor.putBoolean(topic + "_" + finalTag + "_clickada", true);
 	    				editor.commit();
