@@ -1016,7 +1016,7 @@ public class Learn_Abc extends Activity{
 	    		
 	    		if(check){
 	    		
-	    			Integer finalTag = (Integer) ((LinearLayout) v).getTag();
+	    			Integer finalTag = (Integer) v.getTag();
 	    		
 	    			// A tile already marked does not raise the count again, so repeated taps on it
 	    			// are ignored.
