@@ -1016,11 +1016,11 @@ public class Learn_Abc extends Activity{
 	    		
 	    		if(check){
 	    		
-	    			Integer finalTag = (Integer) v.getTag();
+	    			Integer tag = (Integer) v.getTag();
 	    		
 	    			// A tile already marked does not raise the count again, so repeated taps on it
 	    			// are ignored.
-	    			if(!prefs.getBoolean(topic + "_" + finalTag + "_clickada", false)){
+	    			if(!prefs.getBoolean(topic + "_" + tag + "_clickada", false)){
 		    		
 	    				// Counts only taps made in this visit. showAdOrContinue needs more than 2
 	    				// before it will show an interstitial.
@@ -1029,7 +1029,7 @@ public class Learn_Abc extends Activity{
 	    				LinearLayout shapeBack = (LinearLayout) v.findViewById(R.id.ll_shape);
 	    				shapeBack.setBackgroundResource(getResources().getIdentifier("@drawable/shape_square_blue_check", "drawable", getApplicationContext().getPackageName()));
 	    				SharedPreferences.Editor editor = prefs.edit();            
-	    				editor.putBoolean(topic + "_" + finalTag + "_clickada", true);
+	    				editor.putBoolean(topic + "_" + tag + "_clickada", true);
 	    				editor.commit();
 		    		
 	    				clickedCount++;
