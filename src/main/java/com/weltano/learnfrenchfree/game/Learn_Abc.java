@@ -830,8 +830,7 @@ public class Learn_Abc extends Activity{
     	
         Intent i = getIntent();
     	topic = i.getStringExtra("type");    	
-    	String numero = i.getStringExtra("num");
-    	total = Integer.parseInt(numero);
+    	total = Integer.parseInt(i.getStringExtra("num"));
     	showArticles = prefs.getBoolean("mostrar_articulos", true);
     	shape = prefs.getString("shape", "");
     	int tipo = prefs.getInt("tipografia", 0);
@@ -1012,9 +1011,7 @@ public class Learn_Abc extends Activity{
 	    		
 	    		// Taps only count while the reward flag is 0. After completion the flag is 1 until
 	    		// the next onCreate resets it.
-	    		boolean check = prefs.getInt(topic + "vocabulary_check_coins", 0) == 0;
-	    		
-	    		if(check){
+	    		if(prefs.getInt(topic + "vocabulary_check_coins", 0) == 0){
 	    		
 	    			Integer tag = (Integer) v.getTag();
 	    		
