@@ -70,7 +70,7 @@ public class Learn extends Activity {
     private double screenWidth;
     private double screenHeight;
     private ProgressBar pb;
-    private TextView tv;
+    private TextView progressText;
     SoundPool soundPool;
     private Typeface typeface;
     private Typeface boldFont;
@@ -547,7 +547,7 @@ public class Learn extends Activity {
      */
     private void updateProgress(){
         pb.setProgress(clickedCount);
-        tv.setText(clickedCount+"/"+total);
+        progressText.setText(clickedCount+"/"+total);
     }
 
     /**
@@ -787,10 +787,10 @@ public class Learn extends Activity {
         pb = (ProgressBar) findViewById(R.id.pBExp);
         pb.setProgressDrawable(getResources().getDrawable(R.drawable.shape_pbblue));
 
-        tv = (TextView) findViewById(R.id.tvExp);
-        tv.setTextColor(0xFF0391F4);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.021));
-        tv.setTypeface(typeface);
+        progressText = (TextView) findViewById(R.id.tvExp);
+        progressText.setTextColor(0xFF0391F4);
+        progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.021));
+        progressText.setTypeface(typeface);
 
         coins_text = (TextView) findViewById(R.id.tv_num_monedas);
         coins_text.setTypeface(boldFont);
