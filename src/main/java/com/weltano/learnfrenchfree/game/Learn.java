@@ -67,7 +67,7 @@ public class Learn extends Activity {
     private String topic;
     private GridView gridview;
     private boolean showArticles;
-    private double screenWidth;
+    private double textBaseSize;
     private double screenHeight;
     private ProgressBar pb;
     private TextView progressText;
@@ -779,7 +779,7 @@ public class Learn extends Activity {
 
         boldFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
-        screenWidth = ScreenUtils.getTextBaseSize(this);
+        textBaseSize = ScreenUtils.getTextBaseSize(this);
         screenHeight = ScreenUtils.getScreenHeight(this);
 
         coins_num = prefs.getInt("num_monedas", 0);
@@ -789,12 +789,12 @@ public class Learn extends Activity {
 
         progressText = (TextView) findViewById(R.id.tvExp);
         progressText.setTextColor(0xFF0391F4);
-        progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.021));
+        progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textBaseSize*0.021));
         progressText.setTypeface(typeface);
 
         coins_text = (TextView) findViewById(R.id.tv_num_monedas);
         coins_text.setTypeface(boldFont);
-        coins_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.014));
+        coins_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textBaseSize*0.014));
 
         coin_iv = (ImageView) findViewById(R.id.iv_coin);
         trophyIcon = (ImageView) findViewById(R.id.trophy);
@@ -804,7 +804,7 @@ public class Learn extends Activity {
 
         ll_loading = (LinearLayout) findViewById(R.id.pantalla_loading);
         tv_loading = (TextView) findViewById(R.id.loading_text);
-        tv_loading.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.023));
+        tv_loading.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textBaseSize*0.023));
         tv_loading.setTypeface(typeface);
 
         coin_iv.setImageResource(R.drawable.coin);
@@ -911,7 +911,7 @@ public class Learn extends Activity {
             headTV.setText(getResources().getIdentifier("@string/"+topic+"0", "string", getApplicationContext().getPackageName()));
         }
 
-        headTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(screenWidth*0.023));
+        headTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textBaseSize*0.023));
         headTV.setTypeface(boldFont);
 
         headElem = (LinearLayout) findViewById(R.id.background_head);
@@ -1195,11 +1195,11 @@ public class Learn extends Activity {
 
             ////PARA SETEAR LAS FUENTES
             tviewl.setTypeface(typeface);
-            // Two-column tiles size their text from the full screen width, while three-column
+            // Two-column tiles size their text from the text base size, while three-column
             // tiles use the usable width r.
             if (prefs.getInt("num_columnas_learn",3) == 2){
                 //SI HAY 2 COLUMNAS
-                tviewl.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(screenWidth, tviewl, "Minigame_1_fragment", showArticles));
+                tviewl.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(textBaseSize, tviewl, "Minigame_1_fragment", showArticles));
             }else{
                 tviewl.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(r, tviewl, "Learn", showArticles));
             }

@@ -98,7 +98,7 @@ public class Learn_Abc extends Activity{
 	private Boolean visible;
 	private Typeface titleTypeface;
 	private Typeface mainTypeface;
-	private double screenWidth;
+	private double textBaseSize;
 	private double screenHeight;
 
 	private LinearLayout headBackground;
@@ -844,7 +844,7 @@ public class Learn_Abc extends Activity{
 		
 		titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 		
-		screenWidth = ScreenUtils.getTextBaseSize(Learn_Abc.this);
+		textBaseSize = ScreenUtils.getTextBaseSize(Learn_Abc.this);
 		screenHeight = ScreenUtils.getScreenHeight(Learn_Abc.this);
 		
     	coinCount = prefs.getInt("num_monedas", 0);
@@ -853,12 +853,12 @@ public class Learn_Abc extends Activity{
 		pB.setProgressDrawable(getResources().getDrawable(R.drawable.shape_pbblue));
     	expText = (TextView) findViewById(R.id.tvExp);
     	expText.setTextColor(0xFF0391F4);
-    	expText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.021));
+    	expText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.021));
 		expText.setTypeface(mainTypeface);
 
  		coinsText = (TextView) findViewById(R.id.tv_num_monedas);
  		coinsText.setTypeface(titleTypeface);
- 		coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.014));
+ 		coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.014));
  		coinIcon = (ImageView) findViewById(R.id.iv_coin);
  		trophyIcon = (ImageView) findViewById(R.id.trophy);
  		
@@ -868,7 +868,7 @@ public class Learn_Abc extends Activity{
 
 		loadingScreen = (LinearLayout) findViewById(R.id.pantalla_loading);
 		loadingText = (TextView) findViewById(R.id.loading_text);
-		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
 		loadingText.setTypeface(mainTypeface);
  		
 		coinIcon.setImageResource(R.drawable.coin);
@@ -994,7 +994,7 @@ public class Learn_Abc extends Activity{
 			headText.setText(id);
 		}
 		
-		headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (screenWidth * 0.023));
+		headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textBaseSize * 0.023));
         
 		headText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf"));
 		
