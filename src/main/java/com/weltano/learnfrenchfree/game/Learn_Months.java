@@ -137,7 +137,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
         boldFont = Typeface.createFromAsset(getAssets(),  "fonts/comic_bold.ttf");
 
-        double deviceWidthInch=ScreenUtils.getTextBaseSize(this);
+        double textBaseSize=ScreenUtils.getTextBaseSize(this);
 
         coinCount =prefs.getInt("num_monedas", 0);
 
@@ -145,11 +145,11 @@ public class Learn_Months extends Activity implements OnClickListener {
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.shape_pbblue));
         expLabel=(TextView) findViewById(R.id.tvExp);
         expLabel.setTextColor(0xFF0391F4);
-        expLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(deviceWidthInch*0.021));
+        expLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(textBaseSize*0.021));
         expLabel.setTypeface(mainFont);
         coinsText=(TextView)findViewById(R.id.tv_num_monedas);
         coinsText.setTypeface(boldFont);
-        coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(deviceWidthInch*0.014));
+        coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(textBaseSize*0.014));
         coinIcon = (ImageView) findViewById(R.id.iv_coin);
         trophyImage=(ImageView) findViewById(R.id.trophy);
         loadingCircle=(ImageView) findViewById(R.id.loading_circle_pb);
@@ -157,7 +157,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         loadingRotation = AnimationUtils.loadAnimation(this.getApplicationContext(),R.anim.rotate_loading_minigames);
         loadingScreen=(LinearLayout) findViewById(R.id.pantalla_loading);
         loadingText=(TextView)findViewById(R.id.loading_text);
-		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(deviceWidthInch*0.023));
+		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(textBaseSize*0.023));
         loadingText.setTypeface(mainFont);
         coinIcon.setImageResource(R.drawable.coin);
         coinsText.setText(String.valueOf(coinCount));
@@ -240,7 +240,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             }
         });
 
-        double statusBarHeightInch= ScreenUtils.getUsableWidth(this);
+        double usableWidth= ScreenUtils.getUsableWidth(this);
 
         homeButton=(ImageView) findViewById(R.id.home);
         homeButton.setOnClickListener(this);
@@ -250,17 +250,17 @@ public class Learn_Months extends Activity implements OnClickListener {
 
             // Index 0 of each topic's string, drawable and raw resources is the header entry.
             // Tiles use 1..count.
-            String str2=getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
+            String word=getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
             SpannableString articulo = new SpannableString(getString(getResources().getIdentifier("@string/" + topic + "0"+"_art", "string", getApplicationContext().getPackageName())));
             headText.setText(articulo);
-            headText.append(" "+str2);
+            headText.append(" "+word);
 
         }
         else {
             headText.setText(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
         }
 
-        headText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(deviceWidthInch*0.023));
+        headText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(textBaseSize*0.023));
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
         headText.setTypeface(font);
 
@@ -276,20 +276,20 @@ public class Learn_Months extends Activity implements OnClickListener {
             tv=(TextView) findViewById(getResources().getIdentifier("tv"+i, "id", getPackageName()));
             if (showArticles) {
 
-                String str2=getString(getResources().getIdentifier("@string/" + topic + i, "string", getApplicationContext().getPackageName()));
+                String word=getString(getResources().getIdentifier("@string/" + topic + i, "string", getApplicationContext().getPackageName()));
                 SpannableString articulo = new SpannableString(getString(getResources().getIdentifier("@string/" + topic + i+"_art", "string", getApplicationContext().getPackageName())));
                 // Only the article is greyed. The word appended after it keeps the default color.
                 articulo.setSpan(new ForegroundColorSpan(Color.parseColor("#6A6A6A")), 0, articulo.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tv.setText(articulo);
-                tv.append("\n"+str2);
+                tv.append("\n"+word);
             }
             else {
                 tv.setText(getResources().getIdentifier("@string/" + topic + i, "string", getApplicationContext().getPackageName()));
             }
 
             tv.setTypeface(mainFont);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,TextSizeUtils.getTextSize(statusBarHeightInch,tv,"Learn",showArticles));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,TextSizeUtils.getTextSize(usableWidth,tv,"Learn",showArticles));
 
             ImageView iv;
             iv=(ImageView) findViewById(getResources().getIdentifier("iv"+i, "id", getPackageName()));
@@ -385,8 +385,8 @@ public class Learn_Months extends Activity implements OnClickListener {
             if (prefs.getInt(topic+"vocabulary_check_coins", 0)==0) {
 
                 Integer val = (Integer) v.getTag();
-                boolean boo = prefs.getBoolean(topic + "_" + val + "_clickada", false);
-                if (!boo) {
+                boolean alreadyChecked = prefs.getBoolean(topic + "_" + val + "_clickada", false);
+                if (!alreadyChecked) {
 
                     // This counts only new checks made this visit. finishOrContinue shows the
                     // interstitial only after more than 2 of them.
@@ -596,10 +596,10 @@ public class Learn_Months extends Activity implements OnClickListener {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(ScreenUtils.getTextBaseSize(this)*0.023));
             if (showArticles) {
 
-                String str2=getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
+                String word=getString(getResources().getIdentifier("@string/" + topic + "0", "string", getApplicationContext().getPackageName()));
                 SpannableString articulo = new SpannableString(getString(getResources().getIdentifier("@string/" + topic + "0"+"_art", "string", getApplicationContext().getPackageName())));
                 tv.setText(articulo);
-                tv.append("\n"+str2);
+                tv.append("\n"+word);
 
             }
             else {
@@ -860,10 +860,10 @@ public class Learn_Months extends Activity implements OnClickListener {
         logCoinEvent();
         // The value is the stored balance plus 10. If that sum reaches 99999, nothing is saved,
         // while the display still counts up.
-        int old_coins=prefs.getInt("num_monedas", 0)+10;
-        if (old_coins < 99999) {
+        int newCoins=prefs.getInt("num_monedas", 0)+10;
+        if (newCoins < 99999) {
             SharedPreferences.Editor editorA = prefs.edit();
-            editorA.putInt("num_monedas", old_coins);
+            editorA.putInt("num_monedas", newCoins);
             editorA.commit();
         }
         awardCoin();
