@@ -98,7 +98,7 @@ public class Learn_Months extends Activity implements OnClickListener {
     private TextView loadingText;
     private String chosenMode="";
     private String examKey="";
-    private Boolean navigatingAway;
+    private Boolean exiting;
     private Boolean resumed;
     private boolean diamond=false;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -463,7 +463,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             soundPool.release();
             // This flag is set to false before leaving through navigation, so onPause treats it as
             // in-app navigation and releases sounds again. It writes "exit_app" false.
-            navigatingAway=false;
+            exiting=false;
             Intent i = new Intent(this, Topics_new.class);
             i.putExtra("envio", "learn");
             startActivity(i);
@@ -875,7 +875,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         soundPool.release();
 
         //Back button behaves as the home button
-        navigatingAway=false;
+        exiting=false;
         Intent i = new Intent(this, Topics_new.class);
         i.putExtra("envio", "learn");
         startActivity(i);
@@ -887,7 +887,7 @@ public class Learn_Months extends Activity implements OnClickListener {
     private void launchSelectedActivity()
     {
         // This release must come before the new activity starts. onPause will release the pool
-        // again because navigatingAway is false.
+        // again because exiting is false.
         soundPool.release();
 
         Intent k = new Intent(this, Minigames.class);
@@ -935,21 +935,21 @@ public class Learn_Months extends Activity implements OnClickListener {
             exam3star.putExtra("diamond", false);
             exam3star.putExtra("3stars", true);
 
-            navigatingAway=false;
+            exiting=false;
             startActivity(exam3star);
             logMinigameEvent("exam_3star");
             finish();
         }
         else if(chosenMode.contains("learn"))
         {
-            navigatingAway=false;
+            exiting=false;
             logMinigameEvent("learn");
             startActivity(h);
             finish();
         }
         else if(chosenMode.contains("listening"))
         {
-            navigatingAway=false;
+            exiting=false;
             k.putExtra("minigame", "1");
             startActivity(k);
             logMinigameEvent("minijuego1");
@@ -957,14 +957,14 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
         else if(chosenMode.contains("reading"))
         {
-            navigatingAway=false;
+            exiting=false;
             logMinigameEvent("minijuego2");
             startActivity(l);
             finish();
         }
         else if(chosenMode.contains("memory"))
         {
-            navigatingAway=false;
+            exiting=false;
             k.putExtra("minigame", "4");
             logMinigameEvent("minijuego4");
             startActivity(k);
@@ -972,7 +972,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
         else if(chosenMode.contains("writing"))
         {
-            navigatingAway=false;
+            exiting=false;
             k.putExtra("minigame", "5");
             logMinigameEvent("minijuego5");
             startActivity(k);
@@ -980,7 +980,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
         else if(chosenMode.contains("exam_lineal"))
         {
-            navigatingAway=false;
+            exiting=false;
             logMinigameEvent(examKey);
             startActivity(m);
             finish();
@@ -993,7 +993,7 @@ public class Learn_Months extends Activity implements OnClickListener {
     {
         soundPool.release();
 
-        navigatingAway=false;
+        exiting=false;
         Intent i = new Intent(this, Topics_new.class);
         i.putExtra("envio", "learn");
         // topicsStarted keeps the topics screen from being started twice if this runs from both
@@ -1028,9 +1028,9 @@ public class Learn_Months extends Activity implements OnClickListener {
     @Override
     protected void onPause(){
         super.onPause();
-        // navigatingAway is true from onResume until a navigation sets it to false. It is null if
+        // exiting is true from onResume until a navigation sets it to false. It is null if
         // the activity pauses before the first onResume, and then unboxing throws.
-        if(navigatingAway==false)
+        if(exiting==false)
         {soundPool.release();
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -1050,7 +1050,7 @@ public class Learn_Months extends Activity implements OnClickListener {
     @Override
     public void onResume(){
         super.onResume();
-        navigatingAway=true;
+        exiting=true;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("exit_app", false);
         editor.commit();

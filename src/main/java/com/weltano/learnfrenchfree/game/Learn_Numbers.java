@@ -78,7 +78,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     private String shapeSuffix, topic;
     private ProgressBar progressBar;
     private Integer clickedCount;
-    private Boolean navigating, visible, showArticles;
+    private Boolean exiting, visible, showArticles;
     private boolean allClicked = false, launchedFromPopup = false, hasDiamond  = false;
     public boolean completed = false, popupShown = false;
     private int clickCount = 0;
@@ -103,7 +103,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
      */
     private void goToTopics(){
         soundPool.release();
-        navigating = false;
+        exiting = false;
         Intent topics = new Intent(this, Topics_new.class);
         topics.putExtra("envio", "learn");
         if (!navigated) {
@@ -613,40 +613,40 @@ public class Learn_Numbers extends Activity implements OnClickListener{
             exam3star.putExtra("num", String.valueOf(total));
             exam3star.putExtra("diamond", false);
             exam3star.putExtra("3stars", true);
-            navigating = false;
+            exiting = false;
             startActivity(exam3star);
             logMinigame("exam_3star");
             finish();
         } else if (selectedAction.contains("learn")) {
-            navigating = false;
+            exiting = false;
             logMinigame("learn");
             startActivity(learn);
             finish();
         } else if (selectedAction.contains("listening")) {
-            navigating = false;
+            exiting = false;
             m1.putExtra("minigame", "1");
             startActivity(m1);
             logMinigame("minijuego1");
             finish();
         } else if (selectedAction.contains("reading")){
-            navigating = false;
+            exiting = false;
             logMinigame("minijuego2");
             startActivity(m2);
             finish();
         } else if (selectedAction.contains("memory")){
-            navigating = false;
+            exiting = false;
             m1.putExtra("minigame", "4");
             logMinigame("minijuego4");
             startActivity(m1);
             finish();
         } else if (selectedAction.contains("writing")){
-            navigating = false;
+            exiting = false;
             m1.putExtra("minigame", "5");
             logMinigame("minijuego5");
             startActivity(m1);
             finish();
         } else if (selectedAction.contains("exam_lineal")){
-            navigating = false;
+            exiting = false;
             logMinigame(examType);
             startActivity(exam);
             finish();
@@ -655,13 +655,13 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     }
     
     /**
-     * Releases sounds and sets navigating false before leaving, so onPause does not store exit_app
+     * Releases sounds and sets exiting false before leaving, so onPause does not store exit_app
      * as true.
      */
     @Override
 	public void onBackPressed (){  // override the phisical return (hardware) button
 		soundPool.release();
-        navigating = false;
+        exiting = false;
 		Intent i = new Intent(this, Topics_new.class);
 		i.putExtra("envio", "learn");
 		startActivity(i);
@@ -734,7 +734,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
             }
         } else if (v.getId() == R.id.home) {
             soundPool.release();
-            navigating = false;
+            exiting = false;
             Intent i = new Intent(this, Topics_new.class);
             i.putExtra("envio", "learn");
             startActivity(i);
@@ -1001,7 +1001,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     }
 
     /**
-     * navigating is set true in onResume and false just before each navigation this screen starts
+     * exiting is set true in onResume and false just before each navigation this screen starts
      * itself.
      */
     @Override
@@ -1015,7 +1015,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
 		super.onPause();
         // A false value means this screen is leaving on purpose, so sounds are released and
         // exit_app is cleared. Any other pause stores exit_app as true.
-        if (!navigating) {
+        if (!exiting) {
             soundPool.release();
             Editor editor = prefs.edit();
             editor.putBoolean("exit_app", false);
@@ -1032,7 +1032,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
 	@Override
     public void onResume() {
         super.onResume();
-        navigating = true;
+        exiting = true;
         Editor editor = prefs.edit();
         editor.putBoolean("exit_app", false);
         editor.commit();
