@@ -890,40 +890,40 @@ public class Learn_Months extends Activity implements OnClickListener {
         // again because exiting is false.
         soundPool.release();
 
-        Intent k = new Intent(this, Minigames.class);
-        Intent l = new Intent(this, Minigame_2.class);
-        Intent m = new Intent(this, Exam.class);
+        Intent minigames = new Intent(this, Minigames.class);
+        Intent minigame2 = new Intent(this, Minigame_2.class);
+        Intent exam = new Intent(this, Exam.class);
 
-        Intent h;
+        Intent learn;
 
         // "learn" restarts the matching learn screen for the topic, so this same class relaunches
         // itself for "month".
         if (topic.equals("letter_")) {
-            h = new Intent(this, Learn_Abc.class);
+            learn = new Intent(this, Learn_Abc.class);
         }
         else if (topic.equals("numero")) {
-            h = new Intent(this, Learn_Numbers.class);
+            learn = new Intent(this, Learn_Numbers.class);
         }
         else if (topic.equals("daysweek")) {
-            h = new Intent(this, Learn_Daysweek.class);
+            learn = new Intent(this, Learn_Daysweek.class);
         }
         else if (topic.equals("month")) {
-            h = new Intent(this, Learn_Months.class);
+            learn = new Intent(this, Learn_Months.class);
         }
         else {
-            h = new Intent(this, Learn.class);
+            learn = new Intent(this, Learn.class);
         }
-        h.putExtra("type", topic);
-        h.putExtra("num", String.valueOf(count));
+        learn.putExtra("type", topic);
+        learn.putExtra("num", String.valueOf(count));
 
-        k.putExtra("type", topic);
-        l.putExtra("type", topic);
-        m.putExtra("type", topic);
-        k.putExtra("num", String.valueOf(count));
-        l.putExtra("num", String.valueOf(count));
-        m.putExtra("num", String.valueOf(count));
-        m.putExtra("diamond", false);
-        if (diamond) {m.putExtra("diamond", true);}
+        minigames.putExtra("type", topic);
+        minigame2.putExtra("type", topic);
+        exam.putExtra("type", topic);
+        minigames.putExtra("num", String.valueOf(count));
+        minigame2.putExtra("num", String.valueOf(count));
+        exam.putExtra("num", String.valueOf(count));
+        exam.putExtra("diamond", false);
+        if (diamond) {exam.putExtra("diamond", true);}
 
 
         //Start whatever the user picked in the popup
@@ -944,14 +944,14 @@ public class Learn_Months extends Activity implements OnClickListener {
         {
             exiting=false;
             logMinigameEvent("learn");
-            startActivity(h);
+            startActivity(learn);
             finish();
         }
         else if(chosenMode.contains("listening"))
         {
             exiting=false;
-            k.putExtra("minigame", "1");
-            startActivity(k);
+            minigames.putExtra("minigame", "1");
+            startActivity(minigames);
             logMinigameEvent("minijuego1");
             finish();
         }
@@ -959,30 +959,30 @@ public class Learn_Months extends Activity implements OnClickListener {
         {
             exiting=false;
             logMinigameEvent("minijuego2");
-            startActivity(l);
+            startActivity(minigame2);
             finish();
         }
         else if(chosenMode.contains("memory"))
         {
             exiting=false;
-            k.putExtra("minigame", "4");
+            minigames.putExtra("minigame", "4");
             logMinigameEvent("minijuego4");
-            startActivity(k);
+            startActivity(minigames);
             finish();
         }
         else if(chosenMode.contains("writing"))
         {
             exiting=false;
-            k.putExtra("minigame", "5");
+            minigames.putExtra("minigame", "5");
             logMinigameEvent("minijuego5");
-            startActivity(k);
+            startActivity(minigames);
             finish();
         }
         else if(chosenMode.contains("exam_lineal"))
         {
             exiting=false;
             logMinigameEvent(examKey);
-            startActivity(m);
+            startActivity(exam);
             finish();
         }
 
