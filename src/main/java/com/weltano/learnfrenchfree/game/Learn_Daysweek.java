@@ -543,48 +543,48 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 	private void launchNextScreen() {
 		soundPool.release();
 		
-		Intent intent2 = new Intent(this, Minigames.class);
-		Intent intent3 = new Intent(this, Minigame_2.class);
-		Intent intent4 = new Intent(this, Exam.class);
+		Intent minigames = new Intent(this, Minigames.class);
+		Intent minigame2 = new Intent(this, Minigame_2.class);
+		Intent exam = new Intent(this, Exam.class);
 
-		Intent intent5;
+		Intent learn;
 		// Some topics have their own learn screen; "daysweek" restarts this same activity.
 		if (topic.equals("letter_")) {
-			intent5 = new Intent(this, Learn_Abc.class);
+			learn = new Intent(this, Learn_Abc.class);
 		} else if (topic.equals("numero")) {
-			intent5 = new Intent(this, Learn_Numbers.class);
+			learn = new Intent(this, Learn_Numbers.class);
 		} else if (topic.equals("daysweek")) {
-			intent5 = new Intent(this, Learn_Daysweek.class);
+			learn = new Intent(this, Learn_Daysweek.class);
 		} else if (topic.equals("month")) {
-			intent5 = new Intent(this, Learn_Months.class);
+			learn = new Intent(this, Learn_Months.class);
 		} else {
-			intent5 = new Intent(this, Learn.class);
+			learn = new Intent(this, Learn.class);
 		}
 		
-		intent5.putExtra("type", topic);
-		intent5.putExtra("num", String.valueOf(itemCount));
-		intent2.putExtra("type", topic);
-		intent3.putExtra("type", topic);
-		intent4.putExtra("type", topic);
-		intent2.putExtra("num", String.valueOf(itemCount));
-		intent3.putExtra("num",  String.valueOf(itemCount));
-		intent4.putExtra("num", String.valueOf(itemCount));
-		intent4.putExtra("diamond", false);
+		learn.putExtra("type", topic);
+		learn.putExtra("num", String.valueOf(itemCount));
+		minigames.putExtra("type", topic);
+		minigame2.putExtra("type", topic);
+		exam.putExtra("type", topic);
+		minigames.putExtra("num", String.valueOf(itemCount));
+		minigame2.putExtra("num",  String.valueOf(itemCount));
+		exam.putExtra("num", String.valueOf(itemCount));
+		exam.putExtra("diamond", false);
 		if (diamondEarned)
-			intent4.putExtra("diamond", true);
+			exam.putExtra("diamond", true);
 		
 		// contains() is used for matching, so order matters: "exam_lineal" is checked last and no
 		// earlier key is a substring of it.
 		if(chosenMinigame.contains("3stars")){
-			Intent intent6 = new Intent(this, Exam.class);
-			intent6.putExtra("type", topic);
-			intent6.putExtra("num", String.valueOf(itemCount));
-			intent6.putExtra("diamond", false);
-			intent6.putExtra("3stars", true);
+			Intent exam3star = new Intent(this, Exam.class);
+			exam3star.putExtra("type", topic);
+			exam3star.putExtra("num", String.valueOf(itemCount));
+			exam3star.putExtra("diamond", false);
+			exam3star.putExtra("3stars", true);
 			// exiting false tells onPause that the app is not being left, so it stores exit_app
 			// false and releases sounds.
 			exiting = false;
-			startActivity(intent6);
+			startActivity(exam3star);
 			
 			logMinigameEvent("exam_3star");
 			
@@ -595,15 +595,15 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 			
 			logMinigameEvent("learn");
 			
-			startActivity(intent5);
+			startActivity(learn);
 			finish();
 		}
 		else if(chosenMinigame.contains("listening")){
 			exiting = false;
 			// Minigames receives the minigame number as a string: 1 listening, 4 memory, 5
 			// writing.
-			intent2.putExtra("minigame",  "1");
-			startActivity(intent2);
+			minigames.putExtra("minigame",  "1");
+			startActivity(minigames);
 			
 			logMinigameEvent("minijuego1");
 			
@@ -615,27 +615,27 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 			
 			logMinigameEvent("minijuego2");
 			
-			startActivity(intent3);
+			startActivity(minigame2);
 			finish();
 		}
 		
 		else if(chosenMinigame.contains("memory")){
 			exiting = false;
-			intent2.putExtra("minigame",  "4");
+			minigames.putExtra("minigame",  "4");
 			
 			logMinigameEvent("minijuego4");
 			
-			startActivity(intent2);
+			startActivity(minigames);
 			finish();
 		}
 		
 		else if(chosenMinigame.contains("writing")){
 			exiting = false;
-			intent2.putExtra("minigame",  "5");
+			minigames.putExtra("minigame",  "5");
 			
 			logMinigameEvent("minijuego5");
 			
-			startActivity(intent2);
+			startActivity(minigames);
 			finish();
 		}
 		
@@ -644,7 +644,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 			
 			logMinigameEvent(examType);
 			
-			startActivity(intent4);
+			startActivity(exam);
 			finish();
 
 		}
