@@ -657,8 +657,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 		// Index 0 is the title sound with no tile, so only items are animated; tile index is tag
 		// minus one because items are stored 0-based.
 		if(index!=0){
-			LinearLayout aux = items.get(index-1);
-			aux.startAnimation(itemAnimation);
+			items.get(index-1).startAnimation(itemAnimation);
 		}
 
 		new Handler().postDelayed(new Runnable() {

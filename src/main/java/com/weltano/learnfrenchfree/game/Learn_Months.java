@@ -261,8 +261,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         }
 
         headText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(textBaseSize*0.023));
-        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
-        headText.setTypeface(font);
+        headText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf"));
 
         headBackground =(LinearLayout) findViewById(R.id.background_head);
         headBackground.setBackgroundResource(R.drawable.shape_head_blue);
@@ -335,8 +334,7 @@ public class Learn_Months extends Activity implements OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation anim) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         // Once the topic is completed, tiles stay disabled after the last
                         // animation instead of being enabled again 100 ms later.
@@ -426,8 +424,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                         loadInterstitialAd();
 
                         //Initialize handler for updating coins
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
 
                                 // The coins are granted even if the user left during the delay.
@@ -437,8 +434,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                                     disableTiles();
 
                                     //Show popup
-                                    Handler handler = new Handler();
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
 
                                             if(resumed) {
@@ -501,8 +497,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         // activity pauses.
         if (coinsLeft>0)
         {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
 
                     if(resumed) {
@@ -520,9 +515,8 @@ public class Learn_Months extends Activity implements OnClickListener {
         if (i != 0) {
             tiles.get(i - 1).startAnimation(tileAnimation);
         }
-        Handler handler = new Handler();
         // The sound starts 200 ms after the animation begins.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
 
                 soundPool.play(soundIds[i], 1, 1, 1, 0, 1);
@@ -558,10 +552,9 @@ public class Learn_Months extends Activity implements OnClickListener {
         starSoundId=soundPool.load(this,R.raw.star_sound, 0);
 
         //Play the header sound shortly after loading
-        Handler f_handler = new Handler();
         // The 800 ms delay gives the asynchronous SoundPool.load time to finish. Playing a sample
         // that has not loaded yet is silent.
-        f_handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 playTileSound(0);
             }
@@ -651,8 +644,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     playStarSound();
                 }
             });
-            Handler starHandler = new Handler();
-            starHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
 
                     if(resumed) {

@@ -490,8 +490,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         if (index != 0){
              cellViews.get(index - 1).startAnimation(shakeAnimation);
         }
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 soundPool.play(soundIds[index], 1, 1, 1, 0, 1);
             }
