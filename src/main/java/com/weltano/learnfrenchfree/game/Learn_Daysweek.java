@@ -488,8 +488,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 	}
 	
 	private void loadSounds(){
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-	    if (SDK_INT < 21) {
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 	    	soundPool = new SoundPool(5,AudioManager.STREAM_MUSIC,0);
 	    } else {
 	    	AudioAttributes audioAttrib = new AudioAttributes.Builder()
@@ -863,7 +862,7 @@ public class Learn_Daysweek extends Activity implements OnClickListener{
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		prefs = getSharedPreferences("MisPreferencias", 0);
+		prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 		
 		topic = getIntent().getStringExtra("type");
 		// "num" arrives as a string and must parse as an integer; it sets how many tv/iv/ll views

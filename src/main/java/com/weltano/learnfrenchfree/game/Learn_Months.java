@@ -115,7 +115,7 @@ public class Learn_Months extends Activity implements OnClickListener {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load shared preferences
-        prefs = getSharedPreferences("MisPreferencias", 0);
+        prefs = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
         //Get topic and number of items from intent
         topic = getIntent().getStringExtra("type");
         // The "num" extra arrives as a string; if it is missing or not a number, parseInt throws
@@ -532,7 +532,7 @@ public class Learn_Months extends Activity implements OnClickListener {
     }
     private void loadSounds()
     {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_GAME).build();
