@@ -609,7 +609,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             final ImageView im4 = (ImageView) popupView.findViewById(R.id.memory);
             final ImageView im5 = (ImageView) popupView.findViewById(R.id.writing);
             final ImageView im6 = (ImageView) popupView.findViewById(R.id.exam_lineal);
-            final ImageView check = (ImageView) popupView.findViewById(R.id.stars);
+            final ImageView stars = (ImageView) popupView.findViewById(R.id.stars);
 
             //Display checkmarks based on previous performance
             if (prefs.getInt(topic+"listening_check",0)==1)
@@ -669,7 +669,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                 topic_diamond.setImageResource(R.drawable.topic_diamond);
                 im6.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
 
-                check.setVisibility(View.VISIBLE);
+                stars.setVisibility(View.VISIBLE);
 
                 // examKey is used only as the analytics name when the exam is launched.
                 examKey="exam_diamond_2";
@@ -682,7 +682,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                 topic_diamond.setImageResource(R.drawable.topic_diamond_grey);
                 im6.setImageResource(R.drawable.popup_minigames_new2_diamond);
 
-                check.setVisibility(View.VISIBLE);
+                stars.setVisibility(View.VISIBLE);
 
                 examKey="exam_diamond";
             }
@@ -716,7 +716,7 @@ public class Learn_Months extends Activity implements OnClickListener {
 
             // The "stars" button is visible only when star3 ≥ 1, and it starts the exam in its
             // 3-star variant.
-            check.setOnClickListener(new OnClickListener() {
+            stars.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;

@@ -67,7 +67,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     private ArrayList<LinearLayout> cellViews=new ArrayList<LinearLayout>();
     private ArrayList<Integer> animationIds=new ArrayList<Integer>();
     private Typeface boldTypeface, bodyTypeface;
-    private LinearLayout headBackground, splashScreen;
+    private LinearLayout headBackground, loadingScreen;
     private FrameLayout adContainer;
     private Animation shakeAnimation, coinAnimation, loadingAnimation;
     private InterstitialAd interstitialAd;
@@ -191,7 +191,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     private void showPopup() {
 		if(!popupShown){
 			popupShown = true;
-	        FrameLayout square50;
+	        FrameLayout topicSquare;
 	        ImageView learn, listening, reading, memory, writing, exam_lineal, stars, close;
 	        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 	
@@ -227,8 +227,8 @@ public class Learn_Numbers extends Activity implements OnClickListener{
 
             ImageView stars4popup = (ImageView) layout.findViewById(R.id.iv_topic_stars_popup);
             ImageView diamond4popup = (ImageView) layout.findViewById(R.id.iv_topic_diamond_popup);
-            square50 = (FrameLayout) layout.findViewById(R.id.frame_shape_square_topic);
-            square50.setBackgroundResource(R.drawable.shape_square_grey_2);
+            topicSquare = (FrameLayout) layout.findViewById(R.id.frame_shape_square_topic);
+            topicSquare.setBackgroundResource(R.drawable.shape_square_grey_2);
 	        learn = (ImageView) layout.findViewById(R.id.learn);
 	        listening = (ImageView) layout.findViewById(R.id.listening);
             reading = (ImageView) layout.findViewById(R.id.reading);
@@ -540,7 +540,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
     }
 
     private void showLoadingScreen() {
-        splashScreen.setVisibility(View.VISIBLE);
+        loadingScreen.setVisibility(View.VISIBLE);
 
     }
 
@@ -788,7 +788,7 @@ public class Learn_Numbers extends Activity implements OnClickListener{
         loadingCircle = (ImageView) findViewById(R.id.loading_circle_pb);
         loadingCircle.setVisibility(View.INVISIBLE);
         loadingAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_loading_minigames);
-        splashScreen = (LinearLayout) findViewById(R.id.pantalla_loading);
+        loadingScreen = (LinearLayout) findViewById(R.id.pantalla_loading);
         loadingText =  (TextView) findViewById(R.id.loading_text);
         loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (factor_size*0.023));
         loadingText.setTypeface(bodyTypeface);
