@@ -128,11 +128,11 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
 
         //Typefaces
         if (prefs.getInt("tipografia", 0) == 0)
-            titleFont = Typeface.createFromAsset(getAssets(), "fonts/quicksand.otf");
+            bodyFont = Typeface.createFromAsset(getAssets(), "fonts/quicksand.otf");
         else
-            titleFont = Typeface.createFromAsset(getAssets(), "fonts/proxima_nova_regular.otf");
+            bodyFont = Typeface.createFromAsset(getAssets(), "fonts/proxima_nova_regular.otf");
 
-        bodyFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
+        titleFont = Typeface.createFromAsset(getAssets(), "fonts/comic_bold.ttf");
 
         //Font sizes
         double baseSize = ScreenUtils.getTextBaseSize(this);
@@ -140,16 +140,16 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         // Text sizes are set in pixels as fractions of the measured screen size, so text scales
         // with the device.
         loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (baseSize * 0.023));
-        loadingText.setTypeface(titleFont);
+        loadingText.setTypeface(bodyFont);
 
         //expText
         expText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (baseSize * 0.021));
-        expText.setTypeface(titleFont);
+        expText.setTypeface(bodyFont);
         expText.setTextColor(0xFFFB5FDA);
 
         //headText
         headText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (baseSize * 0.023));
-        headText.setTypeface(bodyFont);
+        headText.setTypeface(titleFont);
         // Resource names are built from the topic prefix, so topic "x" needs strings "x0" and
         // "x0_art" to exist.
         if (showArticles) {
@@ -183,7 +183,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         trophyIcon.setVisibility(View.VISIBLE);
         trophyIcon.setImageResource(R.drawable.coins_num10);
 
-        coinsText.setTypeface(bodyFont);
+        coinsText.setTypeface(titleFont);
         coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (baseSize * 0.014));
         coinsText.setText(String.valueOf(coinCount));
 
@@ -558,7 +558,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         topicIcon.setImageResource(resID);
 
         TextView topicText = popupView.findViewById(R.id.tv_topic_select);
-        topicText.setTypeface(bodyFont);
+        topicText.setTypeface(titleFont);
         topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
         if (showArticles) {
             String topic;
