@@ -548,10 +548,10 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         StatsDatabase statsDatabase = new StatsDatabase(this, "db_LearnFrench", null, 2);
         final SQLiteDatabase db = statsDatabase.getWritableDatabase();
 
-        final Cursor c1, c2, c3;
-        c1 = db.rawQuery("SELECT star1 FROM Statistics WHERE topic=? ", new String[]{topicType});
-        c2 = db.rawQuery("SELECT star2 FROM Statistics WHERE topic=? ", new String[]{topicType});
-        c3 = db.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topicType});
+        final Cursor stars1Cursor, stars2Cursor, stars3Cursor;
+        stars1Cursor = db.rawQuery("SELECT star1 FROM Statistics WHERE topic=? ", new String[]{topicType});
+        stars2Cursor = db.rawQuery("SELECT star2 FROM Statistics WHERE topic=? ", new String[]{topicType});
+        stars3Cursor = db.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topicType});
 
         ImageView topicIcon = popupView.findViewById(R.id.iv_topic_select);
         int resID = getResources().getIdentifier("@drawable/" + topicType + "0", "drawable", getApplicationContext().getPackageName());
@@ -675,12 +675,12 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         int star1, star2, star3;
 
         // The star values come from the first Statistics row for this topic.
-        if (c3.moveToFirst() && c2.moveToFirst())
-            c1.moveToFirst();
+        if (stars3Cursor.moveToFirst() && stars2Cursor.moveToFirst())
+            stars1Cursor.moveToFirst();
 
-        star3 = c3.getInt(0);
-        star2 = c2.getInt(0);
-        star1 = c1.getInt(0);
+        star3 = stars3Cursor.getInt(0);
+        star2 = stars2Cursor.getInt(0);
+        star1 = stars1Cursor.getInt(0);
 
         // Star level order: star3 of 2 means diamond earned, and star3 of 1 means three stars.
         // After that come star2 and then star1. Both star3 levels set diamond, which navigateNext
@@ -713,9 +713,9 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
             examType = "exam";
         }
 
-        c1.close();
-        c2.close();
-        c3.close();
+        stars1Cursor.close();
+        stars2Cursor.close();
+        stars3Cursor.close();
         db.close();
         statsDatabase.close();
 
