@@ -408,14 +408,14 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         }
     }
 
-    public void playWordSound(final int type) {
+    public void playWordSound(final int wordNumber) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (resumed) {
                     // soundIds was filled in the shuffled wordNumbers order, so the sound for word
-                    // number type sits at the index of that number in wordNumbers. A number not in
+                    // number wordNumber sits at the index of that number in wordNumbers. A number not in
                     // the list gives index -1.
-                    soundPool.play(soundIds.get(wordNumbers.indexOf(type)), 1, 1, 1, 0, 1f);
+                    soundPool.play(soundIds.get(wordNumbers.indexOf(wordNumber)), 1, 1, 1, 0, 1f);
                 }
             }
         }, delayMs);
