@@ -153,18 +153,14 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         // Resource names are built from the topic prefix, so topic "x" needs strings "x0" and
         // "x0_art" to exist.
         if (showArticles) {
-            String topic;
-            int topicId = getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName());
-            topic = getString(topicId);
+            String topic = getString(getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName()));
 
-            int artId = getResources().getIdentifier("@string/" + topicType + "0_art", "string", getApplicationContext().getPackageName());
-            SpannableString artText = new SpannableString(getString(artId));
+            SpannableString artText = new SpannableString(getString(getResources().getIdentifier("@string/" + topicType + "0_art", "string", getApplicationContext().getPackageName())));
 
             headText.setText(artText);
             headText.append(" " + topic);
         } else {
-            int id = getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName());
-            headText.setText(id);
+            headText.setText(getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName()));
         }
 
         findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
@@ -441,8 +437,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
     private void animateCoins() {
         playCoinSound();
         coinsLeft--;
-        int coinsIconId = getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName());
-        trophyIcon.setImageResource(coinsIconId);
+        trophyIcon.setImageResource(getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName()));
         coinsText.setText(String.valueOf(++coinCount));
 
         if (coinsLeft > 0) {
@@ -554,25 +549,20 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         stars3Cursor = db.rawQuery("SELECT star3 FROM Statistics WHERE topic=? ", new String[]{topicType});
 
         ImageView topicIcon = popupView.findViewById(R.id.iv_topic_select);
-        int resID = getResources().getIdentifier("@drawable/" + topicType + "0", "drawable", getApplicationContext().getPackageName());
-        topicIcon.setImageResource(resID);
+        topicIcon.setImageResource(getResources().getIdentifier("@drawable/" + topicType + "0", "drawable", getApplicationContext().getPackageName()));
 
         TextView topicText = popupView.findViewById(R.id.tv_topic_select);
         topicText.setTypeface(titleFont);
         topicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ScreenUtils.getTextBaseSize(this) * 0.023));
         if (showArticles) {
-            String topic;
-            int topicId = getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName());
-            topic = getString(topicId);
+            String topic = getString(getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName()));
 
-            int artId = getResources().getIdentifier("@string/" + topicType + "0_art", "string", getApplicationContext().getPackageName());
-            SpannableString artText = new SpannableString(getString(artId));
+            SpannableString artText = new SpannableString(getString(getResources().getIdentifier("@string/" + topicType + "0_art", "string", getApplicationContext().getPackageName())));
 
             topicText.setText(artText);
             topicText.append("\n" + topic);
         } else {
-            int id = getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName());
-            topicText.setText(id);
+            topicText.setText(getResources().getIdentifier("@string/" + topicType + "0", "string", getApplicationContext().getPackageName()));
         }
 
         final ImageView starsIcon = popupView.findViewById(R.id.iv_topic_stars_popup);
