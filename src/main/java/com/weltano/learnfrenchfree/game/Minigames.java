@@ -62,7 +62,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     private InterstitialAd interstitialAd;
     int minigameType, soundIdBase, soundIdCoin, soundIdSuccess, soundIdClick;
     SoundPool soundPool;
-    private Integer topicNumber;
+    private Integer wordCount;
     private Typeface titleTypeface, bodyTypeface;
     private Animation coinAnimation;
     private String topic;
@@ -535,13 +535,13 @@ public class Minigames extends FragmentActivity implements GameCallback {
             lecture = new Intent (Minigames.this, Learn.class);
         }
         lecture.putExtra("type", topic);
-        lecture.putExtra("num", String.valueOf(topicNumber));
+        lecture.putExtra("num", String.valueOf(wordCount));
         minigame1.putExtra("type", topic);
         minigame2.putExtra("type", topic);
         exam.putExtra("type", topic);
-        minigame1.putExtra("num", String.valueOf(topicNumber));
-        minigame2.putExtra("num", String.valueOf(topicNumber));
-        exam.putExtra("num", String.valueOf(topicNumber));
+        minigame1.putExtra("num", String.valueOf(wordCount));
+        minigame2.putExtra("num", String.valueOf(wordCount));
+        exam.putExtra("num", String.valueOf(wordCount));
         // The diamond flag tells the exam whether the three-star tier was reached, as set when the
         // popup read the database.
         exam.putExtra("diamond", false);
@@ -552,7 +552,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
         if (selectedAction.contains("3stars")) {
             examDiamond = new Intent (Minigames.this, Exam.class);
             examDiamond.putExtra("type", topic);
-            examDiamond.putExtra("num", String.valueOf(topicNumber));
+            examDiamond.putExtra("num", String.valueOf(wordCount));
             examDiamond.putExtra("diamond", false);
             examDiamond.putExtra("3stars", true);
             exitingApp = false;
@@ -772,7 +772,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
         topic = getIntent().getStringExtra("type");
         // The num and minigame extras must be present numeric strings. A missing or non-numeric
         // extra makes parseInt throw, and the activity fails to start.
-        topicNumber = Integer.parseInt(getIntent().getStringExtra("num"));
+        wordCount = Integer.parseInt(getIntent().getStringExtra("num"));
         minigameType = Integer.parseInt(getIntent().getStringExtra("minigame"));
         coins = preferences.getInt("num_monedas", 0);
 
@@ -887,7 +887,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             contentFragment = new LevelQuestionFragment();
             Bundle argumentos = new Bundle();
             argumentos.putString("type", topic);
-            argumentos.putInt("num", topicNumber);
+            argumentos.putInt("num", wordCount);
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
@@ -902,7 +902,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             contentFragment = new MatchingGameFragment();
             Bundle argumentos = new Bundle();
             argumentos.putString("type", topic);
-            argumentos.putInt("num", topicNumber);
+            argumentos.putInt("num", wordCount);
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
@@ -918,7 +918,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             contentFragment = new WordPhotoFragment();
             Bundle argumentos = new Bundle();
             argumentos.putString("type", topic);
-            argumentos.putInt("num", topicNumber);
+            argumentos.putInt("num", wordCount);
             argumentos.putInt("goal", goal);
             argumentos.putBoolean("exam", false);
             argumentos.putBoolean("mostrar_articulos", preferences.getBoolean("mostrar_articulos", true));
