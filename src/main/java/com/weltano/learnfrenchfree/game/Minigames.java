@@ -105,7 +105,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
      * and the displayed total rises by ten. The chain stops early if the activity is paused,
      * because each step checks resumed. It is not resumed later.
      */
-    private void useCoin()
+    private void animateCoins()
     {
         playCoinSound();
 
@@ -124,7 +124,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
                 public void run() {
                     if(resumed)
                     {
-                        useCoin();
+                        animateCoins();
                     }
                 }
             }, 150);
@@ -1001,11 +1001,11 @@ public class Minigames extends FragmentActivity implements GameCallback {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("num_monedas", c);
             editor.commit();
-            useCoin();
+            animateCoins();
         }
         else
         {
-            useCoin();
+            animateCoins();
         }
     }
 }
