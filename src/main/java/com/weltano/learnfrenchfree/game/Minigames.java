@@ -203,8 +203,8 @@ public class Minigames extends FragmentActivity implements GameCallback {
                     "SELECT star3 FROM Statistics WHERE topic=? ",
                     new String[]{topic});
 
-            ImageView topic = popupView.findViewById(R.id.iv_topic_select);
-            topic.setImageResource(getResources().getIdentifier("@drawable/" + this.topic + "0", "drawable", getApplicationContext().getPackageName()));
+            ImageView topicIcon = popupView.findViewById(R.id.iv_topic_select);
+            topicIcon.setImageResource(getResources().getIdentifier("@drawable/" + this.topic + "0", "drawable", getApplicationContext().getPackageName()));
 
             TextView topicText = popupView.findViewById(R.id.tv_topic_select);
             topicText.setTypeface(titleTypeface);
@@ -929,9 +929,9 @@ public class Minigames extends FragmentActivity implements GameCallback {
         progressBar.setMax(goal);
         updateProgress();
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.add(R.id.fl_fragment_dinamico, contentFragment);
-        fragmentManager.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fl_fragment_dinamico, contentFragment);
+        fragmentTransaction.commit();
 
         // Premium users get no banner. The banner's height comes from the computed adaptive size
         // so the container fits it exactly.
