@@ -313,9 +313,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
                 }
             });
 
-            Runnable mRunnable;
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(mRunnable = new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(resumed)
@@ -610,12 +608,11 @@ public class Minigames extends FragmentActivity implements GameCallback {
 
     public void loadInterstitial()
     {
-        AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(
                 this,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                adRequest,
+                new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError interstitialAdLoadError) {
