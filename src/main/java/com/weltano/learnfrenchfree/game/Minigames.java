@@ -184,7 +184,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
             final View popupView = layoutInflater.inflate(R.layout.popup_select_new2, null);
             final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            popup.setBackgroundDrawable(new ColorDrawable(-1627389952));
+            popup.setBackgroundDrawable(new ColorDrawable(0x9f000000));
             popup.setFocusable(true);
             popup.setOutsideTouchable(true);
             popup.setAnimationStyle(R.style.Animation_Popup);
