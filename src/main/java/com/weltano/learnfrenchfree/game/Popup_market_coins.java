@@ -547,26 +547,25 @@ public class Popup_market_coins extends Activity{
 		overridePendingTransition(R.anim.entrada_popup_coins, R.anim.salida_popup);
 	}
 	/**
-	 * Runs once per animation step. It moves num_ad coins from the slot to the total and reposts
+	 * Runs once per animation step. It moves step coins from the slot to the total and reposts
 	 * itself until the slot reaches 0. Example: 20 coins with step 2 take 10 steps of 100 ms.
 	 */
-	private void animateCoinTransfer(int n_v2, int n_coins_modo2, int coins, final int num_ad) {
-		final int n_v = n_v2;
+	private void animateCoinTransfer(final int iconIndex, int slotCoins, int total, final int step) {
 
 		playCoinSound();
-		final int n_coins = n_coins_modo2 - num_ad;
-		text_coins.get(n_v).setText(String.valueOf(n_coins));
-		final int new_coins = coins + num_ad;
-		coins_number.setText(String.valueOf(new_coins));
+		final int remainingCoins = slotCoins - step;
+		text_coins.get(iconIndex).setText(String.valueOf(remainingCoins));
+		final int newTotal = total + step;
+		coins_number.setText(String.valueOf(newTotal));
 
 		// Ends only when the count hits exactly 0 or below. A step of 0, which happens when coins
 		// is under 10, would never finish, so the amounts given must be at least 10.
-		if(n_coins > 0){
+		if(remainingCoins > 0){
 			// Si aún hay monedas, continuar la animación
 			new android.os.Handler().postDelayed(new Runnable() {
 				public void run() {
 					if(isActivityVisible(Popup_market_coins.this)) {
-						transferCoins(Popup_market_coins.this, n_v, n_coins, new_coins, num_ad);
+						transferCoins(Popup_market_coins.this, iconIndex, remainingCoins, newTotal, step);
 					}
 				}
 			}, millis_initialtransition);
@@ -574,19 +573,19 @@ public class Popup_market_coins extends Activity{
 			// Transferencia completa, rehabilitar íconos
 
 			enableAvailableIcons();
-			dimIcon(n_v);
-			market_coins.get(n_v).setVisibility(View.GONE);
+			dimIcon(iconIndex);
+			market_coins.get(iconIndex).setVisibility(View.GONE);
 			playStarSound();
 			coins_icon.setImageResource(R.drawable.coin);
 
 			// Lógica adicional (como iniciar temporizadores)
-			if (n_v == 0) {
+			if (iconIndex == 0) {
 				startFreeTimer();
 				if (prefs.getInt("click_icon_market_rewarded", 0) == 0) {
 					market_icons.get(1).setImageResource(R.drawable.icon_market_videoreward2);
 					market_icons.get(1).startAnimation(anim_free_rewarded);
 				}
-			} else if (n_v == 1) {
+			} else if (iconIndex == 1) {
 				startRewardedTimer();
 			} else {
 				dimIcon(2);
