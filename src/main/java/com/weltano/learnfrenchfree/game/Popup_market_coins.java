@@ -96,7 +96,7 @@ public class Popup_market_coins extends Activity{
 	private RewardedAd mRewardedAd;
 	private Boolean rewarded_videocord_success;
 	private Boolean ads_loading; // Indica si un anuncio se está cargando
-	int COINSOUND, starsound;
+	int coinSound, starSound;
 	Animation anim_free_rewarded, anim_coins;
 	private int millis_initialtransition;
 
@@ -492,8 +492,8 @@ public class Popup_market_coins extends Activity{
 			sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);  // Constructor without AudioAttributes
 		}
 		// Load sound effects
-		COINSOUND = sp.load(this, R.raw.sound_coin, 0);  // Coin sound effect
-		starsound = sp. load (this,R.raw.star_sound,0);  // Star sound effect
+		coinSound = sp.load(this, R.raw.sound_coin, 0);  // Coin sound effect
+		starSound = sp. load (this,R.raw.star_sound,0);  // Star sound effect
 	}
 	private void ensureRewardedAdLoaded() {
 		loadRewardedCoins();
@@ -712,10 +712,10 @@ public class Popup_market_coins extends Activity{
 		progressOverlay.setVisibility(View.GONE);
 	}
 	public void playCoinSound() {
-		sp.play(COINSOUND, 1, 1, 1, 0, 1f);  // Play sound once
+		sp.play(coinSound, 1, 1, 1, 0, 1f);  // Play sound once
 	}
 	public void playStarSound() {
-		sp.play(starsound, 1, 1, 1, 0, 1f);  // Play sound once
+		sp.play(starSound, 1, 1, 1, 0, 1f);  // Play sound once
 	}
 	private void logClickEvent(int i){
 		// Registra en analytics el clic en el market y las monedas actuales
