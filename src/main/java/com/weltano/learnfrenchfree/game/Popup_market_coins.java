@@ -806,7 +806,7 @@ public class Popup_market_coins extends Activity{
 	private void dimIcon(int l) {
 		// Deshabilita y atenúa el icono
 		market_icons.get(l).setEnabled(false);  // No disponible
-		market_icons.get(l).setAlpha((float) 0.3);  // Atenuar icono
+		market_icons.get(l).setAlpha(0.3f);  // Atenuar icono
 		market_icons.get(l).clearAnimation();  // Limpiar cualquier animación anterior
 		if (l==0){
 			market_icons.get(l).setImageResource(R.drawable.icon_market_free);
@@ -835,7 +835,7 @@ public class Popup_market_coins extends Activity{
 	private void restoreMarketIconToInitialState(int l, boolean animating) {
 		// Habilita el icono y restaura su imagen
 		market_icons.get(l).setEnabled(true);  // Habilitar el icono
-		market_icons.get(l).setAlpha((float) 1.0); // Restaurar la opacidad
+		market_icons.get(l).setAlpha(1f); // Restaurar la opacidad
 		if(animating) {
 			animateMarketIcon(l);
 		} else {
