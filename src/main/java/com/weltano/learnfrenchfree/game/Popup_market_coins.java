@@ -754,29 +754,29 @@ public class Popup_market_coins extends Activity{
 		bundle2.putString("screen_origin", origen);
 		analytics.logEvent("monedas_market", bundle2);
 	}
-	private void logPremiumEvents(String x){
+	private void logPremiumEvents(String name){
 		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", x);
+		bundle2.putString("name", name);
 		analytics.logEvent("monedas_market_premium", bundle2);
 	}
-	private void logRewardedEvents(String x){
+	private void logRewardedEvents(String name){
 		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", x);
+		bundle2.putString("name", name);
 		analytics.logEvent("monedas_market_rewarded", bundle2);
 	}
-	private void logCoinDropouts(int x){
+	private void logCoinDropouts(int coins){
 		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", "+"+x);
+		bundle2.putString("name", "+"+coins);
 		analytics.logEvent("monedas_in_out", bundle2);
 	}
 	/**
 	 * Clears the stored deadline and used flag so the free slot can be claimed again. If rewarded
 	 * is on cooldown, the free icon animates.
 	 */
-	private void resetMarketFreeIconAfterTimer(long x){
+	private void resetMarketFreeIconAfterTimer(long duration){
 		//reseteo de tiempo
 		SharedPreferences.Editor Ednum1= prefs.edit();
-		Ednum1.putLong("timeLeftInMillis_free", x);
+		Ednum1.putLong("timeLeftInMillis_free", duration);
 		Ednum1.commit();
 		SharedPreferences.Editor Ednum2= prefs.edit();
 		Ednum2.putLong("endTime_free", 0);
@@ -908,7 +908,7 @@ public class Popup_market_coins extends Activity{
 	 * Starts preloading the next ad as soon as the rewarded cooldown ends, so it is ready when the
 	 * user clicks.
 	 */
-	private void resetMarketRewardedIconAfterTimer(long x){
+	private void resetMarketRewardedIconAfterTimer(long duration){
 		// Cargar el anuncio de rewarded coins con anticipación si no hay uno cargado ni cargándose
 		if (mRewardedAd == null && !ads_loading) {
 			logRewardedEvents( "Rewarded_loading");
@@ -916,7 +916,7 @@ public class Popup_market_coins extends Activity{
 		}
 		//reseteo de tiempo
 		SharedPreferences.Editor Ednum1= prefs.edit();
-		Ednum1.putLong("timeLeftInMillis_rewarded", x);
+		Ednum1.putLong("timeLeftInMillis_rewarded", duration);
 		Ednum1.commit();
 		SharedPreferences.Editor Ednum2= prefs.edit();
 		Ednum2.putLong("endTime_rewarded", 0);
