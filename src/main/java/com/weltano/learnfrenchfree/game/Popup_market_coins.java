@@ -523,8 +523,7 @@ public class Popup_market_coins extends Activity{
 		new android.os.Handler().postDelayed(new CoinSender(Popup_market_coins.this, i, num_coins), 1000);
 	}
 	private void showToast(String errorMessage) {
-		Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 	}
 	private void animateMarketIcon(int i) {
 		if(i==0){
