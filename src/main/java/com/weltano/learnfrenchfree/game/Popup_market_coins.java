@@ -603,9 +603,9 @@ public class Popup_market_coins extends Activity{
 		endtime = prefs.getLong("endTime_free",0);
 		if(endtime==0){
 			endtime = System.currentTimeMillis() + timeleftinmillis;
-			SharedPreferences.Editor Ednum0 = prefs.edit();
-			Ednum0.putLong("endTime_free",endtime);
-			Ednum0.commit();
+			SharedPreferences.Editor Ednum_endtime = prefs.edit();
+			Ednum_endtime.putLong("endTime_free",endtime);
+			Ednum_endtime.commit();
 		}else{
 			timeleftinmillis = endtime - System.currentTimeMillis();
 			if (timeleftinmillis < 0) {
@@ -774,12 +774,12 @@ public class Popup_market_coins extends Activity{
 	 */
 	private void resetMarketFreeIconAfterTimer(long duration){
 		//reseteo de tiempo
-		SharedPreferences.Editor Ednum1= prefs.edit();
-		Ednum1.putLong("timeLeftInMillis_free", duration);
-		Ednum1.commit();
-		SharedPreferences.Editor Ednum2= prefs.edit();
-		Ednum2.putLong("endTime_free", 0);
-		Ednum2.commit();
+		SharedPreferences.Editor Ednum_timeleft= prefs.edit();
+		Ednum_timeleft.putLong("timeLeftInMillis_free", duration);
+		Ednum_timeleft.commit();
+		SharedPreferences.Editor Ednum_endtime= prefs.edit();
+		Ednum_endtime.putLong("endTime_free", 0);
+		Ednum_endtime.commit();
 		SharedPreferences.Editor Ednum_coins_marketflag= prefs.edit();
 		Ednum_coins_marketflag.putInt("click_icon_market_free", 0);
 		Ednum_coins_marketflag.commit();
@@ -858,9 +858,9 @@ public class Popup_market_coins extends Activity{
 		endtime = prefs.getLong("endTime_rewarded",0);
 		if(endtime==0){
 			endtime = System.currentTimeMillis() + timeleftinmillis;
-			SharedPreferences.Editor Ednum0 = prefs.edit();
-			Ednum0.putLong("endTime_rewarded",endtime);
-			Ednum0.commit();
+			SharedPreferences.Editor Ednum_endtime = prefs.edit();
+			Ednum_endtime.putLong("endTime_rewarded",endtime);
+			Ednum_endtime.commit();
 		}else{
 			timeleftinmillis = endtime - System.currentTimeMillis();
 			if (timeleftinmillis < 0) {
@@ -914,12 +914,12 @@ public class Popup_market_coins extends Activity{
 			ensureRewardedAdLoaded();
 		}
 		//reseteo de tiempo
-		SharedPreferences.Editor Ednum1= prefs.edit();
-		Ednum1.putLong("timeLeftInMillis_rewarded", duration);
-		Ednum1.commit();
-		SharedPreferences.Editor Ednum2= prefs.edit();
-		Ednum2.putLong("endTime_rewarded", 0);
-		Ednum2.commit();
+		SharedPreferences.Editor Ednum_timeleft= prefs.edit();
+		Ednum_timeleft.putLong("timeLeftInMillis_rewarded", duration);
+		Ednum_timeleft.commit();
+		SharedPreferences.Editor Ednum_endtime= prefs.edit();
+		Ednum_endtime.putLong("endTime_rewarded", 0);
+		Ednum_endtime.commit();
 		SharedPreferences.Editor Ednum_coins_marketflag= prefs.edit();
 		Ednum_coins_marketflag.putInt("click_icon_market_rewarded", 0);
 		Ednum_coins_marketflag.commit();
