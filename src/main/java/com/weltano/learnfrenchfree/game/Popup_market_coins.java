@@ -718,55 +718,55 @@ public class Popup_market_coins extends Activity{
 	}
 	private void logClickEvent(int i){
 		// Registra en analytics el clic en el market y las monedas actuales
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", i == 0 ? "click_free" : i == 1 ? "click_rewarded" : i == 2 ? "click_premium" : "click_back");
+		Bundle bundle = new Bundle();
+		bundle.putString("name", i == 0 ? "click_free" : i == 1 ? "click_rewarded" : i == 2 ? "click_premium" : "click_back");
 		int num_monedas = prefs.getInt("num_monedas", 0);
 		// Groups the balance into buckets for analytics. Example: 37 goes into "+30". A negative
 		// balance matches no branch and sends no bucket.
 		if (num_monedas > 5000) {
-			bundle2.putString("num_monedas", "+5000");
+			bundle.putString("num_monedas", "+5000");
 		} else if (num_monedas > 1000) {
-			bundle2.putString("num_monedas", "+1000");
+			bundle.putString("num_monedas", "+1000");
 		} else if (num_monedas > 500) {
-			bundle2.putString("num_monedas", "+500");
+			bundle.putString("num_monedas", "+500");
 		} else if (num_monedas > 100) {
-			bundle2.putString("num_monedas", "+100");
+			bundle.putString("num_monedas", "+100");
 		} else if (num_monedas > 75) {
-			bundle2.putString("num_monedas", "+75");
+			bundle.putString("num_monedas", "+75");
 		} else if (num_monedas > 50) {
-			bundle2.putString("num_monedas", "+50");
+			bundle.putString("num_monedas", "+50");
 		} else if (num_monedas > 40) {
-			bundle2.putString("num_monedas", "+40");
+			bundle.putString("num_monedas", "+40");
 		} else if (num_monedas > 30) {
-			bundle2.putString("num_monedas", "+30");
+			bundle.putString("num_monedas", "+30");
 		} else if (num_monedas > 20) {
-			bundle2.putString("num_monedas", "+20");
+			bundle.putString("num_monedas", "+20");
 		} else if (num_monedas > 10) {
-			bundle2.putString("num_monedas", "+10");
+			bundle.putString("num_monedas", "+10");
 		} else if (num_monedas > 5) {
-			bundle2.putString("num_monedas", "+5");
+			bundle.putString("num_monedas", "+5");
 		} else if (num_monedas > 0) {
-			bundle2.putString("num_monedas", "0-5");
+			bundle.putString("num_monedas", "0-5");
 		} else if (num_monedas == 0) {
-			bundle2.putString("num_monedas", "0");
+			bundle.putString("num_monedas", "0");
 		}
-		bundle2.putString("screen_origin", origen);
-		analytics.logEvent("monedas_market", bundle2);
+		bundle.putString("screen_origin", origen);
+		analytics.logEvent("monedas_market", bundle);
 	}
 	private void logPremiumEvents(String name){
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", name);
-		analytics.logEvent("monedas_market_premium", bundle2);
+		Bundle bundle = new Bundle();
+		bundle.putString("name", name);
+		analytics.logEvent("monedas_market_premium", bundle);
 	}
 	private void logRewardedEvents(String name){
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", name);
-		analytics.logEvent("monedas_market_rewarded", bundle2);
+		Bundle bundle = new Bundle();
+		bundle.putString("name", name);
+		analytics.logEvent("monedas_market_rewarded", bundle);
 	}
 	private void logCoinDropouts(int coins){
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("name", "+"+coins);
-		analytics.logEvent("monedas_in_out", bundle2);
+		Bundle bundle = new Bundle();
+		bundle.putString("name", "+"+coins);
+		analytics.logEvent("monedas_in_out", bundle);
 	}
 	/**
 	 * Clears the stored deadline and used flag so the free slot can be claimed again. If rewarded
