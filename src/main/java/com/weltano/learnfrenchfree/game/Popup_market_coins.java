@@ -496,7 +496,7 @@ public class Popup_market_coins extends Activity{
 		starSound = sp. load (this,R.raw.star_sound,0);  // Star sound effect
 	}
 	private void ensureRewardedAdLoaded() {
-		loadRewardedCoins();
+		loadRewardedAd();
 	}
 	/**
 	 * Index 0 gives free_coins, 1 gives rewarded_coins, and any other value gives premium_coins.
@@ -643,7 +643,7 @@ public class Popup_market_coins extends Activity{
 		timer_free.start();
 	}
 	// Método para cargar un anuncio de video recompensado
-	public void loadRewardedCoins() {
+	public void loadRewardedAd() {
 		// Clearing the earned flag before loading stops a reward from an earlier ad carrying over
 		// to the new one.
 		rewarded_videocord_success = false; // define estados de fallo
