@@ -16,9 +16,9 @@ public class TileGrid {
     private int[] tileStates;
     private Button[] tiles;
     // source buttons of the letters placed on the tiles
-    private Button[] B;
-    // ID of characters
-    private int [] ID;
+    private Button[] sourceButtons;
+    // ids of the source buttons, returned by removeTile
+    private int [] sourceIds;
     private int firstFreeIndex;
     private int backgroundColor;
     private boolean hardMode;
@@ -30,8 +30,8 @@ public class TileGrid {
         tileCount = 16;
         tileStates = new int[tileCount];
         tiles = new Button[tileCount];
-        B = new Button[tileCount];
-        ID = new int [tileCount];
+        sourceButtons = new Button[tileCount];
+        sourceIds = new int [tileCount];
         firstFreeIndex = 0;
         backgroundColor = 0xFFD4D0D0; // light grey
         this.hardMode = hardMode;
@@ -103,13 +103,13 @@ public class TileGrid {
     }
 
     // add letter to the Tiles answer
-    public int addTile(Button B, int id) {// if a tile can be added, returns the next free index, otherwise -1
+    public int addTile(Button source, int id) {// if a tile can be added, returns the next free index, otherwise -1
         if (firstFreeIndex < tileCount) { // -> addTile function only adds the letter if there is a free tile
             tileStates[firstFreeIndex] = 1;
-            tiles[firstFreeIndex].setText(B.getText().toString()); // add the text of hiddable button to new Tiles Button
-            this.B[firstFreeIndex] = B; // remember the source button, so removeTile can give the letter back to it
-            B.setText(""); // after display that tile to the Tiles Buttons, we remove that text at hiddable button
-            ID[firstFreeIndex] = id; // so we can do link each of the button of hiddable button to tiles button 1:1
+            tiles[firstFreeIndex].setText(source.getText().toString()); // add the text of hiddable button to new Tiles Button
+            sourceButtons[firstFreeIndex] = source; // remember the source button, so removeTile can give the letter back to it
+            source.setText(""); // after display that tile to the Tiles Buttons, we remove that text at hiddable button
+            sourceIds[firstFreeIndex] = id; // so we can do link each of the button of hiddable button to tiles button 1:1
 
             // find next free index, if any
             ++firstFreeIndex;
@@ -127,14 +127,14 @@ public class TileGrid {
     public int removeTile(int index) { // removes the character tile at this index and returns the ID of its source button, otherwise -1
         if (tileStates[index] == 1) {  // only tiles that were added with addTile can be removed
             tileStates[index] = 0; // mark the Tiles Button as a free Button again
-            B[index].setText(tiles[index].getText().toString()); // give the letter back to the source button
+            sourceButtons[index].setText(tiles[index].getText().toString()); // give the letter back to the source button
             tiles[index].setText("");
 
             // if firstFreeSlot = 3, and we click to index 1, it will trigger this code, so we want to make the firstFreeSlot goes back to be 1
             if (firstFreeIndex > index) {
                 firstFreeIndex = index; // return the pointer of free Tiles Buttons to lowest free Tiles button
             }
-            return ID[index];
+            return sourceIds[index];
         }
         return -1;
     }
