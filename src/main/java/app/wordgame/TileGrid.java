@@ -174,10 +174,10 @@ public class TileGrid {
     public void fillLetter(char letter, int index) {
         // find correct index into tiles array, skipping hidden tiles
         int tilesIndex = 0;
-        int unboardedTilesSkipped = 0;
-        while (tilesIndex < tileCount && unboardedTilesSkipped != index) {
+        int visibleTilesSkipped = 0;
+        while (tilesIndex < tileCount && visibleTilesSkipped != index) {
             if (tileStates[tilesIndex] != -1) {
-                ++unboardedTilesSkipped;
+                ++visibleTilesSkipped;
             }
             ++tilesIndex;
         }
