@@ -53,7 +53,7 @@ public class TileGrid {
                     tiles[i].setBackgroundResource(context.getResources()
                             .getIdentifier("@drawable/shape_square_grey_small" + drawableSuffix, "drawable",
                                 context.getApplicationContext().getPackageName())); // reset to grey color
-                    tiles[i].setTextColor(0xFF000000); // black letter color
+                    tiles[i].setTextColor(Color.BLACK); // black letter color
                     break;
             }
         }
@@ -82,7 +82,7 @@ public class TileGrid {
                     tiles[i].setBackgroundResource(context.getResources()
                             .getIdentifier("@drawable/shape_green_correct_minigame5" + drawableSuffix, "drawable",
                                     context.getApplicationContext().getPackageName())); //  set the correct to green color
-                    tiles[i].setTextColor(0xFF000000); // black letter color
+                    tiles[i].setTextColor(Color.BLACK); // black letter color
                     break;
             }
         }
