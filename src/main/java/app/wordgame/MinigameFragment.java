@@ -330,8 +330,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
         // The 300 ms delay lets the tap register before the coin flash and the
         // countdown start. If the fragment is paused by then, the countdown never
         // starts.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(fragment.isResumed()) {
@@ -430,10 +429,9 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                 // exams use Exam with correctIndex.
                 if(getArguments().getBoolean("trofeo")){
                     ((Exam_trophy) getActivity()).playRewardedSound();
-                    Handler handler = new Handler();
                     // The word is spoken 500 ms after the reward sound so the two sounds do not
                     // overlap.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(resumed)
@@ -442,8 +440,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                     }, 500);
                 }else {
                     ((Exam) getActivity()).playRewardedSound();
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(resumed)
@@ -454,8 +451,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             }
             else {
                 ((Minigame_2) getActivity()).playCoinSound();
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(resumed)
@@ -499,8 +495,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             showLoading();
             // BLOQUEAR OPCIONES Y AVISAR A LA ACTIVIDAD TRAS 500 MS
             disableOptions();
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // If the fragment is paused when this fires, onResume sends the notification.
@@ -562,8 +557,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             // SI EL MODO ES EXAM, pongo la correcta en verde y avanzo a la PROXIMA PREGUNTA,
             // EN OTRO MODO, REINTENTAR LA PREGUNTA
             if(examMode) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         pendingAction = 1;
@@ -574,8 +568,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             } else {
                 // The 400 ms delay lets the shake animation play. enableOptions also resets all
                 // backgrounds, which clears the red mark before the retry.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         pendingAction = 2;
