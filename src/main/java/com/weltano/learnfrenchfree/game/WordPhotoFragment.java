@@ -406,9 +406,8 @@ public class WordPhotoFragment extends Fragment {
                 getActivity().getApplicationContext().getPackageName()));
 
         textScale = ScreenUtils.getTextBaseSize(getActivity());
-        int option = preferences.getInt("tipografia", 0);
 
-        if (option == 0) {
+        if (preferences.getInt("tipografia", 0) == 0) {
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");
         } else {
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/proxima_nova_regular.otf");
@@ -567,14 +566,12 @@ public class WordPhotoFragment extends Fragment {
                         }
                     };
 
-                    final CountDownTimer t = timer;
-                    Handler hand = new Handler();
                     // The countdown starts 300 ms after the tap. It and the delayed start both
                     // check resumed, so nothing happens if the fragment is paused in between.
-                    hand.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (resumed) {
-                                t.start();
+                                timer.start();
                                 coinIcon.setImageResource(R.drawable.icon_help_coin_destello);
                                 coinText.setTextColor(getResources().getColor(R.color.black_grey));
                             }
@@ -713,8 +710,7 @@ public class WordPhotoFragment extends Fragment {
                                     ((Exam) getActivity()).playWrongSound();
                                 }
 
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (showArticles) {
                                             answerText.setText(articleText);
@@ -740,8 +736,7 @@ public class WordPhotoFragment extends Fragment {
                                 // the player can remove letters and retry.
                                 listener.setLocked(true);
                                 ((Minigames)getActivity()).playClickSound();
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         answerTracker.setUsedTilesGrey();
                                         enableChoices();
@@ -827,8 +822,7 @@ public class WordPhotoFragment extends Fragment {
                 // the word after 500 ms; the real photo is restored only when the word is
                 // answered. phase is set to 1 in onCreateView.
                 if (phase == 1) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             soundButton.startAnimation(soundAnimation);
                             if (examMode) {
@@ -861,8 +855,7 @@ public class WordPhotoFragment extends Fragment {
                     soundButton.setEnabled(false);
                     photoView.setEnabled(false);
                 } else if (phase == 3) {
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             soundButton.startAnimation(soundAnimation);
                             if (examMode) {
@@ -1100,8 +1093,7 @@ public class WordPhotoFragment extends Fragment {
             attemptCount += 1;
             listener.onResult(true, attemptCount);
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // pendingAction is set before the resumed check. If the fragment is paused at
                     // that moment, onResume runs the reset instead.
