@@ -176,8 +176,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
         }
 
         textSize = ScreenUtils.getTextBaseSize(getActivity());
-        int tiposgrafia = preferences.getInt("tipografia", 0);
-        if (tiposgrafia == 0) {
+        if (preferences.getInt("tipografia", 0) == 0) {
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");
         } else {
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/proxima_nova_regular.otf");
@@ -758,7 +757,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
      * dealt, so each list can be dealt only once.
      */
     private void dealTiles(int round) {
-        ArrayList<Integer> currentImageIds = new ArrayList<>(), currentTextIds = new ArrayList<>();
+        ArrayList<Integer> currentImageIds, currentTextIds;
 
         if (round == 1) {
             currentImageIds = firstImageIds;
