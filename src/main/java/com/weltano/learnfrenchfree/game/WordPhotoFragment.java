@@ -47,7 +47,7 @@ public class WordPhotoFragment extends Fragment {
     private String resourcePrefix, word, shape, revealedText;
     private double textScale;
     private Integer wordIndex, wordCount;
-    private int attemptCount, examWordIndex, goal, currentWordId;
+    private int correctCount, examWordId, goal, currentWordId;
     private int phase = 0;
     private Spannable articleText;
     final char[] alphabet = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
@@ -304,13 +304,13 @@ public class WordPhotoFragment extends Fragment {
         if (examMode) {
             goal = 1;
             phase = 1;
-            attemptCount = 0;
-            examWordIndex = arguments.getInt("num_word");
+            correctCount = 0;
+            examWordId = arguments.getInt("num_word");
             diamond = arguments.getBoolean("diamond");
         } else {
             goal = arguments.getInt("goal");
             phase = 1;
-            attemptCount = 0;
+            correctCount = 0;
             // Word ids run from 1 to wordCount, not from 0, because they are appended to resource
             // names such as "<type>1". The shuffle fixes the order in which words are asked.
             for (int i = 1; i < wordCount + 1; i++) {
@@ -784,7 +784,7 @@ public class WordPhotoFragment extends Fragment {
         }
 
         if (examMode) {
-            currentWordId = examWordIndex;
+            currentWordId = examWordId;
         } else {
             wordIndex += 1;
             // wordIndex runs from 1 to wordCount and wraps back to 1. This way, goals larger than
@@ -906,20 +906,20 @@ public class WordPhotoFragment extends Fragment {
                 setupAnswerBoard();
             }
             else {
-                // A skipped word does not count as an attempt. checkRoundEnd loads the next word
+                // A skipped word is not counted as correct. checkRoundEnd loads the next word
                 // right away, which calls back into this method. If every word is skipped in
                 // practice mode, the calls never stop. In exam mode, checkRoundEnd with goal 1 and
-                // no attempts also calls loadNextWord on the same word again.
+                // no correct word also calls loadNextWord on the same word again.
                 Log.e("Palabra muy larga","Palabra: "+word);
                 checkRoundEnd();
             }
     }
 
     public void checkRoundEnd() {
-        // The round ends once attemptCount reaches goal. For example, with a goal of 10, it ends
+        // The round ends once correctCount reaches goal. For example, with a goal of 10, it ends
         // after the 10th correct word. In exam mode nothing is scheduled here, because
         // onWordCompleted already reports the end.
-        if (attemptCount > goal-1) {
+        if (correctCount > goal-1) {
             if (!examMode) {
                 // The reset runs 500 ms after the round ends and the finish call runs 2500 ms
                 // after it. Both are skipped if the fragment is paused at that moment.
@@ -1082,7 +1082,7 @@ public class WordPhotoFragment extends Fragment {
         }
 
         // In exam mode a correct word ends the game at once. In practice mode it counts one
-        // attempt, reports it, and schedules the next word 2 seconds later.
+        // correct word, reports it, and schedules the next word 2 seconds later.
         if (examMode) {
             showLoading();
             listener.setEnabled2(true);
@@ -1090,8 +1090,8 @@ public class WordPhotoFragment extends Fragment {
 
         else {
             showLoading();
-            attemptCount += 1;
-            listener.onResult(true, attemptCount);
+            correctCount += 1;
+            listener.onResult(true, correctCount);
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
