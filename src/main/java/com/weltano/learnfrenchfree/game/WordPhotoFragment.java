@@ -42,7 +42,7 @@ import java.util.Collections;
 public class WordPhotoFragment extends Fragment {
 
     private TileGrid answerTracker;
-    private boolean helpInProgress = false;
+    private boolean helpUsed = false;
     private SharedPreferences preferences;
     private String resourcePrefix, word, shape, revealedText;
     private double textScale;
@@ -507,10 +507,10 @@ public class WordPhotoFragment extends Fragment {
         help50Icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // helpInProgress is set and never cleared in this class, so the half-reveal can be
+                // helpUsed is set and never cleared in this class, so the half-reveal can be
                 // used only once per fragment.
-                if (!helpInProgress) {
-                    helpInProgress = true;
+                if (!helpUsed) {
+                    helpUsed = true;
 
                     listener.showMessage("minigame5");
 
@@ -668,10 +668,10 @@ public class WordPhotoFragment extends Fragment {
                 // removeTile returns the letter-button index that filled this slot, or -1 if the
                 // slot had nothing to free. That button is then marked unused so it can be pressed
                 // again.
-                int num = answerTracker.removeTile(index);
-                Log.e("ObtenerFoto", "liberado = " + num);
-                if (num != -1) {
-                    usedLetters[num] = 0;
+                int letterIndex = answerTracker.removeTile(index);
+                Log.e("ObtenerFoto", "liberado = " + letterIndex);
+                if (letterIndex != -1) {
+                    usedLetters[letterIndex] = 0;
                 }
             }
         });
@@ -801,9 +801,9 @@ public class WordPhotoFragment extends Fragment {
 
         if (showArticles) {
 
-            int idS = getResources().getIdentifier("@string/" + resourcePrefix + currentWordId+"_art", "string",
+            int articleStringId = getResources().getIdentifier("@string/" + resourcePrefix + currentWordId+"_art", "string",
                     getActivity().getApplicationContext().getPackageName());
-            articleText = new SpannableString(getString(idS));
+            articleText = new SpannableString(getString(articleStringId));
             articleText.setSpan(new ForegroundColorSpan(Color.parseColor("#6A6A6A")), 0, articleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
@@ -812,8 +812,8 @@ public class WordPhotoFragment extends Fragment {
         // This is true when the word has no space (both calls return -1) or exactly one space.
         // Words with two or more spaces, or longer than 10 characters including spaces, are
         // skipped.
-        boolean oneWord = (word.lastIndexOf(" ") == word.indexOf(" "));
-            if (word.length() <= 10 && oneWord) {
+        boolean atMostOneSpace = (word.lastIndexOf(" ") == word.indexOf(" "));
+            if (word.length() <= 10 && atMostOneSpace) {
                 photoView.setImageResource(getResources().getIdentifier("@drawable/"+resourcePrefix+currentWordId, "drawable",
                         getActivity().getApplicationContext().getPackageName()));
 
@@ -1112,38 +1112,38 @@ public class WordPhotoFragment extends Fragment {
         // chain is the word with its spaces removed. Only these letters go on the letter buttons,
         // and the space is placed into its slot directly below.
         if (word.contains(" ")) {
-            char[] WordArray = word.toCharArray();
+            char[] wordChars = word.toCharArray();
             chain = "";
             for (int i = 0; i < word.length(); i++) {
-                if (WordArray[i] != ' ') {
-                    chain = chain + WordArray[i];
+                if (wordChars[i] != ' ') {
+                    chain = chain + wordChars[i];
                 }
             }
         } else {
             chain = word;
         }
 
-        TileBoard answerBoard;
+        TileBoard letterBoard;
         if (getArguments().containsKey("type_trophy")) {
             String typeTrophy = getArguments().getString("type_trophy");
-            answerBoard = new TileBoard(examMode, false, getActivity().getApplicationContext(), typeTrophy, shape);
+            letterBoard = new TileBoard(examMode, false, getActivity().getApplicationContext(), typeTrophy, shape);
             answerTracker = new TileGrid(examMode, getActivity().getApplicationContext(), typeTrophy, shape);
         }
         else if (examMode) {
             if (diamond) {
-                answerBoard = new TileBoard(examMode, true, getActivity().getApplicationContext(), "", shape);
+                letterBoard = new TileBoard(examMode, true, getActivity().getApplicationContext(), "", shape);
                 answerTracker = new TileGrid(examMode, getActivity().getApplicationContext(), "", shape);
             }
             else {
-                answerBoard = new TileBoard(examMode, false, getActivity().getApplicationContext(), "", shape);
+                letterBoard = new TileBoard(examMode, false, getActivity().getApplicationContext(), "", shape);
                 answerTracker = new TileGrid(examMode, getActivity().getApplicationContext(), "", shape);
             }
         } else {
-            answerBoard = new TileBoard(examMode, false,  getActivity().getApplicationContext(), "", shape);
+            letterBoard = new TileBoard(examMode, false,  getActivity().getApplicationContext(), "", shape);
             answerTracker = new TileGrid(examMode, getActivity().getApplicationContext(), "", shape);
         }
 
-        answerLetters = answerBoard.setupWord(chain, letterButton1, letterButton2, letterButton3, letterButton4, letterButton5, letterButton6,
+        answerLetters = letterBoard.setupWord(chain, letterButton1, letterButton2, letterButton3, letterButton4, letterButton5, letterButton6,
                 letterButton7, letterButton8, letterButton9, letterButton10);
         answerTracker.initBoard(word, choiceButton1, choiceButton2, choiceButton3, choiceButton4, choiceButton5, choiceButton6,
                 choiceButton7, choiceButton8, choiceButton9, choiceButton10, choiceButton11, choiceButton12, choiceButton13, choiceButton14, choiceButton15, choiceButton16);
@@ -1169,7 +1169,7 @@ public class WordPhotoFragment extends Fragment {
         for (int i = 11; i <= chain.length(); i++) {
             Log.e(null,"palabra = "+word+". Buscando ["+answerLetters[i - 1]+"]");
             int ind = word.toUpperCase().indexOf(answerLetters[i - 1] + "");
-            int indis=ind;
+            int searchPos=ind;
             if (used[ind] == 0) {
                 used[ind] = 1;
                 Log.e("obtenerFoto", "Poniendo letra: " + answerLetters[i - 1] + " en hueco " + ind);
@@ -1178,10 +1178,10 @@ public class WordPhotoFragment extends Fragment {
             else {
                 // This steps to the next occurrence of the same letter after each used position.
                 // For example, for the second "E" in "ETE", it moves from index 0 to index 2.
-                while (used[indis] == 1) {
-                    indis=word.toUpperCase().indexOf(answerLetters[i - 1] + "",indis+1);
+                while (used[searchPos] == 1) {
+                    searchPos=word.toUpperCase().indexOf(answerLetters[i - 1] + "",searchPos+1);
                 }
-                ind=indis;
+                ind=searchPos;
                 used[ind] = 1;
                 Log.e("obtenerFoto", "Poniendo letra: " + answerLetters[i - 1] + " en hueco " + ind);
                 answerTracker.fillLetter(answerLetters[i - 1], ind);
