@@ -590,7 +590,7 @@ public class WordPhotoFragment extends Fragment {
      */
     static void loadPracticeSounds(Fragment fragment, String resourcePrefix, ArrayList<Integer> shuffledIndexes) {
         Minigames host = (Minigames) fragment.getActivity();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_GAME).build() ;
