@@ -581,11 +581,11 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * isImageFirst is true when the image tap completed the pair. In exams the correct partner of
+     * imageTappedLast is true when the image tap completed the pair. In exams the correct partner of
      * the tile picked first is then shown in green and the host is locked, with no reset. In
      * practice both tiles revert after 500 ms and play continues.
      */
-    private void handleWrongMatch(boolean isImageFirst) {
+    private void handleWrongMatch(boolean imageTappedLast) {
         disableTiles();
 
         selectedText.startAnimation(shakeAnimation);
@@ -619,7 +619,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             } else {
                 ((Exam) getActivity()).playWrongSound();
             }
-            if (isImageFirst) {
+            if (imageTappedLast) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         for (ImageView imageHolder : imageViews) {
@@ -796,15 +796,15 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
 
         Random random = new Random();
         int start = 0, end = 1;
-        // rn is 0 or 1 and decides whether even or odd cells show images, alternating with words.
+        // imageParity is 0 or 1 and decides whether even or odd cells show images, alternating with words.
         // Six images and six words are dealt, which matches the six ids in each list.
-        int rn = random.nextInt(end - start + 1) + start;
+        int imageParity = random.nextInt(end - start + 1) + start;
 
         for (int i = 0; i < tileCount; i++) {
             final ImageView currentImage = imageViews.get(i);
             final TextView currentText = textViews.get(i);
 
-            if (i % 2 == rn) {
+            if (i % 2 == imageParity) {
                 // Stored ids are 0-based indices; tags and resource names use the 1-based value,
                 // such as type + "3" for index 2.
                 final int currentImageId = currentImageIds.get(0) + 1;
