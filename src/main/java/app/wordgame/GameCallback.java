@@ -2,12 +2,12 @@ package app.wordgame;
 
 public interface GameCallback {
     /**
-     * pointEarned goes with the win flag of a finished round.
+     * progress goes with the correct flag: the number of right answers so far in the round.
      */
-    void onResult(boolean win, int pointEarned);
-    void setLocked(boolean lock);
+    void onResult(boolean correct, int progress);
+    void onMistake(boolean mistake);
     boolean isReady();
-    void setEnabled2(boolean enabled);
-    void showMessage(String message);
-    void reset();
+    void onCompleted(boolean completed);
+    void onHelpUsed(String help);
+    void awardCoins();
 }

@@ -308,7 +308,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                                  final Animation helpAnimation, final ImageView coinImage, final TextView coinText,
                                  final Runnable reveal){
         // The host is told about the help before the countdown starts.
-        listener.showMessage(tag);
+        listener.onHelpUsed(tag);
 
         // The timer runs for 750 ms with a tick every 10 ms. millisUntilFinished / 150
         // falls from 4 to 0, so the label counts 1, 2, 3, 4, 5. At 740 ms left, 5 - 4
@@ -383,7 +383,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
             enableOptions();
         }else if(pendingAction == 3){
             pendingAction=0;
-            listener.setEnabled2(true);
+            listener.onCompleted(true);
         }
     }
 
@@ -491,7 +491,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                 }
             }
             // After a correct answer the options stay disabled. After 500 ms the host is notified
-            // through setEnabled2, so moving on to the next question is handled there, not here.
+            // through onCompleted, so moving on to the next question is handled there, not here.
             showLoading();
             // BLOQUEAR OPCIONES Y AVISAR A LA ACTIVIDAD TRAS 500 MS
             disableOptions();
@@ -500,7 +500,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                 public void run() {
                     // If the fragment is paused when this fires, onResume sends the notification.
                     if(resumed)
-                        listener.setEnabled2(true);
+                        listener.onCompleted(true);
                     else
                         pendingAction = 3;
                 }
@@ -584,7 +584,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
 
     /**
      * Exam-only end of a wrong answer: marks the correct option green, shows the spinner, and
-     * locks the host through setLocked(true).
+     * tells the host of the mistake through onMistake(true).
      */
     private void highlightCorrect(){
         pendingAction=0;
@@ -619,7 +619,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
                 correctOption.setText(text);
             }
         }
-        listener.setLocked(true);
+        listener.onMistake(true);
     }
     private void disableOptions(){
         option1.setEnabled(false);

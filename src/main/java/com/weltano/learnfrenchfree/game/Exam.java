@@ -1134,8 +1134,8 @@ public class Exam extends FragmentActivity implements GameCallback {
      * here.
      */
     @Override
-    public void setEnabled2(boolean enabled) {
-        if (enabled) {
+    public void onCompleted(boolean completed) {
+        if (completed) {
             correctCount++;
             updateProgressBar();
                     // Completion with no lost life. In diamond mode the countdown is stopped first
@@ -1175,7 +1175,7 @@ public class Exam extends FragmentActivity implements GameCallback {
                                                              showResultPopup(starCount, 3);
                                                          } else {
                                                              // mistakes here is 0, 1 or 2, because reaching
-                                                             // maxLives ends the exam through setLocked. That
+                                                             // maxLives ends the exam through onMistake. That
                                                              // gives 3, 2 or 1 stars.
                                                              showResultPopup(starCount, 3 - mistakes);
                                                          }
@@ -1205,7 +1205,7 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void showMessage(String tipo) {
+    public void onHelpUsed(String tipo) {
         if (diamondMode) {
             Bundle bundle = new Bundle();
             bundle.putString("name", tipo + "_diamond");
@@ -1259,16 +1259,16 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void reset() {
+    public void awardCoins() {
     }
 
     /**
-     * A locked answer counts as a mistake and as an answered question. correctCount advances
+     * A wrong answer counts as a mistake and as an answered question. correctCount advances
      * either way, so the progress bar counts answered questions, not correct ones.
      */
     @Override
-    public void setLocked(boolean locked) {
-        if (locked) {
+    public void onMistake(boolean mistake) {
+        if (mistake) {
             mistakes++;
             correctCount++;
             updateLives();
@@ -1730,5 +1730,5 @@ public class Exam extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void onResult(boolean gameWon, int score) {}
+    public void onResult(boolean correct, int progress) {}
     }

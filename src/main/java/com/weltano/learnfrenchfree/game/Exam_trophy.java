@@ -354,7 +354,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 
 
 	@Override
-	public void showMessage(String helpName) {
+	public void onHelpUsed(String helpName) {
 		if (diamondMode) {
 			Bundle params = new Bundle();
 			params.putString("name", helpName + "_diamond_" + trophyType);
@@ -985,7 +985,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	}
 
 	@Override
-	public void onResult(boolean wasPartial, int count) {
+	public void onResult(boolean correct, int count) {
 
 	}
 
@@ -994,7 +994,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	 * otherwise the next type and set are chosen and shown after two seconds.
 	 */
 	@Override
-	public void setEnabled2(boolean isCorrect) {
+	public void onCompleted(boolean isCorrect) {
 		if (isCorrect) {
 			correctCount++;
 			updateProgress();
@@ -1048,9 +1048,9 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	 * mistakeLimit ends the run as lost; otherwise play goes on like a correct answer.
 	 */
 	@Override
-	public void setLocked(boolean correct) {
+	public void onMistake(boolean mistake) {
 
-		if (correct) {
+		if (mistake) {
 			mistakeCount++;
 			correctCount++;
 			updateTrophyImage();
@@ -1143,7 +1143,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	}
 
 	@Override
-	public void reset() {
+	public void awardCoins() {
 
 	}
 

@@ -45,7 +45,7 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
     /**
      * pendingAction holds a delayed step that came due while paused; onResume runs it. 0 none,
      * 1 next word (practice), 2 retry after a wrong pick (practice), 3 show the right picture and
-     * lock (exam), 4 host reset (end of a practice round), 5 host setEnabled2. As in the other
+     * lock (exam), 4 host awardCoins (end of a practice round), 5 host onCompleted. As in the other
      * fragments, 4 and 5 run only if resumed when due and are dropped otherwise.
      */
     private int pendingAction = 0;
@@ -302,13 +302,13 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
                         getActivity().getApplicationContext().getPackageName()));
                 showWord();
                 showLoading();
-                listener.setLocked(true);
+                listener.onMistake(true);
                 break;
             case 4:
-                listener.reset();
+                listener.awardCoins();
                 break;
             case 5:
-                listener.setEnabled2(true);
+                listener.onCompleted(true);
                 break;
         }
     }

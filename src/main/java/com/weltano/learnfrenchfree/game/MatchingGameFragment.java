@@ -582,7 +582,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
 
     /**
      * imageTappedLast is true when the image tap completed the pair. In exams the correct partner of
-     * the tile picked first is then shown in green and the host is locked, with no reset. In
+     * the tile picked first is then shown in green and the host is told of the mistake, with no reset. In
      * practice both tiles revert after 500 ms and play continues.
      */
     private void handleWrongMatch(boolean imageTappedLast) {
@@ -668,7 +668,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
                     }
                 }, 500);
             }
-            listener.setLocked(true);
+            listener.onMistake(true);
 
         } else {
             ((Minigames) getActivity()).playClickSound();
@@ -732,21 +732,21 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * In exams the host is only told it may go on. In practice the host's reset fires after 500 ms
-     * and the enable fires 2 s later, both skipped while paused.
+     * In exams the host is only told it may go on. In practice the host's coin award fires after 500 ms
+     * and onCompleted fires 2 s later, both skipped while paused.
      */
     private void advanceRound() {
         if (isExam) {
-            listener.setEnabled2(true);
+            listener.onCompleted(true);
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (isResumed) listener.reset();
+                    if (isResumed) listener.awardCoins();
                 }
             }, 500);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (isResumed) listener.setEnabled2(true);
+                    if (isResumed) listener.onCompleted(true);
                 }
             }, 2500);
         }

@@ -282,7 +282,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
         super.onResume();
 
         // fragmentReady is false when a delayed question load was dropped because the activity was
-        // paused. Reloading here uses the same odd/even rule as setEnabled2, so the question type
+        // paused. Reloading here uses the same odd/even rule as onCompleted, so the question type
         // still alternates.
         if (!fragmentReady) {
             if (correctCount % 2 == 1)
@@ -338,7 +338,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void setEnabled2(boolean success) {
+    public void onCompleted(boolean success) {
         if (success) {
             correctCount++;
 
@@ -489,7 +489,7 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void setLocked(boolean locked) {
+    public void onMistake(boolean mistake) {
 
     }
 
@@ -858,17 +858,17 @@ public class Minigame_2 extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void reset() {
+    public void awardCoins() {
 
     }
 
     @Override
-    public void onResult(boolean correct, int attempts) {
+    public void onResult(boolean correct, int count) {
 
     }
 
     @Override
-    public void showMessage(String type) {
+    public void onHelpUsed(String type) {
     }
 
     @Override

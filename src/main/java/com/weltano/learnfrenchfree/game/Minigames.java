@@ -113,7 +113,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
         // The drawable is looked up by name, so a coins_numN drawable must exist for every value
         // coinsLeft can take (0 to 9 here). A missing name yields resource id 0.
         coinCounterImage.setImageResource(getResources().getIdentifier("@drawable/coins_num" + coinsLeft, "drawable", getApplicationContext().getPackageName()));
-        // Only the displayed count changes here. The persisted total is written in reset before
+        // Only the displayed count changes here. The persisted total is written in awardCoins before
         // this chain starts.
         coins++;
         coinsText.setText(String.valueOf(coins));
@@ -659,8 +659,8 @@ public class Minigames extends FragmentActivity implements GameCallback {
      * scheduling and when the delay runs.
      */
     @Override
-    public void setEnabled2(boolean enabled) {
-        if(enabled) {
+    public void onCompleted(boolean completed) {
+        if(completed) {
             logMinigameFinish("minigame_" +minigameType);
             logCoinsEarned();
             if(minigameType == 1)
@@ -694,7 +694,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onHelpUsed(String message) {
 
     }
 
@@ -744,7 +744,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void setLocked(boolean locked) {
+    public void onMistake(boolean mistake) {
 
     }
 
@@ -982,7 +982,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
         editor.commit();
         resumed = true;
 
-        // Reopens the topic popup when the game was finished while paused, since setEnabled2 only
+        // Reopens the topic popup when the game was finished while paused, since onCompleted only
         // schedules it while resumed. popupShown keeps it from being shown twice.
         if(!popupShown && (goal == progress))
         {
@@ -991,7 +991,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     }
 
     @Override
-    public void reset() {
+    public void awardCoins() {
         int c = preferences.getInt("num_monedas", 0) + 10;
 
         if (c < 99999) {

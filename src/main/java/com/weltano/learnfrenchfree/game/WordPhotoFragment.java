@@ -512,7 +512,7 @@ public class WordPhotoFragment extends Fragment {
                 if (!helpUsed) {
                     helpUsed = true;
 
-                    listener.showMessage("minigame5");
+                    listener.onHelpUsed("minigame5");
 
                     CountDownTimer timer = new CountDownTimer(750, 10) {
                         @Override
@@ -726,7 +726,7 @@ public class WordPhotoFragment extends Fragment {
                                                     getActivity().getApplicationContext().getPackageName()));
                                         }
                                         showLoading();
-                                        listener.setLocked(true);
+                                        listener.onMistake(true);
                                     }
                                 }, 500);
                             }
@@ -734,7 +734,7 @@ public class WordPhotoFragment extends Fragment {
                                 // In practice mode the board is locked, and after 500 ms the
                                 // placed tiles turn grey and the slots become clickable again so
                                 // the player can remove letters and retry.
-                                listener.setLocked(true);
+                                listener.onMistake(true);
                                 ((Minigames)getActivity()).playClickSound();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
@@ -921,19 +921,19 @@ public class WordPhotoFragment extends Fragment {
         // onWordCompleted already reports the end.
         if (correctCount > goal-1) {
             if (!examMode) {
-                // The reset runs 500 ms after the round ends and the finish call runs 2500 ms
+                // The coin award runs 500 ms after the round ends and the finish call runs 2500 ms
                 // after it. Both are skipped if the fragment is paused at that moment.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (resumed) {
-                            listener.reset();
+                            listener.awardCoins();
                         }
                     }
                 }, 500);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (resumed) {
-                            listener.setEnabled2(true);
+                            listener.onCompleted(true);
                         }
                     }
                 }, 2500);
@@ -1085,7 +1085,7 @@ public class WordPhotoFragment extends Fragment {
         // correct word, reports it, and schedules the next word 2 seconds later.
         if (examMode) {
             showLoading();
-            listener.setEnabled2(true);
+            listener.onCompleted(true);
         }
 
         else {
