@@ -1199,7 +1199,7 @@ public class MinigameFragment extends Fragment implements View.OnTouchListener{
         try {
             listener = (GameCallback) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement GameCallback");
         }
     }
 }

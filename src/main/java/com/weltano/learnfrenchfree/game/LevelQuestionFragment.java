@@ -373,7 +373,7 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
         try {
             listener = (GameCallback) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement GameCallback");
         }
     }
 }

@@ -836,7 +836,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
         } catch (ClassCastException e) {
             // Only GameCallback is checked here. The casts to Minigames, Exam and Exam_trophy
             // elsewhere assume the host is also one of those classes.
-            throw new ClassCastException(activity.toString() + " must implement FragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement GameCallback");
         }
     }
 }

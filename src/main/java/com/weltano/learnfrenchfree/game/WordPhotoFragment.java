@@ -972,7 +972,7 @@ public class WordPhotoFragment extends Fragment {
         try {
             listener = (GameCallback) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement GameCallback");
         }
     }
 
