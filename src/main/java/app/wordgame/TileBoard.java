@@ -7,7 +7,7 @@ import android.widget.Button;
 
 public class TileBoard
 {
-    private boolean premium; //premium configuration
+    private boolean examMode; //exam configuration
     private boolean diamond; //diamond configuration
     private Context context;
     private int[] letterPositions; //where letters need to go
@@ -32,9 +32,9 @@ public class TileBoard
      * tier is used with contains in displayLetters, so a null tier would throw there. suffix is
      * appended to every drawable name.
      */
-    public TileBoard(boolean premium, boolean diamond, Context context, String tier, String suffix)
+    public TileBoard(boolean examMode, boolean diamond, Context context, String tier, String suffix)
     {
-        this.premium = premium;
+        this.examMode = examMode;
         this.diamond = diamond;
         this.context = context;
         this.tier = tier;
@@ -43,7 +43,7 @@ public class TileBoard
 
     /**
      * letters must hold at least 10 entries, or an index past its end throws. Every tile is made
-     * visible, given white text, and given a background drawable chosen by tier, premium and
+     * visible, given white text, and given a background drawable chosen by tier, examMode and
      * diamond.
      */
     public void displayLetters(char[] letters, Button tile0, Button tile1, Button tile2, Button tile3, Button tile4, Button tile5, Button tile6, Button tile7, Button tile8, Button tile9)
@@ -52,16 +52,16 @@ public class TileBoard
         tile0.setText(""+letters[0]);
         tile0.setVisibility(View.VISIBLE);
         tile0.setTextColor(Color.WHITE);
-        // A tier string containing bronze, silver or gold takes precedence over the premium and
+        // A tier string containing bronze, silver or gold takes precedence over the examMode and
         // diamond flags. Because contains is used, the full tier string goes into the drawable
         // name, and the drawable "shape_square_" + tier + suffix must exist in the app's package.
         // If it does not, getIdentifier returns 0.
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile0.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
-            // diamond is checked only when premium is true. A diamond flag without premium gets
+            // diamond is checked only when examMode is true. A diamond flag without examMode gets
             // the red background.
             if(diamond)
             {
@@ -86,7 +86,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile1.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -108,7 +108,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile2.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -131,7 +131,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile3.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -155,7 +155,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile4.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -178,7 +178,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile5.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -201,7 +201,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile6.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -224,7 +224,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile7.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -247,7 +247,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile8.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
@@ -270,7 +270,7 @@ public class TileBoard
         if(tier.contains("bronze") || tier.contains("silver") || tier.contains("gold")){
             tile9.setBackgroundResource(context.getResources().getIdentifier("@drawable/shape_square_"+tier+""+suffix, "drawable", context.getApplicationContext().getPackageName()));
         }
-        else if(premium)
+        else if(examMode)
         {
             if(diamond)
             {
