@@ -258,7 +258,7 @@ public class LevelQuestionFragment extends Fragment implements View.OnClickListe
                 else
                     ((Exam) getActivity()).playWrongSound();
             } else {
-                ((Minigames) getActivity()).playClickSound();
+                ((Minigames) getActivity()).playWrongSound();
             }
             touchedOption.startAnimation(wrongAnimation);
             touchedOption.setBackgroundResource(getResources().getIdentifier("@drawable/shape_red_incorrect" + shape, "drawable",

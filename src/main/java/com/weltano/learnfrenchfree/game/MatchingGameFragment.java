@@ -97,15 +97,15 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
                 ((Minigames) getActivity()).soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             }
             ((Minigames) getActivity()).soundIdCoin = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.sound_coin, 0);
-            ((Minigames) getActivity()).soundIdClick = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.no_no, 0);
-            // One sound per item is loaded in shuffled order, so indexList position i holds the
+            ((Minigames) getActivity()).soundIdWrong = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.no_no, 0);
+            // One sound per item is loaded in shuffled order, so wordSoundIds position i holds the
             // sound for item shuffledIndices.get(i). The playback lookup after a correct match
             // relies on this order.
             for (int i = 0; i < totalPairs; i++) {
-                ((Minigames) getActivity()).indexList.add(((Minigames) getActivity()).soundPool.load(getActivity(), getResources().getIdentifier("@raw/" + type + (shuffledIndices.get(i) + 1), "raw", getActivity().getApplicationContext().getPackageName()), 0));
+                ((Minigames) getActivity()).wordSoundIds.add(((Minigames) getActivity()).soundPool.load(getActivity(), getResources().getIdentifier("@raw/" + type + (shuffledIndices.get(i) + 1), "raw", getActivity().getApplicationContext().getPackageName()), 0));
             }
-            ((Minigames) getActivity()).soundIdBase = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.well_done, 0);
-            ((Minigames) getActivity()).soundIdSuccess = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.star_sound, 0);
+            ((Minigames) getActivity()).soundIdWellDone = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.well_done, 0);
+            ((Minigames) getActivity()).soundIdStar = ((Minigames) getActivity()).soundPool.load(getActivity(), R.raw.star_sound, 0);
         }
 
         firstImageIds = new ArrayList<>();
@@ -458,8 +458,8 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // The tag is 1-based, so tag - 1 is the item index. indexOf finds where that
-                    // item sits in the shuffled list, which is also its index in indexList.
-                    if (isResumed) ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).indexList.get(shuffledIndices.indexOf((Integer) selectedText.getTag() - 1)), 1, 1, 1, 0, 1);
+                    // item sits in the shuffled list, which is also its index in wordSoundIds.
+                    if (isResumed) ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).wordSoundIds.get(shuffledIndices.indexOf((Integer) selectedText.getTag() - 1)), 1, 1, 1, 0, 1);
                 }
             }, 500);
         }
@@ -671,7 +671,7 @@ public class MatchingGameFragment extends Fragment implements View.OnClickListen
             listener.onMistake(true);
 
         } else {
-            ((Minigames) getActivity()).playClickSound();
+            ((Minigames) getActivity()).playWrongSound();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // The player may have left the screen during the delay.

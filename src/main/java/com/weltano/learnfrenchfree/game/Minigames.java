@@ -60,7 +60,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     private FrameLayout adContainer;
     private AdView bannerAd;
     private InterstitialAd interstitialAd;
-    int minigameType, soundIdBase, soundIdCoin, soundIdSuccess, soundIdClick;
+    int minigameType, soundIdWellDone, soundIdCoin, soundIdStar, soundIdWrong;
     SoundPool soundPool;
     private Integer wordCount;
     private Typeface titleTypeface, bodyTypeface;
@@ -72,7 +72,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
     private String selectedAction = "", examKey = "";
     private int coins, coinsLeft = 10;
     private FirebaseAnalytics analytics;
-    ArrayList<Integer> indexList = new ArrayList<>();
+    ArrayList<Integer> wordSoundIds = new ArrayList<>();
 
     private void showLoading()
     {
@@ -297,7 +297,7 @@ public class Minigames extends FragmentActivity implements GameCallback {
                     {
                         writing.setImageResource(R.drawable.popup_minigames_new2_writing_check);
                     }
-                    playSuccessSound();
+                    playStarSound();
                 }
 
                 @Override
@@ -711,14 +711,14 @@ public class Minigames extends FragmentActivity implements GameCallback {
         soundPool.play(soundIdCoin, 1, 1, 1, 0, 1);
     }
 
-    public void playSuccessSound()
+    public void playStarSound()
     {
-        soundPool.play(soundIdSuccess, 1, 1, 1, 0, 1);
+        soundPool.play(soundIdStar, 1, 1, 1, 0, 1);
     }
 
-    public void playClickSound()
+    public void playWrongSound()
     {
-        soundPool.play(soundIdClick, 1, 1, 1, 0, 1);
+        soundPool.play(soundIdWrong, 1, 1, 1, 0, 1);
     }
 
     /**

@@ -393,7 +393,7 @@ public class WordPhotoFragment extends Fragment {
                     }
 
                 } else {
-                    ((Minigames)getActivity()).soundPool.play(((Minigames)getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+                    ((Minigames)getActivity()).soundPool.play(((Minigames)getActivity()).wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
 
                 }
             }
@@ -602,20 +602,20 @@ public class WordPhotoFragment extends Fragment {
         }
 
         host.soundIdCoin = host.soundPool.load(host, R.raw.sound_coin, 0);
-        host.soundIdClick = host.soundPool.load(host, R.raw.no_no, 0);
+        host.soundIdWrong = host.soundPool.load(host, R.raw.no_no, 0);
 
-        // Sounds are loaded in shuffled order, so indexList position c holds the sound for
+        // Sounds are loaded in shuffled order, so wordSoundIds position c holds the sound for
         // word shuffledIndexes.get(c). This is why playback looks sounds up with
-        // indexList.get(shuffledIndexes.indexOf(currentWordId)). Changing either order breaks
+        // wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)). Changing either order breaks
         // that mapping.
         for (int c = 0; c < shuffledIndexes.size(); c++) {
-            host.indexList.add(host.soundPool.load(host, fragment.getResources().getIdentifier("@raw/" + resourcePrefix + String.valueOf(shuffledIndexes.get(c)),
+            host.wordSoundIds.add(host.soundPool.load(host, fragment.getResources().getIdentifier("@raw/" + resourcePrefix + String.valueOf(shuffledIndexes.get(c)),
                     "raw", host.getApplicationContext().getPackageName()), 0));
 
         }
 
-        host.soundIdBase = host.soundPool.load(host, R.raw.well_done, 0);
-        host.soundIdSuccess = host.soundPool.load(host, R.raw.star_sound, 0);
+        host.soundIdWellDone = host.soundPool.load(host, R.raw.well_done, 0);
+        host.soundIdStar = host.soundPool.load(host, R.raw.star_sound, 0);
     }
 
     /**
@@ -632,7 +632,7 @@ public class WordPhotoFragment extends Fragment {
             }
 
         } else {
-            ((Minigames)fragment.getActivity()).soundPool.play(((Minigames)fragment.getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+            ((Minigames)fragment.getActivity()).soundPool.play(((Minigames)fragment.getActivity()).wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
 
         }
     }
@@ -735,7 +735,7 @@ public class WordPhotoFragment extends Fragment {
                                 // placed tiles turn grey and the slots become clickable again so
                                 // the player can remove letters and retry.
                                 listener.onMistake(true);
-                                ((Minigames)getActivity()).playClickSound();
+                                ((Minigames)getActivity()).playWrongSound();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         answerTracker.setUsedTilesGrey();
@@ -839,7 +839,7 @@ public class WordPhotoFragment extends Fragment {
                                 }
                             } else {
                                 if (getActivity() != null) {
-                                    ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+                                    ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
                                 }
                             }
                         }
@@ -870,7 +870,7 @@ public class WordPhotoFragment extends Fragment {
                                 }
                             } else {
                                 if (getActivity()!=null) {
-                                    ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+                                    ((Minigames) getActivity()).soundPool.play(((Minigames) getActivity()).wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
                                 }
                             }
                         }
@@ -1073,7 +1073,7 @@ public class WordPhotoFragment extends Fragment {
                     ((Exam) getActivity()).playWordSound(currentWordId);
                 }
             } else {
-                ((Minigames)getActivity()).soundPool.play(((Minigames)getActivity()).indexList.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
+                ((Minigames)getActivity()).soundPool.play(((Minigames)getActivity()).wordSoundIds.get(shuffledIndexes.indexOf(currentWordId)), 1, 1, 1, 0, 1);
             }
         }
         if (phase == 3) {
