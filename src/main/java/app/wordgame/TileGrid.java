@@ -130,7 +130,7 @@ public class TileGrid {
             sourceButtons[index].setText(tiles[index].getText().toString()); // give the letter back to the source button
             tiles[index].setText("");
 
-            // if firstFreeSlot = 3, and we click to index 1, it will trigger this code, so we want to make the firstFreeSlot goes back to be 1
+            // if firstFreeIndex = 3, and we click to index 1, it will trigger this code, so we want to make the firstFreeIndex goes back to be 1
             if (firstFreeIndex > index) {
                 firstFreeIndex = index; // return the pointer of free Tiles Buttons to lowest free Tiles button
             }
