@@ -77,7 +77,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	private Boolean diamondMode;
 	private AdView adView;
 	private FrameLayout adContainer;
-	public boolean staysInApp, fragmentShown, popupShown=false;
+	public boolean exitingApp, fragmentShown, popupShown=false;
 	public int finishResult=0;
 	private InterstitialAd interstitialAd;
 	public boolean activityActive=true;
@@ -107,7 +107,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 		bubbleIcon.clearAnimation();
 		extraLifeIcon.clearAnimation();
 		soundPool.release();
-		staysInApp = false;
+		exitingApp = false;
 
 		Intent intent  = new Intent(Exam_trophy.this, Topics_new.class);
 		intent.putExtra("envio", "exam_trophy");
@@ -270,8 +270,8 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 	@Override
 	protected void onPause(){
 		super.onPause();
-		// Stores the reverse of staysInApp under "exit_app" when leaving the screen.
-		if (staysInApp==false){
+		// Stores exitingApp under "exit_app" when leaving the screen.
+		if (exitingApp==false){
 			SharedPreferences.Editor editor= prefs.edit();
 			editor.putBoolean("exit_app",false);
 			editor.commit();
@@ -332,7 +332,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 			}, 1000);
 		}
 
-		staysInApp=true;
+		exitingApp=true;
 		SharedPreferences.Editor editor= prefs.edit();
 		editor.putBoolean("exit_app",false);
 		editor.commit();
@@ -848,7 +848,7 @@ public class Exam_trophy extends FragmentActivity implements GameCallback {
 						questionTimer.start();
 					}
 					fragmentShown = true;
-					staysInApp=false;
+					exitingApp=false;
 					Bundle arguments = new Bundle();
 					Fragment fragment = createQuestionFragment(arguments, questionType, currentQuestion);
 					// puts the next question in place of the current one
