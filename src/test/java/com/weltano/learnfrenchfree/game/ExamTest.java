@@ -365,7 +365,7 @@ public class ExamTest {
         assertEquals(R.drawable.diamond_grey, drawable((ImageView) popupView(R.id.star2_popup)));
         assertEquals("[1, 1, 1]", Arrays.toString(stars()));
 
-        // Issue 21: the interstitial fails to show; the reload still relaunches the exam.
+        // The interstitial fails to show; the reload still relaunches the exam.
         InterstitialAd.failNextShow = true;
         Intent again = leaveThroughAd(exam, R.id.reload);
         assertFalse(InterstitialAd.failNextShow);

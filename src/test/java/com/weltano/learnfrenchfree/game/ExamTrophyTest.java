@@ -222,7 +222,7 @@ public class ExamTrophyTest {
         View popup = popup().getContentView();
         assertEquals(View.GONE, popup.findViewById(R.id.play_diamond).getVisibility());
         assertEquals(0, trophy("bronze"));
-        // Issue 21: the interstitial fails to show; the reload still relaunches the exam.
+        // The interstitial fails to show; the reload still relaunches the exam.
         InterstitialAd.failNextShow = true;
         popup.findViewById(R.id.reload).performClick();
         ShadowLooper.idleMainLooper();

@@ -231,7 +231,7 @@ public class LearnTest {
         assertEquals("5", next.getStringExtra("minigame"));
     }
 
-    // Issue 21: an interstitial that fails to show after the end popup still leads back to topics.
+    // An interstitial that fails to show after the end popup still leads back to topics.
     @Test
     public void eachScreenLeavesWhenTheInterstitialFailsToShow() {
         Object[][] screens = {{Learn.class, 1, 3}, {Learn_Abc.class, 1, 1}, {Learn_Numbers.class, 1, 2},

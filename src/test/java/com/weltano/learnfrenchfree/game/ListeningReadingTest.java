@@ -113,7 +113,7 @@ public class ListeningReadingTest {
         return game.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_dinamico);
     }
 
-    // Issue 10 (listening) and issue 5's practice test.
+    // The listening round, in practice.
     @Test
     public void listeningRoundFromTopicPopupReachesGoalAddsCoinsSetsCheckAndOffersNextScreens() throws IOException {
         prefs.edit().putInt("num_monedas", 20).commit();
@@ -179,7 +179,7 @@ public class ListeningReadingTest {
         assertTrue(game.isFinishing());
     }
 
-    // Issue 10 (reading).
+    // The reading round.
     @Test
     public void readingRoundFromTopicPopupAlternatesQuestionsToGoalAddsCoinsSetsCheckAndOffersNextScreens() throws IOException {
         prefs.edit().putInt("num_preguntas", 2).commit();
@@ -227,7 +227,7 @@ public class ListeningReadingTest {
         assertEquals("8", next.getStringExtra("num"));
     }
 
-    // Issue 21: an interstitial that fails to show after the end popup still leads back to topics.
+    // An interstitial that fails to show after the end popup still leads back to topics.
     @Test
     public void readingEndPopupLeavesWhenTheInterstitialFailsToShow() {
         prefs.edit().putInt("num_preguntas", 2).commit();
@@ -247,7 +247,7 @@ public class ListeningReadingTest {
         assertTrue(game.isFinishing());
     }
 
-    // Issue 6: a right pick counts and the next question comes after 2 s; a wrong pick plays the
+    // A right pick counts and the next question comes after 2 s; a wrong pick plays the
     // wrong sound and the player retries.
     @Test
     public void readingWordQuestionWrongPickSoundsAndRetriesRightPickCountsThenNextAfterTwoSeconds() throws IOException {
@@ -283,7 +283,7 @@ public class ListeningReadingTest {
         assertEquals(MinigameFragment.class, question(game).getClass());
     }
 
-    // Issue 10: home and back leave Minigame_2 for Topics_new.
+    // Home and back leave Minigame_2 for Topics_new.
     @Test
     public void readingHomeAndBackReturnToTopics() {
         Intent intent = startFromTopicPopup(R.id.reading);
@@ -300,7 +300,7 @@ public class ListeningReadingTest {
         }
     }
 
-    // Issue 5: LevelQuestionFragment's delayed steps wait for resume as the other fragments' do: the
+    // LevelQuestionFragment's delayed steps wait for resume as the other fragments' do: the
     // retry after a wrong pick and the next word after a right one.
     @Test
     public void listeningRetryAndNextWordWaitWhilePaused() {

@@ -214,7 +214,7 @@ public class MemoryWritingTest {
 
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
-        // Issue 21: the interstitial fails to show; the popup still closes to topics.
+        // The interstitial fails to show; the popup still closes to topics.
         InterstitialAd.failNextShow = true;
         popup.getContentView().findViewById(R.id.close).performClick();
         idle(0);
@@ -225,7 +225,7 @@ public class MemoryWritingTest {
         assertTrue(game.isFinishing());
     }
 
-    // Issue 21: leaving within half a second of a wrong pair, or of clearing the first deal, is no crash.
+    // Leaving within half a second of a wrong pair, or of clearing the first deal, is no crash.
     @Test
     public void leavingWhileAWrongPairTurnsBackOrTheSecondDealIsDueDoesNotCrash() {
         Minigames game = open(R.id.memory, "4");

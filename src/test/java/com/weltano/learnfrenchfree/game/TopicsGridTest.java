@@ -41,7 +41,7 @@ import app.wordgame.StatsDatabase;
 
 /**
  * Topics_new opened from Main's play button: the topic grid and its header, the topic popup and the
- * screens its buttons start, the level popups and the trophy cells (issue 8, jobs 1-4).
+ * screens its buttons start, the level popups and the trophy cells.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,7 +203,7 @@ public class TopicsGridTest {
         }
     }
 
-    /** Issue 15: the grid kept saving the row above the top one, so it climbed a row on every return. */
+    /** The grid kept saving the row above the top one, so it climbed a row on every return. */
     @Test
     public void gridComesBackAtTheRowTheUserLeftItAt() {
         for (int visit = 0; visit < 3; visit++) {

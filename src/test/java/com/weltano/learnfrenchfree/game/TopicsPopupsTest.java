@@ -33,7 +33,7 @@ import app.wordgame.StatsDatabase;
 
 /**
  * Topics_new opened from Main's play button: the silver/gold locks and their unlock popup, the user popup, the
- * rating prompts after a perfect exam, the new-app link and the coin header's market (issue 8, jobs 5-8).
+ * rating prompts after a perfect exam, the new-app link and the coin header's market.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
