@@ -603,30 +603,30 @@ public class Learn_Months extends Activity implements OnClickListener {
             final ImageView topic_diamond = (ImageView) popupView.findViewById(R.id.iv_topic_diamond_popup);
             final FrameLayout coloredSquare=(FrameLayout) popupView.findViewById(R.id.frame_shape_square_topic);
             coloredSquare.setBackgroundResource(R.drawable.shape_square_grey_2);
-            final ImageView im1 = (ImageView) popupView.findViewById(R.id.learn);
-            final ImageView im2 = (ImageView) popupView.findViewById(R.id.listening);
-            final ImageView im3 = (ImageView) popupView.findViewById(R.id.reading);
-            final ImageView im4 = (ImageView) popupView.findViewById(R.id.memory);
-            final ImageView im5 = (ImageView) popupView.findViewById(R.id.writing);
-            final ImageView im6 = (ImageView) popupView.findViewById(R.id.exam_lineal);
+            final ImageView learnImg = (ImageView) popupView.findViewById(R.id.learn);
+            final ImageView listeningImg = (ImageView) popupView.findViewById(R.id.listening);
+            final ImageView readingImg = (ImageView) popupView.findViewById(R.id.reading);
+            final ImageView memoryImg = (ImageView) popupView.findViewById(R.id.memory);
+            final ImageView writingImg = (ImageView) popupView.findViewById(R.id.writing);
+            final ImageView examImg = (ImageView) popupView.findViewById(R.id.exam_lineal);
             final ImageView stars = (ImageView) popupView.findViewById(R.id.stars);
 
             //Display checkmarks based on previous performance
             if (prefs.getInt(topic+"listening_check",0)==1)
             {
-                im2.setImageResource(R.drawable.popup_minigames_new2_listening_check);
+                listeningImg.setImageResource(R.drawable.popup_minigames_new2_listening_check);
             }
             if (prefs.getInt(topic+"reading_check",0)==1)
             {
-                im3.setImageResource(R.drawable.popup_minigames_new2_reading_check);
+                readingImg.setImageResource(R.drawable.popup_minigames_new2_reading_check);
             }
             if (prefs.getInt(topic+"memory_check",0)==1)
             {
-                im4.setImageResource(R.drawable.popup_minigames_new2_memory_check);
+                memoryImg.setImageResource(R.drawable.popup_minigames_new2_memory_check);
             }
             if (prefs.getInt(topic+"writing_check",0)==1)
             {
-                im5.setImageResource(R.drawable.popup_minigames_new2_writing_check);
+                writingImg.setImageResource(R.drawable.popup_minigames_new2_writing_check);
             }
 
             //Animation on completing topic
@@ -640,7 +640,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                 }
                 @Override
                 public void onAnimationStart(Animation arg0) {
-                    im1.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
+                    learnImg.setImageResource(R.drawable.popup_minigames_new2_vocabulary_check);
                     playStarSound();
                 }
             });
@@ -648,7 +648,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                 public void run() {
 
                     if(resumed) {
-                        im1.startAnimation(inOutCheckPopup);
+                        learnImg.startAnimation(inOutCheckPopup);
                     }
 
                 }
@@ -667,7 +667,7 @@ public class Learn_Months extends Activity implements OnClickListener {
 
                 topic_stars.setImageResource(R.drawable.topic_4star);
                 topic_diamond.setImageResource(R.drawable.topic_diamond);
-                im6.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
+                examImg.setImageResource(R.drawable.popup_minigames_new2_diamond_check);
 
                 stars.setVisibility(View.VISIBLE);
 
@@ -680,7 +680,7 @@ public class Learn_Months extends Activity implements OnClickListener {
 
                 topic_stars.setImageResource(R.drawable.topic_3star);
                 topic_diamond.setImageResource(R.drawable.topic_diamond_grey);
-                im6.setImageResource(R.drawable.popup_minigames_new2_diamond);
+                examImg.setImageResource(R.drawable.popup_minigames_new2_diamond);
 
                 stars.setVisibility(View.VISIBLE);
 
@@ -689,21 +689,21 @@ public class Learn_Months extends Activity implements OnClickListener {
             else if (fila2.getInt(0)==1)
             {
                 topic_stars.setImageResource(R.drawable.topic_2star);
-                im6.setImageResource(R.drawable.popup_minigames_new2_exam);
+                examImg.setImageResource(R.drawable.popup_minigames_new2_exam);
 
                 examKey="exam_2star";
             }
             else if (fila.getInt(0)==1)
             {
                 topic_stars.setImageResource(R.drawable.topic_1star);
-                im6.setImageResource(R.drawable.popup_minigames_new2_exam);
+                examImg.setImageResource(R.drawable.popup_minigames_new2_exam);
 
                 examKey="exam_1star";
             }
             else
             {
                 topic_stars.setImageResource(R.drawable.topic_0star);
-                im6.setImageResource(R.drawable.popup_minigames_new2_exam);
+                examImg.setImageResource(R.drawable.popup_minigames_new2_exam);
 
                 examKey="exam";
             }
@@ -726,7 +726,7 @@ public class Learn_Months extends Activity implements OnClickListener {
             });
 
             //Add on click listener to each image view
-            im1.setOnClickListener(new OnClickListener() {
+            learnImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
@@ -734,7 +734,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     pwindo.dismiss();
                 }
             });
-            im2.setOnClickListener(new OnClickListener() {
+            listeningImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
@@ -742,7 +742,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     pwindo.dismiss();
                 }
             });
-            im3.setOnClickListener(new OnClickListener() {
+            readingImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
@@ -750,7 +750,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     pwindo.dismiss();
                 }
             });
-            im4.setOnClickListener(new OnClickListener() {
+            memoryImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
@@ -758,7 +758,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     pwindo.dismiss();
                 }
             });
-            im5.setOnClickListener(new OnClickListener() {
+            writingImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
@@ -766,7 +766,7 @@ public class Learn_Months extends Activity implements OnClickListener {
                     pwindo.dismiss();
                 }
             });
-            im6.setOnClickListener(new OnClickListener() {
+            examImg.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     minigameChosen=true;
