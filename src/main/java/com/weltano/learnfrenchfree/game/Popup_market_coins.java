@@ -94,7 +94,7 @@ public class Popup_market_coins extends Activity{
 	private int num_icons;
 	private TextView helpUs;
 	private RewardedAd mRewardedAd;
-	private Boolean rewarded_videocord_success;
+	private Boolean rewarded_video_success;
 	private Boolean ads_loading; // Indica si un anuncio se está cargando
 	int coinSound, starSound;
 	Animation anim_free_rewarded, anim_coins;
@@ -185,7 +185,7 @@ public class Popup_market_coins extends Activity{
 		//inicializacion de sonido
 		initSounds();
 		//variables de exito o no luego de preguntr por el video recompensa
-		ads_loading = rewarded_videocord_success=false;
+		ads_loading = rewarded_video_success=false;
 
 		// A stored value of 2 doubles both cooldowns: rewarded goes from 59 s to 119 s and free
 		// from 5 min to 10 min.
@@ -646,7 +646,7 @@ public class Popup_market_coins extends Activity{
 	public void loadRewardedAd() {
 		// Clearing the earned flag before loading stops a reward from an earlier ad carrying over
 		// to the new one.
-		rewarded_videocord_success = false; // define estados de fallo
+		rewarded_video_success = false; // define estados de fallo
 		ads_loading = true; // El anuncio está cargando
 
 		RewardedAd.load(Popup_market_coins.this, "YOUR_REWARDED_AD_UNIT_ID",
@@ -947,7 +947,7 @@ public class Popup_market_coins extends Activity{
 		return popup.mRewardedAd;
 	}
 	static Boolean isRewardEarned(Popup_market_coins popup) {
-		return popup.rewarded_videocord_success;
+		return popup.rewarded_video_success;
 	}
 	static CountDownTimer getPremiumTimer(Popup_market_coins popup) {
 		return popup.premiumTimer;
@@ -962,7 +962,7 @@ public class Popup_market_coins extends Activity{
 		popup.mRewardedAd = rewardedAd;
 	}
 	static void setRewardEarned(Popup_market_coins popup, Boolean earned) {
-		popup.rewarded_videocord_success = earned;
+		popup.rewarded_video_success = earned;
 	}
 	static void setAdLoading(Popup_market_coins popup, Boolean loading) {
 		popup.ads_loading = loading;
